@@ -36,3 +36,5 @@ if [ ! -f "$s/truststore.jks" ]; then
   keytool -importcert -alias server -file "$s/server.cer" -keystore "$s/truststore.jks" -storepass changeit -noprompt
 fi
 printf '127.0.0.1 mobile.dispatch.example dispatch.example localhost\n' > "$s/hosts"
+# aapt writes a Manifest class for the declared permission; the app keeps its own uk.co.beldanor.lib.Manifest.
+rm -f "$t/generated-sources/r/uk/co/beldanor/lib/Manifest.java"

@@ -134,9 +134,9 @@ public class NotificationIntentService extends GCMBaseIntentService {
 		intent.putExtra("title", title);
 		intent.putExtra("text", text);
 		intent.putExtra("bookingRef", bookingRef);
-		// Request code 0 and an unchanged target give every call the same PendingIntent identity,
-		// since extras do not count. A new reminder therefore replaces any earlier pending one.
-		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+		// The booking reference gives each booking its own PendingIntent, since extras do not
+		// count for its identity; a later reminder for the same booking replaces the pending one.
+		PendingIntent pendingIntent = PendingIntent.getService(context, String.valueOf(bookingRef).hashCode(), intent, 0);
 		alarmManager.set(AlarmManager.RTC, when, pendingIntent);
 
 	}

@@ -512,8 +512,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                     tv.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
-                    // Every selection, including the placeholder, requests a new fare so the price
-                    // shown reflects the promotion.
+                    // Every selection, including the placeholder, requests a new fare when a
+                    // destination is set, so the price shown reflects the promotion.
                     if(i == 0) {
                         mActivePromotion = null;
                         tv.setTextColor(Color.GRAY);
@@ -524,7 +524,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                         mActivePromotion = mPromotionCodes.get(i - 1);
                         setResizedTintedCompoundDrawable(tv, R.drawable.ic_gift, R.color.accent);
                     }
-                    newFareEstimate();
+                    if (mLocationDetailsDest != null) {
+                        newFareEstimate();
+                    }
                 }
 
                 private void setTintedCompoundDrawable(TextView tv, @DrawableRes int res, @ColorRes int tintColor) {
@@ -550,7 +552,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
                 }
             });
-            spinner.setSelection(strings.indexOf(0));
+            spinner.setSelection(0);
         }
     }
 
@@ -727,7 +729,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                     hour = mNow.get(Calendar.HOUR_OF_DAY);
                     minute = mNow.get(Calendar.MINUTE);
                     int realMinutes = minute / 5 + 1;
-                    if (realMinute == 12) {
+                    if (realMinutes == 12) {
                         minute = 0;
                         ++hour;
                         if (hour > 23) {

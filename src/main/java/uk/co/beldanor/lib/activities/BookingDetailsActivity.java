@@ -115,7 +115,6 @@ public class BookingDetailsActivity extends AmberActivity implements OnTaskExecu
 		mTrackMyCarButton = (Button) findViewById(R.id.btn_where_is);
 
 		updateUI();
-		mHandler.post(mTimerRefresh);
 
 		Analytics.logViewBooking(mBooking.reference);
 	}

@@ -605,7 +605,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         params.put("destLatitude", String.valueOf(destinationLocation.latitude));
         params.put("destLongitude", String.valueOf(destinationLocation.longitude));
 
-        params.put("numberOfPassengers", String.valueOf(destinationLocation.numberOfPassengers));
+        params.put("numberOfPassengers", String.valueOf(pickupLocation.numberOfPassengers));
         params.put("uuid", AmberApp.getSettings().obtainUuid());
         params.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
 
@@ -667,6 +667,8 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
             finish();
         } else {
             Intent intent = new Intent();
+            intent.putExtra(EXTRA_MIN_PRICE, minimumPrice);
+            intent.putExtra(EXTRA_MAX_PRICE, maximumPrice);
             if (minimumPrice > 0 && maximumPrice > 0) {
                 intent.putExtra("minimumPrice", UiUtils.formatAmount(minimumPrice));
                 intent.putExtra("maximumPrice", UiUtils.formatAmount(maximumPrice));
@@ -998,8 +1000,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
-                            // The count compared here is the pickup's numberOfPassengers, while
-                            // the request sent destinationLocation's.
+                            // The count compared here is the pickup's numberOfPassengers, as sent.
                             if (object.getString("description").equals(pickupLocation.numberOfPassengers + " Seater")) {
                                 minimumPrice = object.getDouble("minimumPrice");
                                 maximumPrice = object.getDouble("maximumPrice");

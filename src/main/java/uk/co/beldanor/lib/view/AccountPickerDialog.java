@@ -89,7 +89,7 @@ public class AccountPickerDialog extends AlertDialog.Builder {
             }
         });
 
-        accountSpinner.setSelection(strings.indexOf(Integer.valueOf(0)));
+        accountSpinner.setSelection(0);
 
         setView(viewInflated);
 

@@ -127,7 +127,7 @@ class PromoPresenter {
                 .filter(new Func1<Promotion, Boolean>() {
                     @Override
                     public Boolean call(Promotion promotion) {
-                        return promotion.isValid();
+                        return promotion.isPromoValid();
                     }
                 })
                 .flatMap(new Func1<Promotion, Observable<PromoViewModel>>() {

@@ -129,7 +129,7 @@ class VehicleSelectorServiceImpl implements VehicleSelectorService {
                         if(vehicle.getQuote() != null){
 
                             minPrice = vehicle.getQuote().getMinimumPrice();
-                            maxPrice = vehicle.getQuote().getMinimumPrice();
+                            maxPrice = vehicle.getQuote().getMaximumPrice();
 
                         }
 
@@ -171,6 +171,7 @@ class VehicleSelectorServiceImpl implements VehicleSelectorService {
         // Always built from the unfiltered list, so a new passenger count replaces the previous
         // filter rather than narrowing it.
         mFilteredVehicleViewModelListObservable = mVehicleViewModelListObservable
+                .filter(new FilterNotNull<List<VehicleSelectorViewModel>>())
                 .flatMap(new Func1<List<VehicleSelectorViewModel>, Observable<VehicleSelectorViewModel>>() {
                     @Override
                     public Observable<VehicleSelectorViewModel> call(List<VehicleSelectorViewModel> vehicleSelectorViewModels) {

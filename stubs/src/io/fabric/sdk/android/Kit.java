@@ -1,0 +1,8 @@
+// Stand-in for Fabric's io.fabric.sdk.android.Kit (not served by any registry): a component
+// started by Fabric.with.
+package io.fabric.sdk.android;
+
+public abstract class Kit {
+
+    public abstract String getIdentifier();
+}

@@ -1,0 +1,34 @@
+// Stand-in for Realm Java's io.realm.RealmConfiguration. The in-memory store starts empty in every
+// process, as a new Realm file would, so the migration is never due and is only kept here.
+package io.realm;
+
+public class RealmConfiguration {
+
+    private final long schemaVersion;
+    private final RealmMigration migration;
+
+    private RealmConfiguration(Builder builder) {
+        schemaVersion = builder.schemaVersion;
+        migration = builder.migration;
+    }
+
+    public static class Builder {
+
+        private long schemaVersion;
+        private RealmMigration migration;
+
+        public Builder schemaVersion(long schemaVersion) {
+            this.schemaVersion = schemaVersion;
+            return this;
+        }
+
+        public Builder migration(RealmMigration migration) {
+            this.migration = migration;
+            return this;
+        }
+
+        public RealmConfiguration build() {
+            return new RealmConfiguration(this);
+        }
+    }
+}
