@@ -35,6 +35,6 @@ if [ ! -f "$s/truststore.jks" ]; then
   keytool -exportcert -alias server -keystore "$s/keystore.jks" -storepass changeit -file "$s/server.cer"
   keytool -importcert -alias server -file "$s/server.cer" -keystore "$s/truststore.jks" -storepass changeit -noprompt
 fi
-printf '127.0.0.1 mobile.dispatch.example dispatch.example localhost\n' > "$s/hosts"
+printf '%s mobile.dispatch.example dispatch.example\n127.0.0.1 localhost\n' "${DISPATCH_IP:-127.0.0.1}" > "$s/hosts"
 # aapt writes a Manifest class for the declared permission; the app keeps its own uk.co.beldanor.lib.Manifest.
 rm -f "$t/generated-sources/r/uk/co/beldanor/lib/Manifest.java"

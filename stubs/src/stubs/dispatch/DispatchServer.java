@@ -3,7 +3,8 @@
 // (ICabbiAPI, PromotionAPI, VehicleSelectorAPI) call. The real one dispatches the drivers' cars; this
 // one keeps users, registration codes, bookings, cards and push device ids in memory and computes
 // each answer from the request and that state (addresses, zones, fleet, business accounts and promo
-// codes come from Seed). It serves HTTPS on 127.0.0.1:443 with the keystore made by build/prepare.sh
+// codes come from Seed). It serves HTTPS on port 443 of the address that mobile.dispatch.example
+// resolves to (127.0.0.1 in the hosts file made by build/prepare.sh), with the keystore made there
 // (system property dispatch.keystore, password changeit). The registration code that the real
 // server sends by SMS is written to standard output.
 package stubs.dispatch;
@@ -19,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -85,7 +87,7 @@ public class DispatchServer {
 
     public static void main(String[] args) throws IOException {
         new DispatchServer().start();
-        System.out.println("Stand-in dispatch server on https://127.0.0.1:443/api/");
+        System.out.println("Stand-in dispatch server on https://mobile.dispatch.example/api/");
     }
 
     /** Starts one server for the whole JVM on the first call and returns it; tests share it. */
@@ -107,7 +109,7 @@ public class DispatchServer {
             keyManagers.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("mobile.dispatch.example"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
