@@ -12,12 +12,16 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import uk.co.beldanor.lib.activities.SplashActivity;
+import uk.co.beldanor.lib.app.AmberApp;
+import uk.co.beldanor.lib.app.Settings;
+import uk.co.beldanor.lib.networking.ServerFacade;
 
 /**
  * Runs the app as Android would inside Robolectric: starts the launcher activity, lets the main
@@ -35,6 +39,33 @@ public final class AppRunner {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_PHONE_STATE);
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
+    /**
+     * Makes this device a signed-in user, as registering and confirming the code do: the server
+     * knows the user by this device's uuid, and Settings holds the details. Card onboarding is done.
+     */
+    public static void signIn(String telephone, String name, String email) throws Exception {
+        TestServer.get();
+        Settings settings = AmberApp.getSettings();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("telephone", telephone);
+        params.put("name", name);
+        params.put("email", email);
+        params.put("taxiCompanyId", settings.getTaxiCompanyId());
+        params.put("uuid", settings.obtainUuid());
+        ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/register", params);
+        params.clear();
+        params.put("telephone", telephone);
+        params.put("registrationCode", TestServer.codeFor(telephone));
+        params.put("uuid", settings.obtainUuid());
+        ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/registercodev1", params);
+        settings.setPhoneNumber(telephone);
+        settings.setUserName(name);
+        settings.setUserMail(email);
+        settings.setSignedInd(true);
+        settings.setWaitingForCode(false);
+        settings.setCardFirstLaunch(false);
     }
 
     /** Runs the main looper until {@code from} starts another screen, then brings that one up. */
