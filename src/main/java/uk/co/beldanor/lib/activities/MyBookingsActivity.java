@@ -113,8 +113,8 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 				boolean isCanceled = booking.isCanceled;
 				
 				// Live bookings need the server to cancel them first. Bookings already cancelled
-				// only lose their local history row.
-				if (!booking.isCanceled) { // send request to server
+				// or complete only lose their local history row.
+				if (!booking.isCanceled && !booking.isComplete) { // send request to server
 					cancelledId = booking._id;
 					
 					showCancelConfirmDialog(R.string.dlg_title_cancel_booking, R.string.msg_your_booking_will_be_cancelled, booking);
