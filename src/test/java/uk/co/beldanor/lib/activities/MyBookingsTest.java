@@ -1,0 +1,173 @@
+package uk.co.beldanor.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import uk.co.beldanor.lib.AppRunner;
+import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.app.AmberApp;
+import uk.co.beldanor.lib.db.AmberDataHelper;
+import uk.co.beldanor.lib.db.DataBaseHelper;
+import uk.co.beldanor.lib.db.LocationDetails;
+import uk.co.beldanor.lib.db.entities.Booking;
+import uk.co.beldanor.lib.networking.ServerFacade;
+
+/** My bookings from the drawer: the stored bookings, opening one, deleting or cancelling them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class MyBookingsTest {
+
+    @Before
+    public void clearHistory() {
+        DataBaseHelper.getDB().delete("history", null, null); // the database outlives each test's app
+    }
+
+    @Test
+    public void drawerListsBookingsNewestFirstColouredByStateAndOpensDetails() throws Exception {
+        AppRunner.signIn("07700900101", "Ann Tester", "ann@example.com");
+        Booking soon = book("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402, 0);
+        Booking later = book("Trinity Leeds, Albion Street, Leeds LS1 5AT", 53.7961, -1.5446, 3);
+        AmberDataHelper.markBookingCanceled(soon._id);
+
+        Activity screen = drawer(1);
+        ListView list = screen.findViewById(android.R.id.list);
+        assertEquals(2, list.getCount());
+        assertEquals(later._id, list.getItemIdAtPosition(0));
+        View top = list.getChildAt(0), bottom = list.getChildAt(1);
+        assertEquals(later.address, text(top, R.id.txt_title));
+        assertEquals(screen.getColor(R.color.item_booking_booked), color(top, R.id.txt_booking_time));
+        assertEquals(screen.getString(R.string.lb_canceled), text(bottom, R.id.txt_booking_time));
+        assertEquals(screen.getColor(R.color.item_booking_cancel), color(bottom, R.id.txt_booking_time));
+
+        list.performItemClick(top, 0, later._id);
+        Intent details = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BookingDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(later.reference, ((Booking) details.getParcelableExtra("booking_item")).reference);
+    }
+
+    @Test
+    public void deleteCancelsAnOpenBookingOnTheServerAndOnlyRemovesClosedOnes() throws Exception {
+        AppRunner.signIn("07700900102", "Bob Tester", "bob@example.com");
+        Booking open = book("Royal Armouries Museum, Armouries Drive, Leeds LS10 1LT", 53.7919, -1.5323, 4);
+        Booking done = book("Elland Road Stadium, Elland Road, Leeds LS11 0ES", 53.7778, -1.5722, 5);
+        AmberDataHelper.markBookingComplete(done.reference);
+        Booking cancelled = book("Roundhay Park, Mansion Lane, Leeds LS8 2HH", 53.8385, -1.4989, 6);
+        AmberDataHelper.markBookingCanceled(cancelled._id);
+        MyBookingsActivity screen = (MyBookingsActivity) drawer(1);
+
+        delete(screen, open);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.msg_your_booking_will_be_cancelled), shadowOf(ask).getMessage());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == ask; i++) {
+            AppRunner.idle(100);
+        }
+        assertEquals(screen.getString(R.string.msg_your_booking_has_been_cancelled),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(AmberDataHelper.getBookingFromDataBase(open._id));
+        assertEquals(0, cancelOnServer(open).optInt("success"));
+
+        for (Booking closed : new Booking[] {done, cancelled}) {
+            delete(screen, closed);
+            ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(screen.getString(R.string.msg_cannot_cancel), shadowOf(ask).getMessage());
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRunner.idle(100);
+            assertNull(AmberDataHelper.getBookingFromDataBase(closed._id));
+        }
+        assertEquals(0, ((ListView) screen.findViewById(android.R.id.list)).getCount());
+        assertEquals(1, cancelOnServer(done).optInt("success"));
+    }
+
+    /** Long press on the booking's row, the action bar's Delete, and OK to "Delete 1 booking?". */
+    private static void delete(MyBookingsActivity screen, Booking booking) {
+        ListView list = screen.findViewById(android.R.id.list);
+        int position = 0;
+        while (list.getItemIdAtPosition(position) != booking._id) {
+            position++;
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, booking._id);
+        AppRunner.idle(100);
+        android.view.Menu menu = screen.mMode.getMenu();
+        assertEquals("Delete", menu.getItem(0).getTitle());
+        ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(0), 0);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete 1 booking?", shadowOf(confirm).getMessage());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idle(100);
+    }
+
+    private static JSONObject cancelOnServer(Booking booking) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("uuid", AmberApp.getSettings().obtainUuid());
+        params.put("reference", booking.reference);
+        return ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/cancelbooking", params);
+    }
+
+    private static Activity drawer(int item) {
+        Activity home = AppRunner.next(AppRunner.launch());
+        ListView menu = home.findViewById(R.id.left_drawer);
+        menu.performItemClick(menu.getChildAt(item), item, item);
+        return AppRunner.next(home);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int color(View row, int id) {
+        return ((TextView) row.findViewById(id)).getCurrentTextColor();
+    }
+
+    /** Books on the server and stores the booking as BookingActivity.onBookingSuccess does. */
+    static Booking book(String place, double lat, double lon, int hoursAhead) throws Exception {
+        LocationDetails location = new LocationDetails();
+        location.description = place;
+        location.latitude = lat;
+        location.longitude = lon;
+        HashMap<String, String> params = new HashMap<>();
+        params.put("uuid", AmberApp.getSettings().obtainUuid());
+        params.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
+        params.put("telephone", AmberApp.getSettings().getPhoneNumber());
+        params.put("pickupDescription", place);
+        params.put("pickupLatitude", String.valueOf(lat));
+        params.put("pickupLongitude", String.valueOf(lon));
+        params.put("numberOfPassengers", "1");
+        params.put("bookTime", new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm")
+                .format(new java.util.Date(System.currentTimeMillis() + hoursAhead * 3600000L)));
+        JSONObject reply = ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/bookv1", params);
+        assertEquals(reply.toString(), 1, reply.getInt("success"));
+        Booking booking = new Booking();
+        booking.reference = reply.getString("bookReference");
+        booking.bookCustomerReference = reply.getString("bookCustomerReference");
+        booking.bookingTime = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm").parse(reply.getString("bookTime")).getTime();
+        booking.numberOfPassengers = 1;
+        booking.paymentType = -1;
+        booking.cardId = -1;
+        booking.address = location.getTitle();
+        booking.postCode = location.getSubTitle();
+        AmberDataHelper.addOrUpdateLocation(location);
+        AmberDataHelper.insertBookingItem(booking, location);
+        return booking;
+    }
+}
