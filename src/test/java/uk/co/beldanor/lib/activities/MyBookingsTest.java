@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.co.beldanor.lib.AppRunner;
 import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.activities.wheresmycar.TrackMyCarActivity;
 import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.db.AmberDataHelper;
 import uk.co.beldanor.lib.db.DataBaseHelper;
@@ -45,8 +46,8 @@ public class MyBookingsTest {
     @Test
     public void drawerListsBookingsNewestFirstColouredByStateAndOpensDetails() throws Exception {
         AppRunner.signIn("07700900101", "Ann Tester", "ann@example.com");
-        Booking soon = book("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402, 0);
-        Booking later = book("Trinity Leeds, Albion Street, Leeds LS1 5AT", 53.7961, -1.5446, 3);
+        Booking soon = book("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402, 2, null);
+        Booking later = book("Trinity Leeds, Albion Street, Leeds LS1 5AT", 53.7961, -1.5446, 3, null);
         AmberDataHelper.markBookingCanceled(soon._id);
 
         Activity screen = drawer(1);
@@ -68,10 +69,10 @@ public class MyBookingsTest {
     @Test
     public void deleteCancelsAnOpenBookingOnTheServerAndOnlyRemovesClosedOnes() throws Exception {
         AppRunner.signIn("07700900102", "Bob Tester", "bob@example.com");
-        Booking open = book("Royal Armouries Museum, Armouries Drive, Leeds LS10 1LT", 53.7919, -1.5323, 4);
-        Booking done = book("Elland Road Stadium, Elland Road, Leeds LS11 0ES", 53.7778, -1.5722, 5);
+        Booking open = book("Royal Armouries Museum, Armouries Drive, Leeds LS10 1LT", 53.7919, -1.5323, 4, null);
+        Booking done = book("Elland Road Stadium, Elland Road, Leeds LS11 0ES", 53.7778, -1.5722, 5, null);
         AmberDataHelper.markBookingComplete(done.reference);
-        Booking cancelled = book("Roundhay Park, Mansion Lane, Leeds LS8 2HH", 53.8385, -1.4989, 6);
+        Booking cancelled = book("Roundhay Park, Mansion Lane, Leeds LS8 2HH", 53.8385, -1.4989, 6, null);
         AmberDataHelper.markBookingCanceled(cancelled._id);
         MyBookingsActivity screen = (MyBookingsActivity) drawer(1);
 
@@ -99,6 +100,34 @@ public class MyBookingsTest {
         assertEquals(1, cancelOnServer(done).optInt("success"));
     }
 
+    @Test
+    public void trackMyCarFromTheDrawerAsksWhereTheCarOfEachActiveBookingIs() throws Exception {
+        AppRunner.signIn("07700900103", "Fay Tester", "fay@example.com");
+        Booking sent = book("University of Leeds, Woodhouse Lane, Leeds LS2 9JT", 53.8067, -1.5550, 1, "mpv");
+        Booking waiting = book("Headingley Stadium, St Michael's Lane, Leeds LS6 3BR", 53.8177, -1.5820, 2, "minibus");
+        Booking cancelled = book("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402, 3, null);
+        AmberDataHelper.markBookingCanceled(cancelled._id);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("uuid", AmberApp.getSettings().obtainUuid());
+        params.put("reference", sent.reference);
+        // A first poll, as the details screen makes; the stand-in sends a car on the second.
+        ServerFacade.requestJson(ServerFacade.StoreMethod.GET, "private/mobileapp/retrievebookingreference", params);
+
+        Activity track = drawer(2);
+        assertTrue(track instanceof TrackMyCarActivity);
+        TextView location = track.findViewById(R.id.txt_car_location);
+        for (int i = 0; i < 100 && !location.getText().toString().contains("\n"); i++) {
+            AppRunner.idle(100);
+        }
+        String[] lines = location.getText().toString().split("\n");
+        assertEquals(2, lines.length);
+        assertTrue(lines[0], lines[0].startsWith("Booking " + sent.reference + ": car YA70 LMN is at 53."));
+        assertEquals(track.getString(R.string.msg_car_not_dispatched, waiting.reference), lines[1]);
+        for (Booking booking : new Booking[] {sent, waiting, cancelled}) {
+            cancelOnServer(booking);
+        }
+    }
+
     /** Long press on the booking's row, the action bar's Delete, and OK to "Delete 1 booking?". */
     private static void delete(MyBookingsActivity screen, Booking booking) {
         ListView list = screen.findViewById(android.R.id.list);
@@ -117,14 +146,14 @@ public class MyBookingsTest {
         AppRunner.idle(100);
     }
 
-    private static JSONObject cancelOnServer(Booking booking) throws Exception {
+    static JSONObject cancelOnServer(Booking booking) throws Exception {
         HashMap<String, String> params = new HashMap<>();
         params.put("uuid", AmberApp.getSettings().obtainUuid());
         params.put("reference", booking.reference);
         return ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/cancelbooking", params);
     }
 
-    private static Activity drawer(int item) {
+    static Activity drawer(int item) {
         Activity home = AppRunner.next(AppRunner.launch());
         ListView menu = home.findViewById(R.id.left_drawer);
         menu.performItemClick(menu.getChildAt(item), item, item);
@@ -140,7 +169,7 @@ public class MyBookingsTest {
     }
 
     /** Books on the server and stores the booking as BookingActivity.onBookingSuccess does. */
-    static Booking book(String place, double lat, double lon, int hoursAhead) throws Exception {
+    static Booking book(String place, double lat, double lon, int hoursAhead, String kind) throws Exception {
         LocationDetails location = new LocationDetails();
         location.description = place;
         location.latitude = lat;
@@ -153,6 +182,9 @@ public class MyBookingsTest {
         params.put("pickupLatitude", String.valueOf(lat));
         params.put("pickupLongitude", String.valueOf(lon));
         params.put("numberOfPassengers", "1");
+        if (kind != null) {
+            params.put("vehicle_type", kind);
+        }
         params.put("bookTime", new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm")
                 .format(new java.util.Date(System.currentTimeMillis() + hoursAhead * 3600000L)));
         JSONObject reply = ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/bookv1", params);
