@@ -406,8 +406,8 @@ public class DispatchServer {
         if (kinds.isEmpty() || kinds.get(0).seats < passengers) {
             return failed("description", "No car of that type takes " + passengers + " passengers");
         }
-        if (!s(p, "cardId").isEmpty()) {
-            return failed("description", "Card payment declined");
+        if (!s(p, "cardId").isEmpty() && !s(p, "uuid").equals(cards.get(s(p, "cardId")))) {
+            return failed("description", "Unknown card");
         }
         if (!s(p, "account_id").isEmpty()) {
             String problem = accountProblem(s(p, "account_id"), s(p, "account_fields"));
@@ -530,12 +530,16 @@ public class DispatchServer {
         return obj("success", 1);
     }
 
-    /** Credit cards (Visa 1, Mastercard 2) carry a fixed charge, Amex (8) a percentage, debit cards none. */
+    /**
+     * Credit cards (Visa 1, Mastercard 2) carry a fixed charge, Amex (8) a percentage, debit cards none.
+     * The names are crossed as the app reads them (APIURL.JsonResponse.Card): the amount goes under
+     * "serviceChargeType", its kind under "serviceCharge".
+     */
     private Object cardTypeInfo(Map<String, String> p) {
         int type = i(p, "cardType");
         String charge = type == 8 ? "2.5" : type == 1 || type == 2 ? "0.50" : "";
         String chargeType = type == 8 ? "PERCENTAGE" : type == 1 || type == 2 ? "ABSOLUTE" : "";
-        return obj("success", 1, "serviceCharge", charge, "serviceChargeType", chargeType);
+        return obj("success", 1, "serviceChargeType", charge, "serviceCharge", chargeType);
     }
 
     // ---- business accounts
