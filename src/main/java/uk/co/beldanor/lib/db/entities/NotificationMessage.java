@@ -51,6 +51,12 @@ public class NotificationMessage {
     private String mBookingReference;
 
     /**
+     * For Gson, so that the field defaults above apply to a push that leaves them out.
+     */
+    private NotificationMessage() {
+    }
+
+    /**
      * Whatever type is passed replaces the BOOKING_CREATED default, even a null one.
      */
     public NotificationMessage(@Nullable PushNotificationType type,
