@@ -219,6 +219,10 @@ public class ReceiptActivity extends AmberActivity implements LoaderManager.Load
 			findViewById(R.id.textReceiptSent).setVisibility(View.GONE);
 		}
 
+		String car = DbUtils.getString(c, "car");
+		String plate = DbUtils.getString(c, "number_plate_label");
+		UiUtils.setText(mRootView, R.id.txt_receipt_car, (car != null ? car + " " : "") + (plate != null ? plate.toUpperCase() : ""));
+
 		if (timestamp != null) {
 			final Calendar timestampCalendar = Calendar.getInstance();
 			// received_time holds epoch milliseconds stored as text.
