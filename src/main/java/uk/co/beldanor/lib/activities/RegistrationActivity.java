@@ -178,6 +178,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
             Discount discountObj = new Discount();
             discountObj.setOff(discount.getDouble("off"));
             discountObj.setType(discount.getInt("type"));
+            promo.setDiscount(discountObj);
 
         } catch (JSONException jsonEx) {
             Timber.e(jsonEx);
@@ -380,6 +381,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         }
 
         Intent i = new Intent(this, ConfirmationActivity.class);
+        i.putExtra("telephone", mParams.get("telephone"));
         startActivity(i);
         // finish() keeps Back on the confirmation screen from returning to this form.
         finish();
