@@ -128,6 +128,11 @@ public class DispatchServer {
         return user == null ? null : user.code;
     }
 
+    /** The push device id the app last sent for this device uuid, or null. */
+    public synchronized String deviceIdFor(String uuid) {
+        return deviceIds.get(uuid);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         Map<String, String> p = new HashMap<>();
         read(exchange.getRequestURI().getRawQuery(), p);
@@ -224,13 +229,6 @@ public class DispatchServer {
 
     private Object registerCode(Map<String, String> p) {
         String telephone = s(p, "telephone");
-        if (telephone.isEmpty()) {
-            for (User user : pending.values()) {
-                if (user.uuid.equals(s(p, "uuid"))) {
-                    telephone = user.telephone;
-                }
-            }
-        }
         User user = pending.get(telephone);
         if (user == null) {
             return failed("message", "No registration is waiting for this number");
