@@ -1,0 +1,95 @@
+package uk.co.beldanor.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import uk.co.beldanor.lib.AppRunner;
+import uk.co.beldanor.lib.TestServer;
+import uk.co.beldanor.lib.activities.onboarding.CardActivity;
+import uk.co.beldanor.lib.app.AmberApp;
+import uk.co.beldanor.lib.app.Settings;
+import uk.co.beldanor.lib.db.DataBaseHelper;
+import uk.co.beldanor.lib.gcm.AmberGCMUtilites;
+import uk.co.beldanor.lib.services.VehicleTypeSyncService;
+
+/** The launcher screen: push registration, and where it sends each kind of user. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class SplashActivityTest {
+
+    /** Settings is kept for the process; each test starts as a newly installed app. */
+    @Before
+    @After
+    public void newInstall() throws Exception {
+        Field settings = Settings.class.getDeclaredField("sInstance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+    }
+
+    @Test
+    public void signedInUserGetsPushIdRegisteredAndReachesHome() throws Exception {
+        AppRunner.signIn("07700" + (100000 + (int) (Math.random() * 899999)), "Jane Splash", "jane@example.com");
+
+        Activity home = AppRunner.next(AppRunner.launch());
+
+        assertTrue(home instanceof HomeActivity);
+        SharedPreferences prefs = AmberGCMUtilites.getGCMPreferences(home);
+        String regId = prefs.getString("regId", "");
+        assertFalse(regId.isEmpty());
+        assertEquals(home.getPackageManager().getPackageInfo(home.getPackageName(), 0).versionCode,
+                prefs.getInt("appVersion", -1));
+        Object server = TestServer.get();
+        assertEquals(regId, server.getClass().getMethod("deviceIdFor", String.class)
+                .invoke(server, AmberApp.getSettings().obtainUuid()));
+    }
+
+    @Test
+    public void userWaitingForCodeGoesToConfirmationAndFirstSignedInLaunchToCardOnboarding() {
+        Settings settings = AmberApp.getSettings();
+        settings.setPhoneNumber("07700900123");
+        settings.setWaitingForCode(true);
+
+        Intent confirm = AppRunner.nextIntent(AppRunner.launch());
+        assertEquals(ConfirmationActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals("07700900123", confirm.getStringExtra("telephone"));
+
+        settings.setWaitingForCode(false);
+        settings.setSignedInd(true);
+        Intent card = AppRunner.nextIntent(AppRunner.launch());
+        assertEquals(CardActivity.class.getName(), card.getComponent().getClassName());
+    }
+
+    /** values-mcc001 is the shipped config with show_vehicle_type on (and the vehicle selector off). */
+    @Test
+    @Config(qualifiers = "mcc001-w360dp-h640dp-xxhdpi")
+    public void withShowVehicleTypeTheSplashSyncsVehicleTypes() {
+        Activity splash = AppRunner.launch();
+
+        Intent sync = shadowOf(splash).getNextStartedService();
+        assertEquals(VehicleTypeSyncService.class.getName(), sync.getComponent().getClassName());
+        assertEquals(AmberApp.getSettings().obtainUuid(), sync.getStringExtra("uuid"));
+        Robolectric.buildIntentService(VehicleTypeSyncService.class, sync).create().handleIntent();
+        Cursor types = DataBaseHelper.getDB().query("vehicleType", null, null, null, null, null, null);
+        assertTrue(types.getCount() > 0);
+        types.close();
+        assertTrue(Boolean.valueOf(RuntimeEnvironment.getApplication().getString(uk.co.beldanor.lib.R.string.show_vehicle_type)));
+    }
+}
