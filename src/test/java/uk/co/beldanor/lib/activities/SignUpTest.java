@@ -1,0 +1,233 @@
+package uk.co.beldanor.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import io.realm.Realm;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import uk.co.beldanor.lib.AppRunner;
+import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.TestServer;
+import uk.co.beldanor.lib.activities.onboarding.CardActivity;
+import uk.co.beldanor.lib.activities.promos.api.model.DiscountType;
+import uk.co.beldanor.lib.activities.promos.api.model.Promotion;
+import uk.co.beldanor.lib.app.AmberApp;
+import uk.co.beldanor.lib.app.Settings;
+import uk.co.beldanor.lib.db.DataBaseHelper;
+import uk.co.beldanor.lib.networking.ServerFacade;
+
+/** A new user registers (RegistrationActivity) and confirms the SMS code (ConfirmationActivity). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class SignUpTest {
+
+    /** Settings is kept for the process; each test starts as a newly installed app. */
+    @Before
+    @After
+    public void newInstall() throws Exception {
+        Field settings = Settings.class.getDeclaredField("sInstance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+    }
+
+    @Test
+    public void newUserRegistersAndIsAskedForTheCode() {
+        Activity registration = AppRunner.next(AppRunner.launch());
+        String phone = newPhone();
+        type(registration, R.id.etxt_number, phone);
+        type(registration, R.id.etxt_name, "Ann Newcomer");
+        type(registration, R.id.etxt_email, "ann@example.com");
+
+        View done = registration.findViewById(R.id.ly_done);
+        assertTrue(done.isShown());
+        done.performClick();
+
+        Intent confirm = AppRunner.nextIntent(registration);
+        assertEquals(ConfirmationActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals(phone, confirm.getStringExtra("telephone"));
+        assertNotNull(TestServer.codeFor(phone));
+        Settings settings = AmberApp.getSettings();
+        assertEquals(phone, settings.getPhoneNumber());
+        assertEquals("Ann Newcomer", settings.getUserName());
+        assertEquals("ann@example.com", settings.getEmail());
+    }
+
+    @Test
+    public void badFieldSendsNothingAndAFailedReplyShowsTheServersText() {
+        Activity registration = AppRunner.next(AppRunner.launch());
+        type(registration, R.id.etxt_number, "0770");
+        type(registration, R.id.etxt_name, "Bob Badnumber");
+        type(registration, R.id.etxt_email, "bob@example.com");
+        assertFalse(registration.findViewById(R.id.ly_done).isShown());
+
+        EditText email = (EditText) registration.findViewById(R.id.etxt_email);
+        email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(registration.getString(R.string.err_wrong_mobile),
+                String.valueOf(((EditText) registration.findViewById(R.id.etxt_number)).getError()));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        type(registration, R.id.etxt_number, newPhone());
+        type(registration, R.id.etReferralCode, "NOSUCH99");
+        registration.findViewById(R.id.ly_done).performClick();
+        Intent error = AppRunner.nextIntent(registration);
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals("Referral code NOSUCH99 is not valid", error.getStringExtra("message"));
+    }
+
+    @Test
+    public void referralVoucherIsKeptAsAPromotionWithItsDiscount() throws Exception {
+        String friend = newPhone();
+        String friendUuid = UUID.randomUUID().toString();
+        register(friend, "Fred Friend", friendUuid);
+        confirm(friend, TestServer.codeFor(friend), friendUuid);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("uuid", friendUuid);
+        String code = ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/promo/referral", params)
+                .getJSONObject("referral").getString("code");
+
+        Activity registration = AppRunner.next(AppRunner.launch());
+        type(registration, R.id.etxt_number, newPhone());
+        type(registration, R.id.etxt_name, "Ann Invited");
+        type(registration, R.id.etxt_email, "ann.invited@example.com");
+        type(registration, R.id.etReferralCode, code);
+        registration.findViewById(R.id.ly_done).performClick();
+        AppRunner.nextIntent(registration);
+
+        Promotion promo = Realm.getDefaultInstance().where(Promotion.class).equalTo("mCode", code).findFirst();
+        assertEquals(DiscountType.AMOUNT_OFF, promo.getDiscountType());
+        assertEquals(5.0, promo.getDiscount().getOff(), 0.001);
+        assertTrue(promo.getDescription().endsWith("5.00 off your first ride"));
+    }
+
+    @Test
+    public void rightCodeSignsInFillsThePickupsAndOpensCardOnboarding() throws Exception {
+        String phone = newPhone();
+        String pickup = "Kirkgate Market, Vicar Lane, Leeds LS2 7HY";
+        bookFromAnEarlierPhone(phone, pickup);
+        Activity confirmation = registered(phone);
+
+        typeCode(confirmation, TestServer.codeFor(phone));
+        View done = confirmation.findViewById(R.id.btn_register);
+        assertTrue(done.isShown() && done.isEnabled());
+        done.performClick();
+
+        Intent next = AppRunner.nextIntent(confirmation);
+        assertEquals(CardActivity.class.getName(), next.getComponent().getClassName());
+        Settings settings = AmberApp.getSettings();
+        assertTrue(settings.isSignedIn());
+        assertFalse(settings.isWaitingForCode());
+        Cursor rows = DataBaseHelper.getDB().query("location", null, "description = ?", new String[] {pickup},
+                null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
+    }
+
+    @Test
+    public void wrongCodeShowsItsToastAndStays() throws Exception {
+        String phone = newPhone();
+        Activity confirmation = registered(phone);
+
+        typeCode(confirmation, String.format(Locale.UK, "%04d", (Integer.parseInt(TestServer.codeFor(phone)) + 1) % 10000));
+        confirmation.findViewById(R.id.btn_register).performClick();
+
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            AppRunner.idle(100);
+        }
+        assertEquals("Wrong passcode", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(confirmation).getNextStartedActivity());
+        assertFalse(confirmation.isFinishing());
+        assertFalse(AmberApp.getSettings().isSignedIn());
+    }
+
+    /** The confirmation screen as RegistrationActivity opens it after the server took the number. */
+    private static Activity registered(String phone) throws Exception {
+        TestServer.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_PHONE_STATE);
+        Settings settings = AmberApp.getSettings();
+        register(phone, "Carl Coder", settings.obtainUuid());
+        settings.setPhoneNumber(phone);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConfirmationActivity.class);
+        intent.putExtra("telephone", phone);
+        return Robolectric.buildActivity(ConfirmationActivity.class, intent).setup().get();
+    }
+
+    private static void register(String phone, String name, String uuid) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("telephone", phone);
+        params.put("name", name);
+        params.put("uuid", uuid);
+        params.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
+        ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/register", params);
+    }
+
+    private static JSONObject confirm(String phone, String code, String uuid) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("telephone", phone);
+        params.put("registrationCode", code);
+        params.put("uuid", uuid);
+        return ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/registercodev1", params);
+    }
+
+    /** A booking this number made on another phone, some day ahead. */
+    private static void bookFromAnEarlierPhone(String phone, String pickup) throws Exception {
+        TestServer.get();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("telephone", phone);
+        params.put("uuid", UUID.randomUUID().toString());
+        params.put("pickupDescription", pickup);
+        params.put("numberOfPassengers", "1");
+        params.put("bookTime", new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.UK)
+                .format(System.currentTimeMillis() + (long) (Math.random() * 300 + 30) * 86400000L));
+        assertEquals(1, ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/bookv1", params)
+                .optInt("success"));
+    }
+
+    private static void typeCode(Activity confirmation, String code) {
+        int[] digits = {R.id.etxt1, R.id.etxt2, R.id.etxt3, R.id.etxt4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) confirmation.findViewById(digits[i])).setText(code.substring(i, i + 1));
+            AppRunner.idle(200);
+        }
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        AppRunner.idle(10);
+    }
+
+    private static String newPhone() {
+        return "07700" + (100000 + (int) (Math.random() * 899999));
+    }
+}
