@@ -1,0 +1,75 @@
+package uk.co.beldanor.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import uk.co.beldanor.lib.AppRunner;
+import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.TestServer;
+import uk.co.beldanor.lib.app.AmberApp;
+import uk.co.beldanor.lib.app.Settings;
+import uk.co.beldanor.lib.gcm.AmberGCMUtilites;
+import uk.co.beldanor.lib.networking.ServerFacade;
+
+/** My details, opened from the drawer header of Home: the user changes name and email. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class MyDetailsActivityTest {
+
+    /** Settings is kept for the process; each test starts as a newly installed app. */
+    @Before
+    @After
+    public void newInstall() throws Exception {
+        Field settings = Settings.class.getDeclaredField("sInstance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+    }
+
+    @Test
+    public void savedDetailsAreKeptWithThePushIdTheSplashRegistered() throws Exception {
+        AppRunner.signIn("07700" + (100000 + (int) (Math.random() * 899999)), "Dan Details", "dan@example.com");
+        Activity home = AppRunner.next(AppRunner.launch());
+        String uuid = AmberApp.getSettings().obtainUuid();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("uuid", uuid);
+        params.put("notificationDeviceId", "an-older-id");
+        ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/updatenotificationdeviceid", params);
+
+        AppRunner.idle(100);
+        home.findViewById(R.id.nav_header).performClick();
+        Activity details = AppRunner.next(home);
+        assertTrue(details instanceof MyDetailsActivity);
+        assertEquals("Dan Details", ((EditText) details.findViewById(R.id.etxt_name)).getText().toString());
+        assertFalse(details.findViewById(R.id.etxt_number).isEnabled());
+        ((EditText) details.findViewById(R.id.etxt_name)).setText("Daniel Details");
+        ((EditText) details.findViewById(R.id.etxt_email)).setText("daniel@example.com");
+        details.findViewById(R.id.btn_save).performClick();
+
+        for (int i = 0; i < 100 && !details.isFinishing(); i++) {
+            AppRunner.idle(100);
+        }
+        assertTrue(details.isFinishing());
+        assertEquals(details.getString(R.string.msg_changes_made), ShadowToast.getTextOfLatestToast());
+        Settings settings = AmberApp.getSettings();
+        assertEquals("Daniel Details", settings.getUserName());
+        assertEquals("daniel@example.com", settings.getEmail());
+        Object server = TestServer.get();
+        assertEquals(AmberGCMUtilites.getGCMPreferences(details).getString("regId", ""),
+                server.getClass().getMethod("deviceIdFor", String.class).invoke(server, uuid));
+    }
+}
