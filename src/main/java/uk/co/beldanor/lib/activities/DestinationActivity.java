@@ -184,6 +184,14 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause disconnects, and a screen over this one (the error dialog) pauses it without
+        // stopping it, so the client connects again here.
+        mGoogleApiClient.connect();
+    }
+
     /**
      * Builds a GoogleApiClient. Uses the addApi() method to request the
      * Places and LocationServices APIs.
