@@ -429,6 +429,8 @@ public class DispatchServer {
             double fare = fare(from, b.to, b.kind);
             Double discounted = discounted(s(p, "voucherify_code"), fare);
             b.total = discounted != null ? discounted : fare;
+            // A tip the passenger chose is paid with the fare.
+            b.total = round(b.total + (s(p, "tip_estimate").isEmpty() ? 0 : Double.parseDouble(s(p, "tip_estimate"))));
         }
         bookings.put(b.reference, b);
         return booked(b);
