@@ -1,0 +1,110 @@
+package uk.co.beldanor.lib.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import uk.co.beldanor.lib.AppRunner;
+import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.activities.BookingActivity;
+import uk.co.beldanor.lib.activities.CompletionActivity;
+import uk.co.beldanor.lib.activities.DestinationActivity;
+import uk.co.beldanor.lib.db.AmberDataHelper;
+import uk.co.beldanor.lib.db.LocationDetails;
+import uk.co.beldanor.lib.networking.ServerFacade;
+
+/** Runs with the flags of a company that sets show_vehicle_type (res/values-mcc999/config.xml). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc999-w360dp-h640dp-xxhdpi")
+public class VehicleTypesTest {
+
+    /**
+     * The splash's sync stores the server's vehicle types; on the booking screen the passengers
+     * button offers them, and the chosen type is quoted and booked as vehicle_type.
+     */
+    @Test
+    public void storedVehicleTypeIsChosenQuotedAndBooked() throws Exception {
+        AppRunner.signIn("07700900141", "Tom Types", "tom@example.com");
+        Activity splash = AppRunner.launch();
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(VehicleTypeSyncService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildIntentService(VehicleTypeSyncService.class, sync).create().get().onHandleIntent(sync);
+        Cursor types = AmberDataHelper.getVehicleTypes();
+        assertEquals(6, types.getCount());
+        types.close();
+        AppRunner.next(splash);
+
+        LocationDetails pickup = place("Leeds Railway Station, New Station Street, Leeds LS1 4DY", 53.7950, -1.5474);
+        LocationDetails dest = place("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402);
+        double fare = quote(pickup, dest, null);
+        Intent intent = new Intent(splash, BookingActivity.class);
+        intent.putExtra(DestinationActivity.EXTRA_MIN_PRICE, fare);
+        intent.putExtra(DestinationActivity.EXTRA_MAX_PRICE, fare);
+        intent.putExtra("destination", dest);
+        intent.putExtra("location_item", pickup);
+        Activity booking = Robolectric.buildActivity(BookingActivity.class, intent).setup().get();
+        AppRunner.idle(1000);
+        TextView button = (TextView) booking.findViewById(R.id.passengersTextButton);
+        assertEquals("Vehicle type", button.getText().toString());
+
+        booking.findViewById(R.id.btn_passengers).performClick();
+        AppRunner.idle(100);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("[Saloon, Estate, Wheelchair accessible, Executive, MPV, Minibus]",
+                Arrays.toString(shadowOf(dialog).getItems()));
+        shadowOf(dialog).clickOnItem(3);
+        assertEquals("Executive", button.getText().toString());
+        String executiveFare = String.format(Locale.US, "%.2f", quote(pickup, dest, "executive"));
+        TextView shown = (TextView) booking.findViewById(R.id.txt_fare);
+        for (int i = 0; i < 100 && !shown.getText().toString().equals(executiveFare); i++) {
+            AppRunner.idle(100);
+        }
+        assertEquals(executiveFare, shown.getText().toString());
+
+        booking.findViewById(R.id.btn_book).performClick();
+        booking.findViewById(R.id.btn_pay_cash).performClick();
+        Intent done = AppRunner.nextIntent(booking);
+        assertEquals(CompletionActivity.class.getName(), done.getComponent().getClassName());
+        assertEquals(Double.parseDouble(executiveFare), done.getDoubleExtra("double_fare_estimate_amount", 0), 0.001);
+    }
+
+    private static LocationDetails place(String description, double lat, double lon) {
+        LocationDetails place = new LocationDetails();
+        place.description = description;
+        place.latitude = lat;
+        place.longitude = lon;
+        return place;
+    }
+
+    private static double quote(LocationDetails from, LocationDetails to, String vehicleType) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("pickupLatitude", String.valueOf(from.latitude));
+        params.put("pickupLongitude", String.valueOf(from.longitude));
+        params.put("destLatitude", String.valueOf(to.latitude));
+        params.put("destLongitude", String.valueOf(to.longitude));
+        params.put("numberOfPassengers", "4");
+        if (vehicleType != null) {
+            params.put("vehicle_type", vehicleType);
+        }
+        JSONObject reply = ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/quotev1", params);
+        return reply.getJSONArray("prices").getJSONObject(0).getDouble("minimumPrice");
+    }
+}
