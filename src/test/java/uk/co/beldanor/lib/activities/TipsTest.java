@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,8 +13,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
 import uk.co.beldanor.lib.AppRunner;
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.app.AmberApp;
-import uk.co.beldanor.lib.app.Settings;
 import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.networking.ServerFacade;
 import uk.co.beldanor.lib.view.drawer.DrawerMenuItem;
@@ -39,7 +37,13 @@ public class TipsTest {
     public void defaultTipIsKeptShownAndBookedWithCash() throws Exception {
         AppRunner.signIn("07700900112", "Tia Tipper", "tia@example.com");
         Activity home = AppRunner.next(AppRunner.launch());
-        Activity tips = AppRunner.next(openDrawerItem(home, R.id.nav_tips));
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (((DrawerMenuItem) drawer.getAdapter().getItem(i)).getId() == R.id.nav_tips) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        Activity tips = AppRunner.next(home);
         assertTrue(tips instanceof TipsActivity);
 
         SwitchCompat onOff = (SwitchCompat) tips.findViewById(R.id.DefaultTipsSwitch);
@@ -47,27 +51,36 @@ public class TipsTest {
         assertTrue(!onOff.isChecked() && !percentage.isEnabled());
         onOff.performClick();
         assertTrue(percentage.isEnabled());
-        drag(percentage, 0.72f);
+        // A finger drags the bar from its left end to 72% of its track (21, snapped to 20).
+        float left = percentage.getPaddingLeft(), y = percentage.getHeight() / 2f;
+        float x = left + (percentage.getWidth() - left - percentage.getPaddingRight()) * 0.72f;
+        percentage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left, y, 0));
+        percentage.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        percentage.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals("Default tip: 20%", ((TextView) tips.findViewById(R.id.txtDefaultTips)).getText().toString());
-        Settings settings = AmberApp.getSettings();
-        assertTrue(settings.getDefaultTipEnabled());
-        assertEquals(20, (int) settings.getDefaultTipPercentage());
+        assertTrue(AmberApp.getSettings().getDefaultTipEnabled());
+        assertEquals(20, (int) AmberApp.getSettings().getDefaultTipPercentage());
 
-        // The booking screen as the destination screen opens it, with the quoted fare.
-        LocationDetails pickup = place("Leeds Railway Station, New Station Street, Leeds LS1 4DY", 53.7950, -1.5474);
-        LocationDetails dest = place("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402);
-        double fare = quote(pickup, dest);
+        // The booking screen as the destination screen opens it, with the server's fare.
+        HashMap<String, String> params = new HashMap<>();
+        params.put("pickupLatitude", "53.795");
+        params.put("pickupLongitude", "-1.5474");
+        params.put("destLatitude", "53.7974");
+        params.put("destLongitude", "-1.5402");
+        params.put("numberOfPassengers", "4");
+        double fare = ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/quotev1", params)
+                .getJSONArray("prices").getJSONObject(0).getDouble("minimumPrice");
         Intent intent = new Intent(home, BookingActivity.class);
         intent.putExtra(DestinationActivity.EXTRA_MIN_PRICE, fare);
         intent.putExtra(DestinationActivity.EXTRA_MAX_PRICE, fare);
-        intent.putExtra("destination", dest);
-        intent.putExtra("location_item", pickup);
+        intent.putExtra("destination", place("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402));
+        intent.putExtra("location_item", place("Leeds Railway Station, New Station Street, Leeds LS1 4DY", 53.795, -1.5474));
         Activity booking = Robolectric.buildActivity(BookingActivity.class, intent).setup().get();
         AppRunner.idle(3000);
         TextView tip = (TextView) booking.findViewById(R.id.txt_tip_amount);
         assertEquals(View.VISIBLE, tip.getVisibility());
-        assertEquals(String.format(java.util.Locale.US, "%.2f", fare * 0.2), tip.getText().toString());
-        assertEquals(String.format(java.util.Locale.US, "%.2f", fare * 1.2),
+        assertEquals(String.format(Locale.US, "%.2f", fare * 0.2), tip.getText().toString());
+        assertEquals(String.format(Locale.US, "%.2f", fare * 1.2),
                 ((TextView) booking.findViewById(R.id.txt_total_amount)).getText().toString());
 
         booking.findViewById(R.id.btn_book).performClick();
@@ -78,43 +91,11 @@ public class TipsTest {
         assertEquals(fare * 1.2, done.getDoubleExtra("double_fare_estimate_amount", 0), 0.011);
     }
 
-    private static Activity openDrawerItem(Activity activity, int itemId) {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((DrawerMenuItem) drawer.getAdapter().getItem(i)).getId() == itemId) {
-                drawer.performItemClick(null, i, i);
-                return activity;
-            }
-        }
-        throw new AssertionError("No such drawer item");
-    }
-
-    /** A finger put down on the bar's left end and lifted at {@code fraction} of its width. */
-    private static void drag(View bar, float fraction) {
-        long now = SystemClock.uptimeMillis();
-        float y = bar.getHeight() / 2f, left = bar.getPaddingLeft();
-        float x = left + (bar.getWidth() - left - bar.getPaddingRight()) * fraction;
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, left, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private static LocationDetails place(String description, double lat, double lon) {
         LocationDetails place = new LocationDetails();
         place.description = description;
         place.latitude = lat;
         place.longitude = lon;
         return place;
-    }
-
-    private static double quote(LocationDetails from, LocationDetails to) throws Exception {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("pickupLatitude", String.valueOf(from.latitude));
-        params.put("pickupLongitude", String.valueOf(from.longitude));
-        params.put("destLatitude", String.valueOf(to.latitude));
-        params.put("destLongitude", String.valueOf(to.longitude));
-        params.put("numberOfPassengers", "4");
-        JSONObject reply = ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/quotev1", params);
-        return reply.getJSONArray("prices").getJSONObject(0).getDouble("minimumPrice");
     }
 }

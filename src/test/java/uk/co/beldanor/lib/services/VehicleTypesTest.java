@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,14 +51,11 @@ public class VehicleTypesTest {
         types.close();
         AppRunner.next(splash);
 
-        LocationDetails pickup = place("Leeds Railway Station, New Station Street, Leeds LS1 4DY", 53.7950, -1.5474);
-        LocationDetails dest = place("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402);
-        double fare = quote(pickup, dest, null);
         Intent intent = new Intent(splash, BookingActivity.class);
-        intent.putExtra(DestinationActivity.EXTRA_MIN_PRICE, fare);
-        intent.putExtra(DestinationActivity.EXTRA_MAX_PRICE, fare);
-        intent.putExtra("destination", dest);
-        intent.putExtra("location_item", pickup);
+        intent.putExtra(DestinationActivity.EXTRA_MIN_PRICE, quote(""));
+        intent.putExtra(DestinationActivity.EXTRA_MAX_PRICE, quote(""));
+        intent.putExtra("destination", place("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402));
+        intent.putExtra("location_item", place("Leeds Railway Station, New Station Street, Leeds LS1 4DY", 53.795, -1.5474));
         Activity booking = Robolectric.buildActivity(BookingActivity.class, intent).setup().get();
         AppRunner.idle(1000);
         TextView button = (TextView) booking.findViewById(R.id.passengersTextButton);
@@ -72,18 +68,15 @@ public class VehicleTypesTest {
                 Arrays.toString(shadowOf(dialog).getItems()));
         shadowOf(dialog).clickOnItem(3);
         assertEquals("Executive", button.getText().toString());
-        String executiveFare = String.format(Locale.US, "%.2f", quote(pickup, dest, "executive"));
-        TextView shown = (TextView) booking.findViewById(R.id.txt_fare);
-        for (int i = 0; i < 100 && !shown.getText().toString().equals(executiveFare); i++) {
-            AppRunner.idle(100);
-        }
-        assertEquals(executiveFare, shown.getText().toString());
+        AppRunner.idle(1000);
+        assertEquals(String.format(Locale.US, "%.2f", quote("executive")),
+                ((TextView) booking.findViewById(R.id.txt_fare)).getText().toString());
 
         booking.findViewById(R.id.btn_book).performClick();
         booking.findViewById(R.id.btn_pay_cash).performClick();
         Intent done = AppRunner.nextIntent(booking);
         assertEquals(CompletionActivity.class.getName(), done.getComponent().getClassName());
-        assertEquals(Double.parseDouble(executiveFare), done.getDoubleExtra("double_fare_estimate_amount", 0), 0.001);
+        assertEquals(quote("executive"), done.getDoubleExtra("double_fare_estimate_amount", 0), 0.001);
     }
 
     private static LocationDetails place(String description, double lat, double lon) {
@@ -94,17 +87,16 @@ public class VehicleTypesTest {
         return place;
     }
 
-    private static double quote(LocationDetails from, LocationDetails to, String vehicleType) throws Exception {
+    /** The server's fare from the station to Kirkgate Market. */
+    private static double quote(String vehicleType) throws Exception {
         HashMap<String, String> params = new HashMap<>();
-        params.put("pickupLatitude", String.valueOf(from.latitude));
-        params.put("pickupLongitude", String.valueOf(from.longitude));
-        params.put("destLatitude", String.valueOf(to.latitude));
-        params.put("destLongitude", String.valueOf(to.longitude));
+        params.put("pickupLatitude", "53.795");
+        params.put("pickupLongitude", "-1.5474");
+        params.put("destLatitude", "53.7974");
+        params.put("destLongitude", "-1.5402");
         params.put("numberOfPassengers", "4");
-        if (vehicleType != null) {
-            params.put("vehicle_type", vehicleType);
-        }
-        JSONObject reply = ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/quotev1", params);
-        return reply.getJSONArray("prices").getJSONObject(0).getDouble("minimumPrice");
+        params.put("vehicle_type", vehicleType);
+        return ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/quotev1", params)
+                .getJSONArray("prices").getJSONObject(0).getDouble("minimumPrice");
     }
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Predicate;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -47,42 +48,36 @@ public class PromoTest {
     /** The Realm stand-in keeps its data for the whole test JVM, as Realm keeps it across app starts. */
     @Before
     public void forgetSavedCodes() {
-        RealmResults<Promotion> promotions = Realm.getDefaultInstance().where(Promotion.class).findAll();
-        while (!promotions.isEmpty()) {
-            promotions.first().deleteFromRealm();
-        }
-        RealmResults<Referral> referrals = Realm.getDefaultInstance().where(Referral.class).findAll();
-        while (!referrals.isEmpty()) {
-            referrals.first().deleteFromRealm();
+        for (Class<? extends io.realm.RealmObject> saved : new Class[] {Promotion.class, Referral.class}) {
+            RealmResults<? extends io.realm.RealmObject> rows = Realm.getDefaultInstance().where(saved).findAll();
+            while (!rows.isEmpty()) {
+                rows.get(0).deleteFromRealm();
+            }
         }
     }
 
-    /**
-     * From the drawer with nothing saved: the empty state, the referral code fetched and shared;
-     * the add dialog refuses an empty and an unknown code and keeps a known one. Opened again,
-     * the saved codes are revalidated and only those still valid are listed.
-     */
+    /** Empty state, referral fetched and shared, codes added; reopened, only valid ones listed. */
     @Test
     public void promoCodesAreAddedRevalidatedAndTheReferralShared() throws Exception {
         AppRunner.signIn("07700900123", "Pia Promo", "pia@example.com");
         Activity home = AppRunner.next(AppRunner.launch());
-        Activity promos = AppRunner.next(openDrawerItem(home, R.id.nav_promos));
-        assertTrue(promos instanceof PromoActivity);
-        waitFor(promos, new Check() {
-            public boolean done(Activity a) {
-                return shareItemVisible(a);
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (((DrawerMenuItem) drawer.getAdapter().getItem(i)).getId() == R.id.nav_promos) {
+                drawer.performItemClick(null, i, i);
             }
-        });
+        }
+        Activity promos = AppRunner.next(home);
+        assertTrue(promos instanceof PromoActivity);
+        waitFor(promos, PromoTest::shareItemVisible);
         assertEquals(View.VISIBLE, promos.findViewById(R.id.errorLayout).getVisibility());
         assertEquals(View.GONE, promos.findViewById(R.id.tvErrorSubtitle).getVisibility());
         assertEquals(View.GONE, promos.findViewById(R.id.rvPromos).getVisibility());
         assertEquals("PIAP0123", Realm.getDefaultInstance().where(Referral.class).findAll().first().getReferralCode());
 
         shadowOf(promos).clickMenuItem(R.id.action_invite);
-        Intent chooser = shadowOf(promos).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Pia Promo")
-                && share.getStringExtra(Intent.EXTRA_TEXT).contains("PIAP0123"));
+        Intent share = shadowOf(promos).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches("Pia Promo invites .*PIAP0123.*"));
 
         promos.findViewById(R.id.fab).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -97,11 +92,7 @@ public class PromoTest {
 
         // Opened again: each saved code is checked; SUMMER19 has expired, so only WELCOME5 shows.
         Activity again = Robolectric.buildActivity(PromoActivity.class).setup().get();
-        waitFor(again, new Check() {
-            public boolean done(Activity a) {
-                return !codes(a).isEmpty();
-            }
-        });
+        waitFor(again, a -> !codes(a).isEmpty());
         AppRunner.idle(1000);
         assertEquals("[WELCOME5]", codes(again).toString());
         assertTrue(shareItemVisible(again));
@@ -118,35 +109,29 @@ public class PromoTest {
         new PromotionRepositoryImpl(Realm.getDefaultInstance()).storePromotion(
                 new Promotion("Invited by Fay", "5.00 off your first ride", "FAYF0125", true, off));
         Activity promos = Robolectric.buildActivity(PromoActivity.class).setup().get();
-        waitFor(promos, new Check() {
-            public boolean done(Activity a) {
-                return a.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor(promos, a -> a.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
         TextView retry = (TextView) promos.findViewById(R.id.tvErrorSubtitle);
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertEquals(View.GONE, promos.findViewById(R.id.rvPromos).getVisibility());
 
-        register("07700900125", "Fay Friend");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("telephone", "07700900125");
+        params.put("name", "Fay Friend");
+        params.put("uuid", "fay-android");
+        ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/register", params);
+        params.put("registrationCode", TestServer.codeFor("07700900125"));
+        ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/registercodev1", params);
         retry.performClick();
-        waitFor(promos, new Check() {
-            public boolean done(Activity a) {
-                return !codes(a).isEmpty();
-            }
-        });
+        waitFor(promos, a -> !codes(a).isEmpty());
         assertEquals(View.VISIBLE, promos.findViewById(R.id.rvPromos).getVisibility());
         assertEquals(View.GONE, promos.findViewById(R.id.errorLayout).getVisibility());
     }
 
-    private interface Check {
-        boolean done(Activity activity);
-    }
-
-    private static void waitFor(Activity activity, Check check) {
-        for (int i = 0; i < 150 && !check.done(activity); i++) {
+    private static void waitFor(Activity activity, Predicate<Activity> state) {
+        for (int i = 0; i < 150 && !state.test(activity); i++) {
             AppRunner.idle(100);
         }
-        assertTrue("the screen did not reach the state", check.done(activity));
+        assertTrue(state.test(activity));
     }
 
     /** Types the code, presses OK and returns the field's error. */
@@ -162,9 +147,8 @@ public class PromoTest {
     }
 
     private static boolean shareItemVisible(Activity activity) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.actionBar);
-        return toolbar.getMenu().findItem(R.id.action_invite) != null
-                && toolbar.getMenu().findItem(R.id.action_invite).isVisible();
+        android.view.MenuItem item = ((Toolbar) activity.findViewById(R.id.actionBar)).getMenu().findItem(R.id.action_invite);
+        return item != null && item.isVisible();
     }
 
     private static List<String> codes(Activity activity) {
@@ -177,30 +161,5 @@ public class PromoTest {
             codes.add(((TextView) list.getChildAt(i).findViewById(R.id.tvCode)).getText().toString());
         }
         return codes;
-    }
-
-    private static Activity openDrawerItem(Activity activity, int itemId) {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((DrawerMenuItem) drawer.getAdapter().getItem(i)).getId() == itemId) {
-                drawer.performItemClick(null, i, i);
-                return activity;
-            }
-        }
-        throw new AssertionError("No such drawer item");
-    }
-
-    /** Signs another user up on the server, from another device. */
-    private static void register(String telephone, String name) throws Exception {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("telephone", telephone);
-        params.put("name", name);
-        params.put("uuid", telephone + "-android");
-        ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/register", params);
-        params.clear();
-        params.put("telephone", telephone);
-        params.put("registrationCode", TestServer.codeFor(telephone));
-        params.put("uuid", telephone + "-android");
-        ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/registercodev1", params);
     }
 }

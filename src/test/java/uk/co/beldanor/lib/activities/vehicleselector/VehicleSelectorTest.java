@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -20,7 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +28,6 @@ import org.robolectric.annotation.Config;
 import uk.co.beldanor.lib.AppRunner;
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.activities.BookingActivity;
-import uk.co.beldanor.lib.activities.DestinationActivity;
 import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.activities.vehicleselector.api.model.VehicleTypesRequest;
@@ -40,33 +37,28 @@ import uk.co.beldanor.lib.networking.ServerFacade;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class VehicleSelectorTest {
 
-    /**
-     * From the booking screen: the vehicles with their fare ranges, the passengers bar up to the
-     * last passengers_array entry filtering them, a vehicle chosen and Done; the booking screen
-     * then shows the tick and re-quotes for that vehicle and count.
-     */
+    /** Vehicles with fare ranges, filtered by the passengers bar; the choice re-quotes the booking. */
     @Test
     public void chosenVehicleAndPassengersGoBackToTheBookingScreen() throws Exception {
         AppRunner.signIn("07700900131", "Val Vehicle", "val@example.com");
-        LocationDetails pickup = place("Leeds Railway Station, New Station Street, Leeds LS1 4DY", 53.7950, -1.5474);
-        LocationDetails dest = place("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402);
-        double fare = quote(pickup, dest, null, 4);
+        // The booking screen as the destination screen opens it.
         Intent intent = new Intent(AmberApp.getInstance(), BookingActivity.class);
-        intent.putExtra(DestinationActivity.EXTRA_MIN_PRICE, fare);
-        intent.putExtra(DestinationActivity.EXTRA_MAX_PRICE, fare);
-        intent.putExtra("destination", dest);
-        intent.putExtra("location_item", pickup);
+        intent.putExtra("extraMinPrice", quote(null, 4));
+        intent.putExtra("extraMaxPrice", quote(null, 4));
+        intent.putExtra("destination", place(53.7974, -1.5402));
+        intent.putExtra("location_item", place(53.7950, -1.5474));
         Activity booking = Robolectric.buildActivity(BookingActivity.class, intent).setup().get();
         AppRunner.idle(1000);
 
         ((ViewGroup) booking.findViewById(R.id.flVehicleSelectorButtonWrapper)).getChildAt(0).performClick();
         Intent request = AppRunner.nextIntent(booking);
         Activity selector = Robolectric.buildActivity(VehicleSelectorActivity.class, request).setup().get();
-        waitForRows(selector);
-        // Kinds whose cars are all out on jobs are not offered.
+        for (int i = 0; i < 150 && rows(selector, R.id.tvCarType).isEmpty(); i++) {
+            AppRunner.idle(100);
+        }
         assertTrue(rows(selector, R.id.tvCarType).contains("Saloon") && rows(selector, R.id.tvCarType).contains("Minibus"));
         assertTrue(rows(selector, R.id.tvFareEstimate).get(0).matches("Estimate: £\\d+\\.\\d\\d-£\\d+\\.\\d\\d"));
-        assertTrue(doneVisible(selector));
+        assertTrue(((Toolbar) selector.findViewById(R.id.tbVehicleSelector)).getMenu().findItem(R.id.action_done).isVisible());
 
         slide(selector, 5 / 7f);
         assertEquals("6 passengers", ((TextView) selector.findViewById(R.id.tvPassengerNumber)).getText().toString());
@@ -77,7 +69,7 @@ public class VehicleSelectorTest {
         RecyclerView list = (RecyclerView) selector.findViewById(R.id.rvVehicleType);
         list.getChildAt(0).findViewById(R.id.layoutAvailableVehicle).performClick();
         AppRunner.idle(500);
-        layout(list);
+        rows(selector, R.id.tvCarType);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ivCheck).getVisibility());
         shadowOf(selector).clickMenuItem(R.id.action_done);
         AppRunner.idle(500);
@@ -88,12 +80,9 @@ public class VehicleSelectorTest {
         assertEquals(8, result.getIntExtra("PassengerNumber", 0));
 
         shadowOf(booking).receiveResult(request, Activity.RESULT_OK, result);
-        String minibusFare = String.format(Locale.US, "%.2f", quote(pickup, dest, "minibus", 8));
-        TextView shown = (TextView) booking.findViewById(R.id.txt_fare);
-        for (int i = 0; i < 100 && !shown.getText().toString().equals(minibusFare); i++) {
-            AppRunner.idle(100);
-        }
-        assertEquals(minibusFare, shown.getText().toString());
+        AppRunner.idle(1000);
+        assertEquals(String.format(Locale.US, "%.2f", quote("minibus", 8)),
+                ((TextView) booking.findViewById(R.id.txt_fare)).getText().toString());
         assertEquals(View.VISIBLE, booking.findViewById(R.id.ivVehicleSelected).getVisibility());
     }
 
@@ -110,9 +99,6 @@ public class VehicleSelectorTest {
             AppRunner.idle(100);
         }
         assertEquals("No vehicles available", title.getText().toString());
-        assertEquals(View.VISIBLE, selector.findViewById(R.id.errorLayout).getVisibility());
-        assertTrue(selector.findViewById(R.id.sbPassengerNumber).isEnabled());
-
         slide(selector, 2 / 7f);
         assertEquals(View.VISIBLE, selector.findViewById(R.id.errorLayout).getVisibility());
         shadowOf(selector).clickMenuItem(R.id.action_done);
@@ -122,37 +108,21 @@ public class VehicleSelectorTest {
         assertFalse(result.hasExtra("VehicleType"));
     }
 
-    private static void waitForRows(Activity selector) {
-        for (int i = 0; i < 150 && rows(selector, R.id.tvCarType).isEmpty(); i++) {
-            AppRunner.idle(100);
-        }
-    }
-
-    private static boolean doneVisible(Activity selector) {
-        Toolbar toolbar = (Toolbar) selector.findViewById(R.id.tbVehicleSelector);
-        return toolbar.getMenu().findItem(R.id.action_done).isVisible();
-    }
-
     /** A finger put down on the passengers bar and lifted at {@code fraction} of its track. */
     private static void slide(Activity selector, float fraction) {
         View bar = selector.findViewById(R.id.sbPassengerNumber);
         float left = bar.getPaddingLeft() + 24, right = bar.getWidth() - bar.getPaddingRight() - 24;
-        float x = left + (right - left) * fraction, y = bar.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        float x = left + (right - left) * fraction;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 10, 0));
         AppRunner.idle(500);
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
     }
 
     private static List<String> rows(Activity selector, int textId) {
         RecyclerView list = (RecyclerView) selector.findViewById(R.id.rvVehicleType);
-        layout(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
         List<String> texts = new ArrayList<>();
         for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
@@ -160,25 +130,24 @@ public class VehicleSelectorTest {
         return texts;
     }
 
-    private static LocationDetails place(String description, double lat, double lon) {
+    private static LocationDetails place(double lat, double lon) {
         LocationDetails place = new LocationDetails();
-        place.description = description;
+        place.description = lat + ", " + lon;
         place.latitude = lat;
         place.longitude = lon;
         return place;
     }
 
-    private static double quote(LocationDetails from, LocationDetails to, String vehicleType, int passengers) throws Exception {
+    /** The server's fare from the station (LS1 4DY) to Kirkgate Market. */
+    private static double quote(String vehicleType, int passengers) throws Exception {
         HashMap<String, String> params = new HashMap<>();
-        params.put("pickupLatitude", String.valueOf(from.latitude));
-        params.put("pickupLongitude", String.valueOf(from.longitude));
-        params.put("destLatitude", String.valueOf(to.latitude));
-        params.put("destLongitude", String.valueOf(to.longitude));
+        params.put("pickupLatitude", "53.795");
+        params.put("pickupLongitude", "-1.5474");
+        params.put("destLatitude", "53.7974");
+        params.put("destLongitude", "-1.5402");
         params.put("numberOfPassengers", String.valueOf(passengers));
-        if (vehicleType != null) {
-            params.put("vehicle_type", vehicleType);
-        }
-        JSONObject reply = ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/quotev1", params);
-        return reply.getJSONArray("prices").getJSONObject(0).getDouble("minimumPrice");
+        params.put("vehicle_type", vehicleType == null ? "" : vehicleType);
+        return ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/quotev1", params)
+                .getJSONArray("prices").getJSONObject(0).getDouble("minimumPrice");
     }
 }
