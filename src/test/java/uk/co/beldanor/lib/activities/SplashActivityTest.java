@@ -77,9 +77,9 @@ public class SplashActivityTest {
         assertEquals(CardActivity.class.getName(), card.getComponent().getClassName());
     }
 
-    /** values-mcc001 is the shipped config with show_vehicle_type on (and the vehicle selector off). */
+    /** values-mcc999 is the shipped config with show_vehicle_type on (and the vehicle selector off). */
     @Test
-    @Config(qualifiers = "mcc001-w360dp-h640dp-xxhdpi")
+    @Config(qualifiers = "mcc999-w360dp-h640dp-xxhdpi")
     public void withShowVehicleTypeTheSplashSyncsVehicleTypes() {
         Activity splash = AppRunner.launch();
 
