@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import io.realm.Realm;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import uk.co.beldanor.lib.db.account_models.Account;
 public class BookingAccountTest {
 
     @Before
+    @After
     public void forgetAccounts() {
         new BusinessAccountsTest().forgetAccounts();
     }

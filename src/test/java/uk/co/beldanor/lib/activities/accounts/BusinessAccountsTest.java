@@ -19,6 +19,7 @@ import io.realm.Realm;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ import uk.co.beldanor.lib.view.drawer.DrawerMenuItem;
 public class BusinessAccountsTest {
 
     @Before
+    @After
     public void forgetAccounts() {
         final Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(new Realm.Transaction() {
