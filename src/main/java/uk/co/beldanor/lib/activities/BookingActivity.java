@@ -960,15 +960,15 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     }
 
     /**
-     * A day counts as selectable when that day, at the stored hour and with minute + 1 as its
-     * minute, is after mNow. Day 0 is today, so day 1 or later passes for any hour.
+     * A day counts as selectable when that day, at the stored hour and with the slot's real minutes
+     * (index times 5) plus 1, is after mNow. Day 0 is today, so day 1 or later passes for any hour.
      */
     public boolean isDateSelectable(int day) {
         Calendar now = (Calendar) mNow.clone();
         Calendar calendar = (Calendar) mNow.clone();
 
         calendar.add(Calendar.DATE, day);
-        calendar.set(Calendar.MINUTE, minute + 1);
+        calendar.set(Calendar.MINUTE, minute * 5 + 1);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         return calendar.after(now);
     }
