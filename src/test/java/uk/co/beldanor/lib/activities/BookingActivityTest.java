@@ -87,7 +87,7 @@ public class BookingActivityTest {
 
     @Test
     public void wheelsSetTheBookedTimeNotBeforeNowNorTheWait() throws Exception {
-        final BookingActivity booking = open(place("Leeds Bradford Airport, Whitehouse Lane, Yeadon LS19 7TU", AIRPORT));
+        BookingActivity booking = open(place("Leeds Bradford Airport, Whitehouse Lane, Yeadon LS19 7TU", AIRPORT));
         waitForZoneInfo(booking);
         int wait = Integer.parseInt(timer(booking));
         assertTrue(booking.getBookingTime().getTimeInMillis() >= System.currentTimeMillis() + (wait - 1) * 60000L);
@@ -281,8 +281,9 @@ public class BookingActivityTest {
         booking.findViewById(R.id.btn_pay_cash).performClick();
         Intent error = AppRunner.nextIntent(booking);
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
-        assertEquals("Sorry, we are fully booked at that time", error.getStringExtra("message"));
-        assertTrue(error.getBooleanExtra("fromServer", false));
+        Activity screen = Robolectric.buildActivity(ErrorActivity.class, error).setup().get();
+        assertEquals("Sorry, we are fully booked at that time", text(screen, R.id.txt_error));
+        assertEquals(screen.getString(R.string.lb_server_message), screen.getTitle().toString());
     }
 
     @Test
