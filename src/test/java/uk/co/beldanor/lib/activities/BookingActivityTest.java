@@ -65,12 +65,17 @@ public class BookingActivityTest {
 
     private static final double[] AIRPORT = {53.8659, -1.6606}, TEMPLE_NEWSAM = {53.7844, -1.4597};
 
+    /** The store, database and settings outlive a test here: take back what these tests left. */
     @After
-    public void dropPromotions() {
+    public void cleanUp() {
         Realm realm = Realm.getDefaultInstance();
         for (Promotion promotion : new ArrayList<>(realm.where(Promotion.class).findAll())) {
             new PromotionRepositoryImpl(realm).deletePromotion(promotion);
         }
+        DataBaseHelper.getDB().execSQL("DELETE FROM active_booking WHERE id_history IN (SELECT _id FROM history WHERE address = 'Trinity Leeds')");
+        DataBaseHelper.getDB().execSQL("DELETE FROM history WHERE address = 'Trinity Leeds'");
+        DataBaseHelper.getDB().execSQL("DELETE FROM location WHERE description LIKE 'Trinity%' OR description LIKE 'Bradford%'");
+        AmberApp.getSettings().setDefaultTipsEnabled(false);
     }
 
     @Test
