@@ -222,12 +222,11 @@ public class BookingActivityTest {
         booking.findViewById(R.id.fareEstimateButton).performClick();
         Intent intent = AppRunner.nextIntent(booking);
         assertEquals(999, shadowOf(booking).getNextStartedActivityForResult().requestCode);
-        Activity destination = Robolectric.buildActivity(DestinationActivity.class, intent).setup().get();
-        final Activity chooser = destination;
+        final Activity destination = Robolectric.buildActivity(DestinationActivity.class, intent).setup().get();
         choose(destination, "Headingley");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return chooser.isFinishing();
+                return destination.isFinishing();
             }
         });
         assertEquals(999, shadowOf(destination).getResultCode());
