@@ -1,0 +1,34 @@
+package uk.co.beldanor.lib.app;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import uk.co.beldanor.lib.db.DataBaseHelper;
+
+/**
+ * The app as each test starts it. Robolectric creates a new Application for every test but keeps
+ * the classes loaded, so the app's process-wide singletons (Settings, the database helper and the
+ * in-memory Realm store) are cleared first, as a new process would have them; then AmberApp starts.
+ */
+public class TestAmberApp extends AmberApp {
+
+    @Override
+    public void onCreate() {
+        try {
+            clear(Settings.class, "sInstance");
+            clear(DataBaseHelper.class, "sInstance");
+            Field store = io.realm.Realm.class.getDeclaredField("STORE");
+            store.setAccessible(true);
+            ((Map<?, ?>) store.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
