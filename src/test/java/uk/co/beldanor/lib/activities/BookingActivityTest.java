@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -99,9 +98,11 @@ public class BookingActivityTest {
 
         WheelView day = (WheelView) booking.findViewById(R.id.day), hour = (WheelView) booking.findViewById(R.id.hour),
                 mins = (WheelView) booking.findViewById(R.id.mins);
+        nowAt(booking, 10, 7);
+        day.setCurrentItem(1);
+        day.setCurrentItem(0);
         int shown = hour.getCurrentItem();
-        assumeTrue(day.getCurrentItem() == 0 && shown > 0);
-        hour.setCurrentItem(shown - 1);
+        hour.setCurrentItem(9);
         assertEquals(shown, hour.getCurrentItem());
 
         day.setCurrentItem(1);
@@ -118,8 +119,10 @@ public class BookingActivityTest {
     public void dayWheelKeepsALaterSlotOfTheCurrentHour() throws Exception {
         BookingActivity booking = open(place("Trinity Leeds, Albion Street, Leeds LS1 5AT", 53.7961, -1.5446));
         WheelView day = (WheelView) booking.findViewById(R.id.day), mins = (WheelView) booking.findViewById(R.id.mins);
-        int slot = mins.getCurrentItem() + 1;
-        assumeTrue(day.getCurrentItem() == 0 && slot <= 11 && Calendar.getInstance().get(Calendar.MINUTE) < 50);
+        nowAt(booking, Calendar.getInstance().get(Calendar.HOUR_OF_DAY), 7);
+        day.setCurrentItem(1);
+        day.setCurrentItem(0);
+        int slot = 3;
         mins.setCurrentItem(slot);
         day.setCurrentItem(1);
         day.setCurrentItem(0);
@@ -417,6 +420,15 @@ public class BookingActivityTest {
                 return booking.findViewById(R.id.lyPayByCard).getVisibility() == View.VISIBLE;
             }
         });
+    }
+
+    /** Sets the time the screen takes as now (its wheels check against it) to today at hour:minute. */
+    private static void nowAt(Activity booking, int hour, int minute) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = BookingActivity.class.getDeclaredField("mNow");
+        field.setAccessible(true);
+        Calendar now = (Calendar) field.get(booking);
+        now.set(Calendar.HOUR_OF_DAY, hour);
+        now.set(Calendar.MINUTE, minute);
     }
 
     /** The text in the middle of the wait-time ring (the stand-in ProgressWheel keeps it in mText). */
