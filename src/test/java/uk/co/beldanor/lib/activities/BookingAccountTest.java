@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import io.realm.Realm;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +31,6 @@ import uk.co.beldanor.lib.db.account_models.Account;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class BookingAccountTest {
-
-    @Before
-    @After
-    public void forgetAccounts() {
-        new BusinessAccountsTest().forgetAccounts();
-    }
 
     @Test
     public void payByAccountAfterLoggingInAgain() throws Exception {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +21,6 @@ import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.activities.patterns.Dialog;
 import uk.co.beldanor.lib.activities.wheresmycar.TrackMyCarActivity;
 import uk.co.beldanor.lib.db.AmberDataHelper;
-import uk.co.beldanor.lib.db.DataBaseHelper;
 import uk.co.beldanor.lib.db.entities.Booking;
 import uk.co.beldanor.lib.utils.UiUtils;
 
@@ -30,11 +28,6 @@ import uk.co.beldanor.lib.utils.UiUtils;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class BookingDetailsTest {
-
-    @Before
-    public void clearHistory() {
-        DataBaseHelper.getDB().delete("history", null, null); // the database outlives each test's app
-    }
 
     @Test
     public void showsTheBookingAndPollsEveryMinuteUntilTheCarIsSentThenTracksIt() throws Exception {

@@ -19,7 +19,6 @@ import com.judopay.Judo;
 import com.judopay.RegisterCardActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +32,6 @@ import uk.co.beldanor.lib.AppRunner;
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.activities.onboarding.CardActivity;
 import uk.co.beldanor.lib.db.AmberDataHelper;
-import uk.co.beldanor.lib.db.DataBaseHelper;
 import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.db.entities.Card;
 import uk.co.beldanor.lib.view.drawer.DrawerList;
@@ -43,12 +41,6 @@ import uk.co.beldanor.lib.view.drawer.DrawerMenuItem;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class CardsTest {
-
-    /** The database helper is one for the whole sandbox: start each test with no cards. */
-    @Before
-    public void noCards() {
-        DataBaseHelper.getDB().delete("cards", null, null);
-    }
 
     @After
     public void declineAgain() {

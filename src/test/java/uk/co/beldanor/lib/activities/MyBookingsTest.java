@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +27,6 @@ import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.activities.wheresmycar.TrackMyCarActivity;
 import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.db.AmberDataHelper;
-import uk.co.beldanor.lib.db.DataBaseHelper;
 import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.db.entities.Booking;
 import uk.co.beldanor.lib.networking.ServerFacade;
@@ -37,11 +35,6 @@ import uk.co.beldanor.lib.networking.ServerFacade;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class MyBookingsTest {
-
-    @Before
-    public void clearHistory() {
-        DataBaseHelper.getDB().delete("history", null, null); // the database outlives each test's app
-    }
 
     @Test
     public void drawerListsBookingsNewestFirstColouredByStateAndOpensDetails() throws Exception {

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +27,6 @@ import uk.co.beldanor.lib.networking.ServerFacade;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class MyDetailsActivityTest {
-
-    /** Settings is kept for the process; each test starts as a newly installed app. */
-    @Before
-    @After
-    public void newInstall() throws Exception {
-        Field settings = Settings.class.getDeclaredField("sInstance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-    }
 
     @Test
     public void savedDetailsAreKeptWithThePushIdTheSplashRegistered() throws Exception {

@@ -17,15 +17,12 @@ import android.widget.EditText;
 
 import io.realm.Realm;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,15 +47,6 @@ import uk.co.beldanor.lib.networking.ServerFacade;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SignUpTest {
-
-    /** Settings is kept for the process; each test starts as a newly installed app. */
-    @Before
-    @After
-    public void newInstall() throws Exception {
-        Field settings = Settings.class.getDeclaredField("sInstance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-    }
 
     @Test
     public void newUserRegistersAndIsAskedForTheCode() {

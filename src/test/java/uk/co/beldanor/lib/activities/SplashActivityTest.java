@@ -10,10 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
-import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,15 +31,6 @@ import uk.co.beldanor.lib.services.VehicleTypeSyncService;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SplashActivityTest {
-
-    /** Settings is kept for the process; each test starts as a newly installed app. */
-    @Before
-    @After
-    public void newInstall() throws Exception {
-        Field settings = Settings.class.getDeclaredField("sInstance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-    }
 
     @Test
     public void signedInUserGetsPushIdRegisteredAndReachesHome() throws Exception {

@@ -17,10 +17,7 @@ import android.widget.TextView;
 
 import io.realm.Realm;
 
-import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,30 +31,12 @@ import uk.co.beldanor.lib.activities.accounts.fragments.BusinessAccountAuthFragm
 import uk.co.beldanor.lib.activities.accounts.fragments.BusinessListFragment;
 import uk.co.beldanor.lib.activities.accounts.fragments.WelcomeFragment;
 import uk.co.beldanor.lib.db.account_models.Account;
-import uk.co.beldanor.lib.db.account_models.AccountUser;
 import uk.co.beldanor.lib.view.drawer.DrawerMenuItem;
 
 /** The business accounts screen, reached from the drawer of the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class BusinessAccountsTest {
-
-    @Before
-    @After
-    public void forgetAccounts() {
-        final Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm r) {
-                for (Account account : new ArrayList<>(r.where(Account.class).findAll())) {
-                    account.deleteFromRealm();
-                }
-                for (AccountUser user : new ArrayList<>(r.where(AccountUser.class).findAll())) {
-                    user.deleteFromRealm();
-                }
-            }
-        });
-    }
 
     @Test
     public void addAccountByIdentifier() throws Exception {

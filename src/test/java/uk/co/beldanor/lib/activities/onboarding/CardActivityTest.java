@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +24,11 @@ import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.activities.HomeActivity;
 import uk.co.beldanor.lib.activities.ListCardsActivity;
 import uk.co.beldanor.lib.app.AmberApp;
-import uk.co.beldanor.lib.app.Settings;
 
 /** Card onboarding, as ConfirmationActivity and SplashActivity open it after the first sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class CardActivityTest {
-
-    /** Settings is kept for the process; each test starts as a newly installed app. */
-    @Before
-    @After
-    public void newInstall() throws Exception {
-        Field settings = Settings.class.getDeclaredField("sInstance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-    }
 
     @Test
     public void skipGoesHomeAndAddOpensTheCardsToPay() {

@@ -22,9 +22,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import io.realm.Realm;
-import io.realm.RealmResults;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +42,6 @@ import uk.co.beldanor.lib.view.drawer.DrawerMenuItem;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class PromoTest {
-
-    /** The Realm stand-in keeps its data for the whole test JVM, as Realm keeps it across app starts. */
-    @Before
-    public void forgetSavedCodes() {
-        for (Class<? extends io.realm.RealmObject> saved : new Class[] {Promotion.class, Referral.class}) {
-            RealmResults<? extends io.realm.RealmObject> rows = Realm.getDefaultInstance().where(saved).findAll();
-            while (!rows.isEmpty()) {
-                rows.get(0).deleteFromRealm();
-            }
-        }
-    }
 
     /** Empty state, referral fetched and shared, codes added; reopened, only valid ones listed. */
     @Test
