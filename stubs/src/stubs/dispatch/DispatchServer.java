@@ -394,6 +394,9 @@ public class DispatchServer {
         for (Booking b : bookings.values()) {
             if (!b.cancelled && zoneOf(b.from) == zone && b.time / SLOT == time / SLOT) {
                 sameSlot++;
+                if (b.uuid.equals(s(p, "uuid")) && b.pickup.equals(pickup)) {
+                    return failed("description", "null"); // held already: the app did not hear, and retrieves it
+                }
             }
         }
         if (sameSlot >= Seed.CARS.length) {

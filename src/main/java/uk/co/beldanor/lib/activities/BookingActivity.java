@@ -1344,6 +1344,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 mLocationDetails.lastUsed = UiUtils.convertTimeToString(bookingTime);
                 mLocationDetails.note = UiUtils.getText(mRootView, R.id.etxt_notes);
                 Analytics.logEvent("CHOSE_TO_PAY_CASH");
+                // An earlier card attempt leaves its card behind; a cash booking carries none.
+                card = null;
+                mLocationDetails.cardId = null;
 
                 HashMap<String, String> cashParams = mLocationDetails.preparePostParams(null, mLocationDetailsDest);
 
