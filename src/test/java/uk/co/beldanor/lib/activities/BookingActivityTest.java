@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -41,11 +43,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import uk.co.beldanor.lib.AppRunner;
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.TestServer;
 import uk.co.beldanor.lib.activities.dialogs.OutOfAreaDialog;
+import uk.co.beldanor.lib.activities.onboarding.CardActivity;
 import uk.co.beldanor.lib.activities.promos.PromotionRepositoryImpl;
 import uk.co.beldanor.lib.activities.promos.api.model.Discount;
 import uk.co.beldanor.lib.activities.promos.api.model.Promotion;
@@ -53,9 +57,11 @@ import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.db.AmberDataHelper;
 import uk.co.beldanor.lib.db.DataBaseHelper;
 import uk.co.beldanor.lib.db.LocationDetails;
+import uk.co.beldanor.lib.db.entities.Card;
 import uk.co.beldanor.lib.networking.ServerFacade;
 import uk.co.beldanor.lib.services.ReminderService;
 import uk.co.beldanor.lib.utils.UiUtils;
+import uk.co.beldanor.lib.view.ChoosePassengerDialogFragment;
 
 /** The booking screen's jobs, against the stand-in server (addresses from its Seed and KnownPlaces). */
 @RunWith(RobolectricTestRunner.class)
@@ -332,6 +338,103 @@ public class BookingActivityTest {
         assertNull(shadowOf(booking).getNextStartedActivity());
     }
 
+    @Test
+    @Config(shadows = HomeDestinationTest.Flags.class)
+    public void passengersAboveFourAreAskedAboutThenReQuote() throws Exception {
+        HomeDestinationTest.Flags.set(R.string.show_vehicle_selector, "false");
+        HomeDestinationTest.Flags.set(R.string.show_vehicle_type, "false");
+        final BookingActivity booking = (BookingActivity) fromHome("Trinity", "Headingley");
+        booking.findViewById(R.id.btn_passengers).performClick();
+        AppRunner.idle(100);
+        Dialog chooser = ((ChoosePassengerDialogFragment) booking.getSupportFragmentManager()
+                .findFragmentByTag("ChoosePassengerDialogFragment")).getDialog();
+        ((android.app.AlertDialog) chooser).getListView().performItemClick(null, 4, 4);
+        AppRunner.idle(100);
+        Dialog more = ShadowDialog.getLatestDialog();
+        assertTrue(more instanceof BookingActivity.PassengersDialog);
+        more.findViewById(R.id.btn_no).performClick();
+        assertEquals("8", text(booking, R.id.numPassengers));
+
+        HashMap<String, String> quote = new HashMap<>();
+        quote.put("pickupLatitude", "53.7961");
+        quote.put("pickupLongitude", "-1.5446");
+        quote.put("destLatitude", "53.8176");
+        quote.put("destLongitude", "-1.5822");
+        quote.put("numberOfPassengers", "8");
+        final String eightSeater = UiUtils.formatAmount(prices(quote).getDouble("minimumPrice"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fare(booking).equals(eightSeater);
+            }
+        });
+    }
+
+    @Test
+    @Config(shadows = HomeDestinationTest.Flags.class)
+    public void withNoWayToPayBookingOffersToAddACard() throws Exception {
+        HomeDestinationTest.Flags.set(R.string.cash_payments_enabled, "false");
+        BookingActivity booking = open(place("Trinity Leeds, Albion Street, Leeds LS1 5AT", 53.7961, -1.5446));
+        assertEquals(View.GONE, booking.findViewById(R.id.btn_pay_cash).getVisibility());
+        booking.findViewById(R.id.btn_book).performClick();
+        android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(booking.getString(R.string.alert_message_no_payment_method), text(alert, android.R.id.message));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity card = AppRunner.next(booking);
+        assertTrue(card instanceof CardActivity);
+        ArrayList<View> add = new ArrayList<>();
+        card.getWindow().getDecorView().findViewsWithText(add, card.getString(R.string.add_card), View.FIND_VIEWS_WITH_TEXT);
+        for (View view : add) {
+            if (view instanceof Button) {
+                view.performClick();
+            }
+        }
+        Intent cards = AppRunner.nextIntent(card);
+        assertEquals(ListCardsActivity.class.getName(), cards.getComponent().getClassName());
+        assertTrue(cards.getBooleanExtra("fromBooking", false));
+    }
+
+    @Test
+    public void aBookingTheServerAlreadyHoldsIsRetrieved() throws Exception {
+        Activity home = home();
+        LocationDetails pickup = place("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402);
+        String[] references = new String[2];
+        for (int i = 0; i < 2; i++) {
+            BookingActivity.show(home, pickup);
+            BookingActivity booking = (BookingActivity) AppRunner.next(home);
+            setWheels(booking, 2, 9, 0);
+            booking.findViewById(R.id.btn_book).performClick();
+            waitForPayment(booking);
+            booking.findViewById(R.id.btn_pay_cash).performClick();
+            Intent done = AppRunner.nextIntent(booking);
+            assertEquals(CompletionActivity.class.getName(), done.getComponent().getClassName());
+            references[i] = done.getStringExtra("bookingReference");
+        }
+        assertEquals(home.getString(R.string.msg_long_booking), ShadowToast.getTextOfLatestToast());
+        assertEquals(references[0], references[1]);
+    }
+
+    @Test
+    public void cashAfterARefusedCardIsBookedAndShownAsCash() throws Exception {
+        BookingActivity booking = open(place("Trinity Leeds, Albion Street, Leeds LS1 5AT", 53.7961, -1.5446));
+        Card visa = new Card();
+        visa.cardId = "not-registered";
+        visa.cardType = Card.VISA;
+        visa.cardName = "Visa";
+        visa.cardLastfour = "4242";
+        AmberDataHelper.insertNewCard(visa);
+        booking.findViewById(R.id.btn_book).performClick();
+        waitForPayment(booking);
+        booking.findViewById(R.id.lyCard).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals("Unknown card", AppRunner.nextIntent(booking).getStringExtra("message"));
+
+        booking.findViewById(R.id.btn_pay_cash).performClick();
+        Intent done = AppRunner.nextIntent(booking);
+        assertEquals(CompletionActivity.class.getName(), done.getComponent().getClassName());
+        assertEquals(-1, done.getIntExtra("paymentType", 0));
+        assertEquals(-1, done.getLongExtra("cardId", 0));
+    }
+
     // ---- helpers
 
     private static LocationDetails place(String description, double... at) {
@@ -448,6 +551,10 @@ public class BookingActivityTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static Calendar setWheels(BookingActivity booking, int day, int hour, int slot) {
