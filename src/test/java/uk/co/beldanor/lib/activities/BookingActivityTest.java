@@ -35,6 +35,7 @@ import kankan.wheel.widget.WheelView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +82,13 @@ public class BookingActivityTest {
         DataBaseHelper.getDB().execSQL("DELETE FROM history WHERE address = 'Trinity Leeds'");
         DataBaseHelper.getDB().execSQL("DELETE FROM location WHERE description LIKE 'Trinity%' OR description LIKE 'Bradford%'");
         AmberApp.getSettings().setDefaultTipsEnabled(false);
+    }
+
+    /** Robolectric runs no @Resetter of a test's own shadow: flags set by other tests would stay. */
+    @Before
+    @After
+    public void shippedFlags() {
+        HomeDestinationTest.Flags.reset();
     }
 
     @Test
