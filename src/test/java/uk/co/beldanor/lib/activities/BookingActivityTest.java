@@ -34,8 +34,6 @@ import kankan.wheel.widget.WheelView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.beldanor.lib.AppRunner;
+import uk.co.beldanor.lib.Flags;
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.TestServer;
 import uk.co.beldanor.lib.activities.dialogs.OutOfAreaDialog;
@@ -72,25 +71,6 @@ public class BookingActivityTest {
     private static final double[] AIRPORT = {53.8659, -1.6606}, TEMPLE_NEWSAM = {53.7844, -1.4597};
 
     /** The store, database and settings outlive a test here: take back what these tests left. */
-    @After
-    public void cleanUp() {
-        Realm realm = Realm.getDefaultInstance();
-        for (Promotion promotion : new ArrayList<>(realm.where(Promotion.class).findAll())) {
-            new PromotionRepositoryImpl(realm).deletePromotion(promotion);
-        }
-        DataBaseHelper.getDB().execSQL("DELETE FROM active_booking WHERE id_history IN (SELECT _id FROM history WHERE address = 'Trinity Leeds')");
-        DataBaseHelper.getDB().execSQL("DELETE FROM history WHERE address = 'Trinity Leeds'");
-        DataBaseHelper.getDB().execSQL("DELETE FROM location WHERE description LIKE 'Trinity%' OR description LIKE 'Bradford%'");
-        AmberApp.getSettings().setDefaultTipsEnabled(false);
-    }
-
-    /** Robolectric runs no @Resetter of a test's own shadow: flags set by other tests would stay. */
-    @Before
-    @After
-    public void shippedFlags() {
-        HomeDestinationTest.Flags.reset();
-    }
-
     @Test
     public void zoneInfoRunsTheCountdownThenShowsTheWaitTime() throws Exception {
         LocationDetails pickup = place("Leeds Bradford Airport, Whitehouse Lane, Yeadon LS19 7TU", AIRPORT);
@@ -347,10 +327,10 @@ public class BookingActivityTest {
     }
 
     @Test
-    @Config(shadows = HomeDestinationTest.Flags.class)
+    @Config(shadows = Flags.class)
     public void passengersAboveFourAreAskedAboutThenReQuote() throws Exception {
-        HomeDestinationTest.Flags.set(R.string.show_vehicle_selector, "false");
-        HomeDestinationTest.Flags.set(R.string.show_vehicle_type, "false");
+        Flags.set(R.string.show_vehicle_selector, "false");
+        Flags.set(R.string.show_vehicle_type, "false");
         final BookingActivity booking = (BookingActivity) fromHome("Trinity", "Headingley");
         booking.findViewById(R.id.btn_passengers).performClick();
         AppRunner.idle(100);
@@ -378,9 +358,9 @@ public class BookingActivityTest {
     }
 
     @Test
-    @Config(shadows = HomeDestinationTest.Flags.class)
+    @Config(shadows = Flags.class)
     public void withNoWayToPayBookingOffersToAddACard() throws Exception {
-        HomeDestinationTest.Flags.set(R.string.cash_payments_enabled, "false");
+        Flags.set(R.string.cash_payments_enabled, "false");
         BookingActivity booking = open(place("Trinity Leeds, Albion Street, Leeds LS1 5AT", 53.7961, -1.5446));
         assertEquals(View.GONE, booking.findViewById(R.id.btn_pay_cash).getVisibility());
         booking.findViewById(R.id.btn_book).performClick();

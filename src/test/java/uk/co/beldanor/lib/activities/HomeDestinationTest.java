@@ -8,7 +8,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
@@ -29,15 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import uk.co.beldanor.lib.AppRunner;
+import uk.co.beldanor.lib.Flags;
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.db.AmberDataHelper;
 import uk.co.beldanor.lib.db.LocationDetails;
@@ -179,37 +173,6 @@ public class HomeDestinationTest {
         params.put("numberOfPassengers", "5");
         String reply = ServerFacade.store(ServerFacade.StoreMethod.POST, "private/mobileapp/quotev1", params);
         return new JSONObject(reply).getJSONArray("prices").getJSONObject(0).getDouble("minimumPrice");
-    }
-
-    /** Gives chosen string resources other values (company flags) for one test. */
-    @Implements(Resources.class)
-    public static class Flags extends ShadowResources {
-        private static final Map<Integer, String> VALUES = new HashMap<>();
-
-        @RealObject
-        private Resources mReal;
-
-        public static void set(int id, String value) {
-            VALUES.put(id, value);
-        }
-
-        @Implementation
-        protected CharSequence getText(int id) {
-            String value = VALUES.get(id);
-            return value != null ? value : reflector(Real.class, mReal).getText(id);
-        }
-
-        @Resetter
-        public static void reset() {
-            ShadowResources.reset();
-            VALUES.clear();
-        }
-
-        @ForType(Resources.class)
-        interface Real {
-            @Direct
-            CharSequence getText(int id);
-        }
     }
 
     private static Activity signedInHome(String... places) throws Exception {

@@ -3,12 +3,14 @@ package uk.co.beldanor.lib.app;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import uk.co.beldanor.lib.Flags;
 import uk.co.beldanor.lib.db.DataBaseHelper;
 
 /**
  * The app as each test starts it. Robolectric creates a new Application for every test but keeps
  * the classes loaded, so the app's process-wide singletons (Settings, the database helper and the
- * in-memory Realm store) are cleared first, as a new process would have them; then AmberApp starts.
+ * in-memory Realm store) are cleared first, as a new process would have them, and so are the
+ * test-only company flags; then AmberApp starts.
  */
 public class TestAmberApp extends AmberApp {
 
@@ -20,6 +22,7 @@ public class TestAmberApp extends AmberApp {
             Field store = io.realm.Realm.class.getDeclaredField("STORE");
             store.setAccessible(true);
             ((Map<?, ?>) store.get(null)).clear();
+            Flags.reset();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

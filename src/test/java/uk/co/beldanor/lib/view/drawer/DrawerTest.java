@@ -26,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import uk.co.beldanor.lib.AppRunner;
+import uk.co.beldanor.lib.Flags;
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.activities.HomeActivity;
-import uk.co.beldanor.lib.activities.HomeDestinationTest;
 import uk.co.beldanor.lib.activities.LeaveFeedbackActivity;
 import uk.co.beldanor.lib.activities.ListCardsActivity;
 import uk.co.beldanor.lib.activities.MessageHistoryListActivity;
@@ -78,13 +78,13 @@ public class DrawerTest {
 
     /** With payments, tips, promos and business accounts off, their items are left out. */
     @Test
-    @Config(shadows = HomeDestinationTest.Flags.class)
+    @Config(shadows = Flags.class)
     @SuppressWarnings("unchecked")
     public void itemsOfFeaturesSwitchedOffAreLeftOut() throws Exception {
-        HomeDestinationTest.Flags.set(R.string.payments_active, "false");
-        HomeDestinationTest.Flags.set(R.string.default_tips_enabled, "false");
-        HomeDestinationTest.Flags.set(R.string.app_promos_is_enabled, "false");
-        HomeDestinationTest.Flags.set(R.string.app_business_account_is_enabled, "false");
+        Flags.set(R.string.payments_active, "false");
+        Flags.set(R.string.default_tips_enabled, "false");
+        Flags.set(R.string.app_promos_is_enabled, "false");
+        Flags.set(R.string.app_business_account_is_enabled, "false");
         Field field = DrawerList.class.getDeclaredField("classes");
         field.setAccessible(true);
         List<Class> classes = (List<Class>) field.get(null);
