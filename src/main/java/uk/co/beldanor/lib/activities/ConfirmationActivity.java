@@ -132,7 +132,7 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
     public void onConfirm(View button) {
         DevUtils.hideKeyboard(R.id.etxt4,this);
         HashMap<String, String> params = new HashMap<String, String>();
-        String telephone = getIntent().getStringExtra("telephone");
+        String telephone = AmberApp.getSettings().getPhoneNumber();
         params.put("telephone", telephone);
         String passCode = getPassCode();
         params.put("registrationCode", passCode);

@@ -123,6 +123,16 @@ public class ListCardsActivity extends AmberListActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        // Opened from the drawer or the onboarding nothing is left below, so Home comes back.
+        boolean isRoot = isTaskRoot();
+        super.onBackPressed();
+        if (isRoot) {
+            HomeActivity.showOnTop(this);
+        }
+    }
+
+    @Override
     protected void onListItemClick(ListView l, View v, int position, final long id) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.lb_delete_card)
@@ -142,8 +152,7 @@ public class ListCardsActivity extends AmberListActivity {
 
     private static JSONObject post(String path, java.util.HashMap<String, String> params) {
         try {
-            String response = ServerFacade.store(ServerFacade.StoreMethod.POST, path, params);
-            JSONObject json = response == null ? null : new JSONObject(response);
+            JSONObject json = ServerFacade.requestJson(ServerFacade.StoreMethod.POST, path, params);
             return APIURL.isResponseSuccessful(json) ? json : null;
         } catch (IOException | HttpFailException | JSONException e) {
             return null;

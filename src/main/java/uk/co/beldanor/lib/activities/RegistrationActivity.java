@@ -381,7 +381,6 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         }
 
         Intent i = new Intent(this, ConfirmationActivity.class);
-        i.putExtra("telephone", mParams.get("telephone"));
         startActivity(i);
         // finish() keeps Back on the confirmation screen from returning to this form.
         finish();

@@ -114,7 +114,6 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
             if (AmberApp.getSettings().isSignedIn() && AmberApp.getSettings().isWaitingForCode())
             {
                 Intent intent = new Intent(this, ConfirmationActivity.class);
-                intent.putExtra("telephone", AmberApp.getSettings().getPhoneNumber());
                 startActivity(intent);
             }
             else if (AmberApp.getSettings().isSignedIn())
@@ -168,7 +167,6 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
         }
 
         Intent intent = new Intent(this, target);
-        intent.putExtra("telephone", AmberApp.getSettings().getPhoneNumber());
         startActivity(intent);
     }
 

@@ -1,8 +1,5 @@
 package uk.co.beldanor.lib.networking;
 
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
-
 import uk.co.beldanor.lib.networking.accounts.ICabbiAPI;
 
 /**
@@ -11,10 +8,6 @@ import uk.co.beldanor.lib.networking.accounts.ICabbiAPI;
 public class RetrofitHandler {
 
     public static ICabbiAPI setupAPI() {
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(ICabbiServiceProvider.BASE_URL)
-                .addConverterFactory(GsonConverterFactory.create())
-                .build();
-        return retrofit.create(ICabbiAPI.class);
+        return ICabbiServiceProvider.createService(ICabbiAPI.class);
     }
 }

@@ -44,9 +44,7 @@ public class DevUtils {
     }
 
     public static void hideKeyboard(int viewId, Activity activity) {
-        View view = activity.findViewById(viewId);
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        UiUtils.hideSoftKeyboard(activity.findViewById(viewId));
     }
 
     /**

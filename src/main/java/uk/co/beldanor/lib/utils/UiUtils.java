@@ -185,14 +185,6 @@ public class UiUtils {
      * Upper-cases the first letter of every word: "10 high st, leeds" gives "10 High St, Leeds".
      */
     public static String capitalize(String text) {
-        char[] chars = text.toCharArray();
-        boolean wordStart = true;
-        for (int i = 0; i < chars.length; i++) {
-            if (wordStart && Character.isLetter(chars[i])) {
-                chars[i] = Character.toUpperCase(chars[i]);
-            }
-            wordStart = Character.isWhitespace(chars[i]);
-        }
-        return new String(chars);
+        return Analytics.uppercaseFirstLetters(text);
     }
 }

@@ -59,12 +59,7 @@ public class ZoneInfo {
     }
 
     public boolean isInFlullyBookedZone(long timeMillis) {
-        for (long[] interval : mFBIntervals) {
-            if (interval[0] <= timeMillis && timeMillis < interval[1]) {
-                return true;
-            }
-        }
-        return false;
+        return getNearestFBBTimeInterval(timeMillis) > 0;
     }
 
     /**

@@ -62,7 +62,6 @@ public class SignUpTest {
 
         Intent confirm = AppRunner.nextIntent(registration);
         assertEquals(ConfirmationActivity.class.getName(), confirm.getComponent().getClassName());
-        assertEquals(phone, confirm.getStringExtra("telephone"));
         assertNotNull(TestServer.codeFor(phone));
         Settings settings = AmberApp.getSettings();
         assertEquals(phone, settings.getPhoneNumber());
@@ -167,7 +166,6 @@ public class SignUpTest {
         register(phone, "Carl Coder", settings.obtainUuid());
         settings.setPhoneNumber(phone);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConfirmationActivity.class);
-        intent.putExtra("telephone", phone);
         return Robolectric.buildActivity(ConfirmationActivity.class, intent).setup().get();
     }
 

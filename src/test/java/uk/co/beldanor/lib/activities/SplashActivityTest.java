@@ -57,7 +57,6 @@ public class SplashActivityTest {
 
         Intent confirm = AppRunner.nextIntent(AppRunner.launch());
         assertEquals(ConfirmationActivity.class.getName(), confirm.getComponent().getClassName());
-        assertEquals("07700900123", confirm.getStringExtra("telephone"));
 
         settings.setWaitingForCode(false);
         settings.setSignedInd(true);

@@ -2,6 +2,7 @@ package uk.co.beldanor.lib.activities.patterns;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -28,7 +29,7 @@ import uk.co.beldanor.lib.view.drawer.DrawerHelper;
 public abstract class AmberActivity extends AppCompatActivity {
 
     /**
-     * Called on every resume; screens ask for their permissions here, usually through
+     * Called once each screen is created; screens ask for their permissions here, usually through
      * {@link #_checkAllPermissions(Activity, View, DangerousPermissionGroup)}.
      */
     public abstract void checkPermissions();
@@ -39,10 +40,15 @@ public abstract class AmberActivity extends AppCompatActivity {
     public abstract void onPermissionDenied(String permission);
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        checkPermissions();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         AmberApp.getSettings().setAppActive(true);
-        checkPermissions();
     }
 
     @Override
