@@ -355,7 +355,7 @@ public class DispatchServer {
         // Minutes until the first car can be there: free cars drive at once, busy ones after their job.
         long now = System.currentTimeMillis(), first = Long.MAX_VALUE;
         for (Seed.Car car : Seed.CARS) {
-            first = Math.min(first, Math.max(now, busyUntil(car)) + drive(km(new double[] {car.lat, car.lon}, where)));
+            first = Math.min(first, Math.max(now, busyUntil(car, now)) + drive(km(new double[] {car.lat, car.lon}, where)));
         }
         Map<Long, Integer> perSlot = new TreeMap<>();
         for (Booking b : bookings.values()) {
@@ -440,7 +440,8 @@ public class DispatchServer {
     private Object retrieveBooking(Map<String, String> p) {
         Booking found = null;
         for (Booking b : bookings.values()) {
-            if (!b.cancelled && b.uuid.equals(s(p, "uuid")) && b.pickup.equals(s(p, "pickupDescription"))) {
+            if (!b.cancelled && b.uuid.equals(s(p, "uuid")) && b.pickup.equals(s(p, "pickupDescription"))
+                    && b.time / SLOT == Math.max(System.currentTimeMillis(), parseTime(s(p, "bookTime"))) / SLOT) {
                 found = b;
             }
         }
@@ -691,7 +692,7 @@ public class DispatchServer {
     private Seed.Car freeCar(Seed.Kind kind, double[] near, long time) {
         Seed.Car best = null;
         for (Seed.Car car : Seed.CARS) {
-            if ((kind == null || car.kind == kind) && busyUntil(car) <= time
+            if ((kind == null || car.kind == kind) && busyUntil(car, time) <= time
                     && (best == null || km(new double[] {car.lat, car.lon}, near) < km(new double[] {best.lat, best.lon}, near))) {
                 best = car;
             }
@@ -699,10 +700,11 @@ public class DispatchServer {
         return best;
     }
 
-    private long busyUntil(Seed.Car car) {
+    /** When the car is free again from the job it has at the time given; 0 when it has none then. */
+    private long busyUntil(Seed.Car car, long time) {
         long until = 0;
         for (Booking b : bookings.values()) {
-            if (b.car == car && !b.cancelled) {
+            if (b.car == car && !b.cancelled && Math.max(b.assignedAt, b.time) <= time && time < finish(b)) {
                 until = Math.max(until, finish(b));
             }
         }
