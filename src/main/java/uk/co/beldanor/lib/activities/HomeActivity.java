@@ -114,7 +114,7 @@ public class HomeActivity extends AmberListActivity {
         }
         UiUtils.hideSoftKeyboard(mSearchField);
         HashMap<String, String> params = new HashMap<>();
-        params.put("findPickup", text);
+        params.put(APIURL.Params.KEY_FIND_PICK_UP, text);
         params.put("uuid", AmberApp.getSettings().obtainUuid());
         params.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
         mTask = new SearchTask().execute(params);
@@ -177,7 +177,7 @@ public class HomeActivity extends AmberListActivity {
                 return null;
             }
             try {
-                return ServerFacade.store(ServerFacade.StoreMethod.POST, "private/mobileapp/findv1", params[0]);
+                return ServerFacade.store(ServerFacade.StoreMethod.POST, APIURL.SEARCH, params[0]);
             } catch (IOException | HttpFailException e) {
                 return null;
             }
@@ -196,7 +196,7 @@ public class HomeActivity extends AmberListActivity {
             try {
                 JSONObject json = new JSONObject(response);
                 if (APIURL.isResponseSuccessful(json)) {
-                    onSearchSuccess(json.getJSONArray("findAddresses"));
+                    onSearchSuccess(json.getJSONArray(APIURL.JsonResponse.Search.KEY_FIND_PICKUPS));
                 } else {
                     String description = json.optString("description", "null");
                     ErrorActivity.show(HomeActivity.this, "null".equals(description)
