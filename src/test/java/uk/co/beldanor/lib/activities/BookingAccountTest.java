@@ -45,11 +45,8 @@ public class BookingAccountTest {
             }
         });
 
-        Activity home = BusinessAccountsTest.drawer(accounts, R.id.nav_home);
-        LocationDetails pickup = new LocationDetails();
-        pickup.latitude = 53.7950;
-        pickup.longitude = -1.5474;
-        pickup.description = "Leeds Railway Station, New Station Street, Leeds LS1 4DY";
+        Activity home = AppRunner.openFromDrawer(accounts, R.id.nav_home);
+        LocationDetails pickup = AppRunner.place("Leeds Railway Station, New Station Street, Leeds LS1 4DY", 53.7950, -1.5474);
         BookingActivity.show(home, pickup);
         final BookingActivity booking = (BookingActivity) AppRunner.next(home);
         AppRunner.idle(3000);
@@ -64,14 +61,14 @@ public class BookingAccountTest {
         AppRunner.idle(100);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        BusinessAccountsTest.waitFor(booking, () -> dialog(booking, "AuthDialog") != null);
+        AppRunner.waitFor(() -> dialog(booking, "AuthDialog") != null);
         View login = dialog(booking, "AuthDialog").getView();
         TextInputLayout password = (TextInputLayout) login.findViewById(R.id.account_password_wrapper);
         assertEquals("old", password.getEditText().getText().toString());
         password.getEditText().setText("jane123");
         login.findViewById(R.id.account_verify_btn).performClick();
 
-        BusinessAccountsTest.waitFor(booking, () -> dialog(booking, "DetailsDialog") != null);
+        AppRunner.waitFor(() -> dialog(booking, "DetailsDialog") != null);
         View details = dialog(booking, "DetailsDialog").getView();
         LinearLayout fields = (LinearLayout) details.findViewById(R.id.account_further_detail_container);
         assertEquals(2, fields.getChildCount());

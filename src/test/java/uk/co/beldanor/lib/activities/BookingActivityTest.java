@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.beldanor.lib.AppRunner.place;
+import static uk.co.beldanor.lib.AppRunner.waitFor;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -73,7 +75,7 @@ public class BookingActivityTest {
     /** The store, database and settings outlive a test here: take back what these tests left. */
     @Test
     public void zoneInfoRunsTheCountdownThenShowsTheWaitTime() throws Exception {
-        LocationDetails pickup = place("Leeds Bradford Airport, Whitehouse Lane, Yeadon LS19 7TU", AIRPORT);
+        LocationDetails pickup = place("Leeds Bradford Airport, Whitehouse Lane, Yeadon LS19 7TU", AIRPORT[0], AIRPORT[1]);
         BookingActivity booking = open(pickup);
         int wait = ServerFacade.requestJson(ServerFacade.StoreMethod.GET, "private/mobileapp/zoneinfov1",
                 pickup.prepareZoneInfoParamsLocation()).getInt("waitTime");
@@ -85,7 +87,7 @@ public class BookingActivityTest {
 
     @Test
     public void wheelsSetTheBookedTimeNotBeforeNowNorTheWait() throws Exception {
-        BookingActivity booking = open(place("Leeds Bradford Airport, Whitehouse Lane, Yeadon LS19 7TU", AIRPORT));
+        BookingActivity booking = open(place("Leeds Bradford Airport, Whitehouse Lane, Yeadon LS19 7TU", AIRPORT[0], AIRPORT[1]));
         waitForZoneInfo(booking);
         int wait = Integer.parseInt(timer(booking));
         assertTrue(booking.getBookingTime().getTimeInMillis() >= System.currentTimeMillis() + (wait - 1) * 60000L);
@@ -180,12 +182,7 @@ public class BookingActivityTest {
         storePromotion();
         final BookingActivity booking = (BookingActivity) fromHome("Trinity", "Headingley");
         Spinner promos = (Spinner) booking.findViewById(R.id.promo_spinner);
-        HashMap<String, String> quote = new HashMap<>();
-        quote.put("pickupLatitude", "53.7961");
-        quote.put("pickupLongitude", "-1.5446");
-        quote.put("destLatitude", "53.8176");
-        quote.put("destLongitude", "-1.5822");
-        quote.put("numberOfPassengers", "8");
+        HashMap<String, String> quote = trinityToHeadingleyForEight();
         quote.put("vehicle_type", "minibus");
 
         ((View) booking.findViewById(R.id.ivVehicleSelected).getParent()).performClick();
@@ -274,7 +271,7 @@ public class BookingActivityTest {
 
     @Test
     public void bookingRefusedByTheServerShowsItsText() throws Exception {
-        BookingActivity booking = open(place("Temple Newsam House, Temple Newsam Road, Leeds LS15 0AE", TEMPLE_NEWSAM));
+        BookingActivity booking = open(place("Temple Newsam House, Temple Newsam Road, Leeds LS15 0AE", TEMPLE_NEWSAM[0], TEMPLE_NEWSAM[1]));
         waitForZoneInfo(booking);
         fillSlot(setWheels(booking, 12, 15, 0));
         booking.findViewById(R.id.btn_book).performClick();
@@ -294,7 +291,7 @@ public class BookingActivityTest {
         slot.set(Calendar.HOUR_OF_DAY, 12);
         slot.set(Calendar.MINUTE, 0);
         fillSlot(slot);
-        BookingActivity booking = open(place("Temple Newsam House, Temple Newsam Road, Leeds LS15 0AE", TEMPLE_NEWSAM));
+        BookingActivity booking = open(place("Temple Newsam House, Temple Newsam Road, Leeds LS15 0AE", TEMPLE_NEWSAM[0], TEMPLE_NEWSAM[1]));
         waitForZoneInfo(booking);
         setWheels(booking, 10, 12, 2);
         booking.findViewById(R.id.btn_book).performClick();
@@ -343,12 +340,7 @@ public class BookingActivityTest {
         more.findViewById(R.id.btn_no).performClick();
         assertEquals("8", text(booking, R.id.numPassengers));
 
-        HashMap<String, String> quote = new HashMap<>();
-        quote.put("pickupLatitude", "53.7961");
-        quote.put("pickupLongitude", "-1.5446");
-        quote.put("destLatitude", "53.8176");
-        quote.put("destLongitude", "-1.5822");
-        quote.put("numberOfPassengers", "8");
+        HashMap<String, String> quote = trinityToHeadingleyForEight();
         final String eightSeater = UiUtils.formatAmount(prices(quote).getDouble("minimumPrice"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -425,14 +417,6 @@ public class BookingActivityTest {
 
     // ---- helpers
 
-    private static LocationDetails place(String description, double... at) {
-        LocationDetails place = new LocationDetails();
-        place.description = description;
-        place.latitude = at[0];
-        place.longitude = at[1];
-        return place;
-    }
-
     private static Activity home() throws Exception {
         AppRunner.signIn("07700900117", "Ann Booker", "ann@example.com");
         return AppRunner.next(AppRunner.launch());
@@ -483,16 +467,6 @@ public class BookingActivityTest {
             }
         });
         list.performItemClick(null, row[0], list.getAdapter().getItemId(row[0]));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (long end = System.currentTimeMillis() + 15000; !condition.call(); AppRunner.idle(100)) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void waitForZoneInfo(final BookingActivity booking) {
@@ -565,6 +539,17 @@ public class BookingActivityTest {
             params.put("bookTime", UiUtils.convertTimeToString(time));
             assertEquals(1, ServerFacade.requestJson("private/mobileapp/bookv1", params).getInt("success"));
         }
+    }
+
+    /** A quote request from Trinity Leeds to Headingley Stadium for eight passengers. */
+    private static HashMap<String, String> trinityToHeadingleyForEight() {
+        HashMap<String, String> quote = new HashMap<>();
+        quote.put("pickupLatitude", "53.7961");
+        quote.put("pickupLongitude", "-1.5446");
+        quote.put("destLatitude", "53.8176");
+        quote.put("destLongitude", "-1.5822");
+        quote.put("numberOfPassengers", "8");
+        return quote;
     }
 
     private static JSONObject prices(HashMap<String, String> quote) throws Exception {

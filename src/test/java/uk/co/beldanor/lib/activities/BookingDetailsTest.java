@@ -112,7 +112,7 @@ public class BookingDetailsTest {
 
     /** Launcher, Home, the drawer's My bookings, then a tap on the only booking. */
     private static Activity open() {
-        Activity list = MyBookingsTest.drawer(1);
+        Activity list = MyBookingsTest.drawer(R.id.nav_my_bookings);
         ListView rows = list.findViewById(android.R.id.list);
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         Activity details = AppRunner.next(list);

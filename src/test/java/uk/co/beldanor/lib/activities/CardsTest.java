@@ -32,10 +32,7 @@ import uk.co.beldanor.lib.AppRunner;
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.activities.onboarding.CardActivity;
 import uk.co.beldanor.lib.db.AmberDataHelper;
-import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.db.entities.Card;
-import uk.co.beldanor.lib.view.drawer.DrawerList;
-import uk.co.beldanor.lib.view.drawer.DrawerMenuItem;
 
 /** The cards screen: adding a card through the Judo stand-in and the server, listing and deleting it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,21 +48,15 @@ public class CardsTest {
     @Test
     public void addsListsAndDeletesACardFromTheDrawer() throws Exception {
         AppRunner.signIn("07700900801", "Carla Card", "carla@example.com");
-        Activity home = AppRunner.next(AppRunner.launch());
-        DrawerList drawer = (DrawerList) home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((DrawerMenuItem) drawer.getAdapter().getItem(i)).getId() == R.id.nav_payments) {
-                drawer.performItemClick(null, i, 0);
-            }
-        }
-        ListCardsActivity cards = (ListCardsActivity) AppRunner.next(home);
+        ListCardsActivity cards = (ListCardsActivity) AppRunner.openFromDrawer(AppRunner.next(AppRunner.launch()),
+                R.id.nav_payments);
 
         Judo.testAcceptedCardNumber = "4111111111111111";
         Judo.testAcceptedCardExpiry = "1230";
         cards.findViewById(R.id.imgDone).performClick();
         judoAnswers(cards);
         ListView list = cards.getListView();
-        waitFor(list, 1);
+        AppRunner.waitFor(() -> list.getCount() == 1);
 
         Card card = AmberDataHelper.getCardFromDataBase(list.getItemIdAtPosition(0));
         assertTrue(card.cardId.startsWith("CARD"));
@@ -77,7 +68,7 @@ public class CardsTest {
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(list, 0);
+        AppRunner.waitFor(() -> list.getCount() == 0);
         assertEquals(0, AmberDataHelper.getCards().getCount());
     }
 
@@ -92,8 +83,8 @@ public class CardsTest {
         addCard(home, 2);
 
         Intent intent = new Intent(home, BookingActivity.class)
-                .putExtra("location_item", place("Trinity Leeds, Albion Street, Leeds LS1 5AT", 53.7961, -1.5446))
-                .putExtra("destination", place("Leeds General Infirmary, Great George Street, Leeds LS1 3EX", 53.8016, -1.5526))
+                .putExtra("location_item", AppRunner.place("Trinity Leeds, Albion Street, Leeds LS1 5AT", 53.7961, -1.5446))
+                .putExtra("destination", AppRunner.place("Leeds General Infirmary, Great George Street, Leeds LS1 3EX", 53.8016, -1.5526))
                 .putExtra("extraMinPrice", 6.0).putExtra("extraMaxPrice", 7.0).putExtra("extraPriceAfterDiscount", 6.0);
         BookingActivity booking = Robolectric.buildActivity(BookingActivity.class, intent).setup().get();
         AppRunner.idle(3000);
@@ -140,10 +131,7 @@ public class CardsTest {
         Judo.testAcceptedCardExpiry = "1230";
         cards.findViewById(R.id.imgDone).performClick();
         judoAnswers(cards);
-        for (int i = 0; i < 100 && !cards.isFinishing(); i++) {
-            AppRunner.idle(100);
-        }
-        assertTrue(cards.isFinishing());
+        AppRunner.waitFor(cards::isFinishing);
         assertEquals(1, AmberDataHelper.getCards().getCount());
     }
 
@@ -152,15 +140,7 @@ public class CardsTest {
         Intent intent = new Intent(from, ListCardsActivity.class).putExtra("payment", true);
         ListCardsActivity cards = Robolectric.buildActivity(ListCardsActivity.class, intent).setup().get();
         judoAnswers(cards);
-        waitFor(cards.getListView(), count);
-    }
-
-    private static LocationDetails place(String description, double latitude, double longitude) {
-        LocationDetails place = new LocationDetails();
-        place.description = description;
-        place.latitude = latitude;
-        place.longitude = longitude;
-        return place;
+        AppRunner.waitFor(() -> cards.getListView().getCount() == count);
     }
 
     private static String text(Activity activity, int id) {
@@ -176,12 +156,5 @@ public class CardsTest {
         Intent intent = AppRunner.nextIntent(from);
         Activity judo = Robolectric.buildActivity(RegisterCardActivity.class, intent).setup().get();
         shadowOf(from).receiveResult(intent, shadowOf(judo).getResultCode(), shadowOf(judo).getResultIntent());
-    }
-
-    private static void waitFor(ListView list, int rows) {
-        for (int i = 0; i < 100 && list.getCount() != rows; i++) {
-            AppRunner.idle(100);
-        }
-        assertEquals(rows, list.getCount());
     }
 }

@@ -75,7 +75,7 @@ public class FeedbackTest {
     public void feedbackFromTheDrawerIsPostedAndTheReplyShowsOnHome() throws Exception {
         AppRunner.signIn("07700900132", "Fay", "fay@example.com");
         Activity home = AppRunner.next(AppRunner.launch());
-        Activity feedback = AppRunner.next(MessagesTest.drawer(home, R.id.nav_leave_feedback));
+        Activity feedback = AppRunner.openFromDrawer(home, R.id.nav_leave_feedback);
         assertTrue(feedback instanceof LeaveFeedbackActivity);
         assertEquals("We are sorry your journey was not better; our team will look into it",
                 send(feedback, 2, "The car was late"));

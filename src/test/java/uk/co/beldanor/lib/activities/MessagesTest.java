@@ -24,7 +24,6 @@ import uk.co.beldanor.lib.AppRunner;
 import uk.co.beldanor.lib.NotificationIntentServiceTest;
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.db.DataBaseHelper;
-import uk.co.beldanor.lib.view.drawer.DrawerMenuItem;
 
 /** The message inbox and the receipt that a completed booking's push opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +39,7 @@ public class MessagesTest {
         long receiptId = NotificationIntentServiceTest.push("additional_info",
                 "{\"id\":\"3\",\"title\":\"Your receipt\",\"body\":\"Paid\",\"amount\":\"9\"}").getLongExtra("message_id", -1);
 
-        Activity history = AppRunner.next(drawer(home, R.id.nav_message_history));
+        Activity history = AppRunner.openFromDrawer(home, R.id.nav_message_history);
         ListView list = ((MessageHistoryListActivity) history).getListView();
         int messageRow = row(list, messageId), receiptRow = row(list, receiptId);
         assertEquals(Typeface.BOLD, text(list, messageRow).getTypeface().getStyle() & Typeface.BOLD);
@@ -83,18 +82,6 @@ public class MessagesTest {
         assertTrue(text(receipt, R.id.textBusinessCard).contains("VISA CARD"));
         assertEquals("Toyota Prius AB12CDE", text(receipt, R.id.txt_receipt_car));
         assertEquals("R931", text(receipt, R.id.txt_receipt_reference));
-    }
-
-    /** Opens the drawer entry with this id from a screen that has the drawer. */
-    public static Activity drawer(Activity screen, int entryId) {
-        ListView drawer = (ListView) screen.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (((DrawerMenuItem) drawer.getItemAtPosition(i)).getId() == entryId) {
-                drawer.performItemClick(null, i, i);
-                return screen;
-            }
-        }
-        throw new AssertionError("No drawer entry " + entryId);
     }
 
     private static int row(ListView list, long id) {

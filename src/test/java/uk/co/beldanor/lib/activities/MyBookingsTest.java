@@ -43,7 +43,7 @@ public class MyBookingsTest {
         Booking later = book("Trinity Leeds, Albion Street, Leeds LS1 5AT", 53.7961, -1.5446, 3, null);
         AmberDataHelper.markBookingCanceled(soon._id);
 
-        Activity screen = drawer(1);
+        Activity screen = drawer(R.id.nav_my_bookings);
         ListView list = screen.findViewById(android.R.id.list);
         assertEquals(2, list.getCount());
         assertEquals(later._id, list.getItemIdAtPosition(0));
@@ -67,7 +67,7 @@ public class MyBookingsTest {
         AmberDataHelper.markBookingComplete(done.reference);
         Booking cancelled = book("Roundhay Park, Mansion Lane, Leeds LS8 2HH", 53.8385, -1.4989, 6, null);
         AmberDataHelper.markBookingCanceled(cancelled._id);
-        MyBookingsActivity screen = (MyBookingsActivity) drawer(1);
+        MyBookingsActivity screen = (MyBookingsActivity) drawer(R.id.nav_my_bookings);
 
         delete(screen, open);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -106,7 +106,7 @@ public class MyBookingsTest {
         // A first poll, as the details screen makes; the stand-in sends a car on the second.
         ServerFacade.requestJson(ServerFacade.StoreMethod.GET, "private/mobileapp/retrievebookingreference", params);
 
-        Activity track = drawer(2);
+        Activity track = drawer(R.id.nav_track_my_car);
         assertTrue(track instanceof TrackMyCarActivity);
         TextView location = track.findViewById(R.id.txt_car_location);
         for (int i = 0; i < 100 && !location.getText().toString().contains("\n"); i++) {
@@ -146,11 +146,9 @@ public class MyBookingsTest {
         return ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/cancelbooking", params);
     }
 
-    static Activity drawer(int item) {
-        Activity home = AppRunner.next(AppRunner.launch());
-        ListView menu = home.findViewById(R.id.left_drawer);
-        menu.performItemClick(menu.getChildAt(item), item, item);
-        return AppRunner.next(home);
+    /** Launcher, Home, then the drawer entry with this id. */
+    static Activity drawer(int entryId) {
+        return AppRunner.openFromDrawer(AppRunner.next(AppRunner.launch()), entryId);
     }
 
     private static String text(View row, int id) {
@@ -163,10 +161,7 @@ public class MyBookingsTest {
 
     /** Books on the server and stores the booking as BookingActivity.onBookingSuccess does. */
     static Booking book(String place, double lat, double lon, int hoursAhead, String kind) throws Exception {
-        LocationDetails location = new LocationDetails();
-        location.description = place;
-        location.latitude = lat;
-        location.longitude = lon;
+        LocationDetails location = AppRunner.place(place, lat, lon);
         HashMap<String, String> params = new HashMap<>();
         params.put("uuid", AmberApp.getSettings().obtainUuid());
         params.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());

@@ -56,8 +56,6 @@ public class MyDetailsActivityTest {
         Settings settings = AmberApp.getSettings();
         assertEquals("Daniel Details", settings.getUserName());
         assertEquals("daniel@example.com", settings.getEmail());
-        Object server = TestServer.get();
-        assertEquals(AmberGCMUtilites.getGCMPreferences(details).getString("regId", ""),
-                server.getClass().getMethod("deviceIdFor", String.class).invoke(server, uuid));
+        assertEquals(AmberGCMUtilites.getGCMPreferences(details).getString("regId", ""), TestServer.deviceIdFor(uuid));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -159,9 +158,7 @@ public class SignUpTest {
     /** The confirmation screen as RegistrationActivity opens it after the server took the number. */
     private static Activity registered(String phone) throws Exception {
         TestServer.get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
-                Manifest.permission.READ_PHONE_STATE);
+        AppRunner.grantPermissions();
         Settings settings = AmberApp.getSettings();
         register(phone, "Carl Coder", settings.obtainUuid());
         settings.setPhoneNumber(phone);

@@ -44,9 +44,7 @@ public class SplashActivityTest {
         assertFalse(regId.isEmpty());
         assertEquals(home.getPackageManager().getPackageInfo(home.getPackageName(), 0).versionCode,
                 prefs.getInt("appVersion", -1));
-        Object server = TestServer.get();
-        assertEquals(regId, server.getClass().getMethod("deviceIdFor", String.class)
-                .invoke(server, AmberApp.getSettings().obtainUuid()));
+        assertEquals(regId, TestServer.deviceIdFor(AmberApp.getSettings().obtainUuid()));
     }
 
     @Test

@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -23,10 +21,8 @@ import org.robolectric.annotation.Config;
 
 import uk.co.beldanor.lib.AppRunner;
 import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.TestServer;
 import uk.co.beldanor.lib.app.AmberApp;
-import uk.co.beldanor.lib.db.LocationDetails;
-import uk.co.beldanor.lib.networking.ServerFacade;
-import uk.co.beldanor.lib.view.drawer.DrawerMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -37,13 +33,7 @@ public class TipsTest {
     public void defaultTipIsKeptShownAndBookedWithCash() throws Exception {
         AppRunner.signIn("07700900112", "Tia Tipper", "tia@example.com");
         Activity home = AppRunner.next(AppRunner.launch());
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((DrawerMenuItem) drawer.getAdapter().getItem(i)).getId() == R.id.nav_tips) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        Activity tips = AppRunner.next(home);
+        Activity tips = AppRunner.openFromDrawer(home, R.id.nav_tips);
         assertTrue(tips instanceof TipsActivity);
 
         SwitchCompat onOff = (SwitchCompat) tips.findViewById(R.id.DefaultTipsSwitch);
@@ -62,19 +52,8 @@ public class TipsTest {
         assertEquals(20, (int) AmberApp.getSettings().getDefaultTipPercentage());
 
         // The booking screen as the destination screen opens it, with the server's fare.
-        HashMap<String, String> params = new HashMap<>();
-        params.put("pickupLatitude", "53.795");
-        params.put("pickupLongitude", "-1.5474");
-        params.put("destLatitude", "53.7974");
-        params.put("destLongitude", "-1.5402");
-        params.put("numberOfPassengers", "4");
-        double fare = ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/quotev1", params)
-                .getJSONArray("prices").getJSONObject(0).getDouble("minimumPrice");
-        Intent intent = new Intent(home, BookingActivity.class);
-        intent.putExtra(DestinationActivity.EXTRA_MIN_PRICE, fare);
-        intent.putExtra(DestinationActivity.EXTRA_MAX_PRICE, fare);
-        intent.putExtra("destination", place("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402));
-        intent.putExtra("location_item", place("Leeds Railway Station, New Station Street, Leeds LS1 4DY", 53.795, -1.5474));
+        double fare = TestServer.stationToKirkgateFare("", 4);
+        Intent intent = AppRunner.bookingFromStationToKirkgate(home, fare);
         Activity booking = Robolectric.buildActivity(BookingActivity.class, intent).setup().get();
         AppRunner.idle(3000);
         TextView tip = (TextView) booking.findViewById(R.id.txt_tip_amount);
@@ -89,13 +68,5 @@ public class TipsTest {
         assertEquals(CompletionActivity.class.getName(), done.getComponent().getClassName());
         // The server adds the tip it was sent to the booking's total.
         assertEquals(fare * 1.2, done.getDoubleExtra("double_fare_estimate_amount", 0), 0.011);
-    }
-
-    private static LocationDetails place(String description, double lat, double lon) {
-        LocationDetails place = new LocationDetails();
-        place.description = description;
-        place.latitude = lat;
-        place.longitude = lon;
-        return place;
     }
 }

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -23,12 +22,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.co.beldanor.lib.AppRunner;
 import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.TestServer;
 import uk.co.beldanor.lib.activities.BookingActivity;
 import uk.co.beldanor.lib.activities.CompletionActivity;
-import uk.co.beldanor.lib.activities.DestinationActivity;
 import uk.co.beldanor.lib.db.AmberDataHelper;
-import uk.co.beldanor.lib.db.LocationDetails;
-import uk.co.beldanor.lib.networking.ServerFacade;
 
 /** Runs with the flags of a company that sets show_vehicle_type (res/values-mcc999/config.xml). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +48,7 @@ public class VehicleTypesTest {
         types.close();
         AppRunner.next(splash);
 
-        Intent intent = new Intent(splash, BookingActivity.class);
-        intent.putExtra(DestinationActivity.EXTRA_MIN_PRICE, quote(""));
-        intent.putExtra(DestinationActivity.EXTRA_MAX_PRICE, quote(""));
-        intent.putExtra("destination", place("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402));
-        intent.putExtra("location_item", place("Leeds Railway Station, New Station Street, Leeds LS1 4DY", 53.795, -1.5474));
+        Intent intent = AppRunner.bookingFromStationToKirkgate(splash, TestServer.stationToKirkgateFare("", 4));
         Activity booking = Robolectric.buildActivity(BookingActivity.class, intent).setup().get();
         AppRunner.idle(1000);
         TextView button = (TextView) booking.findViewById(R.id.passengersTextButton);
@@ -69,34 +62,13 @@ public class VehicleTypesTest {
         shadowOf(dialog).clickOnItem(3);
         assertEquals("Executive", button.getText().toString());
         AppRunner.idle(1000);
-        assertEquals(String.format(Locale.US, "%.2f", quote("executive")),
+        assertEquals(String.format(Locale.US, "%.2f", TestServer.stationToKirkgateFare("executive", 4)),
                 ((TextView) booking.findViewById(R.id.txt_fare)).getText().toString());
 
         booking.findViewById(R.id.btn_book).performClick();
         booking.findViewById(R.id.btn_pay_cash).performClick();
         Intent done = AppRunner.nextIntent(booking);
         assertEquals(CompletionActivity.class.getName(), done.getComponent().getClassName());
-        assertEquals(quote("executive"), done.getDoubleExtra("double_fare_estimate_amount", 0), 0.001);
-    }
-
-    private static LocationDetails place(String description, double lat, double lon) {
-        LocationDetails place = new LocationDetails();
-        place.description = description;
-        place.latitude = lat;
-        place.longitude = lon;
-        return place;
-    }
-
-    /** The server's fare from the station to Kirkgate Market. */
-    private static double quote(String vehicleType) throws Exception {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("pickupLatitude", "53.795");
-        params.put("pickupLongitude", "-1.5474");
-        params.put("destLatitude", "53.7974");
-        params.put("destLongitude", "-1.5402");
-        params.put("numberOfPassengers", "4");
-        params.put("vehicle_type", vehicleType);
-        return ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/quotev1", params)
-                .getJSONArray("prices").getJSONObject(0).getDouble("minimumPrice");
+        assertEquals(TestServer.stationToKirkgateFare("executive", 4), done.getDoubleExtra("double_fare_estimate_amount", 0), 0.001);
     }
 }

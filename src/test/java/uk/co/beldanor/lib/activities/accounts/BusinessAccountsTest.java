@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -31,7 +30,6 @@ import uk.co.beldanor.lib.activities.accounts.fragments.BusinessAccountAuthFragm
 import uk.co.beldanor.lib.activities.accounts.fragments.BusinessListFragment;
 import uk.co.beldanor.lib.activities.accounts.fragments.WelcomeFragment;
 import uk.co.beldanor.lib.db.account_models.Account;
-import uk.co.beldanor.lib.view.drawer.DrawerMenuItem;
 
 /** The business accounts screen, reached from the drawer of the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +49,11 @@ public class BusinessAccountsTest {
 
         wrapper.getEditText().setText("NOSUCH");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(screen, () -> screen.getString(R.string.account_error).equals(String.valueOf(wrapper.getError())));
+        AppRunner.waitFor(() -> screen.getString(R.string.account_error).equals(String.valueOf(wrapper.getError())));
 
         wrapper.getEditText().setText("ACME");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(screen, () -> shown(screen) instanceof BusinessAccountAuthFragment);
+        AppRunner.waitFor(() -> shown(screen) instanceof BusinessAccountAuthFragment);
         assertTrue(!dialog.isShowing());
         Account stored = Realm.getDefaultInstance().where(Account.class).equalTo("id", "101").findFirst();
         assertEquals("ACME", stored.account_identifier);
@@ -66,7 +64,8 @@ public class BusinessAccountsTest {
 
     @Test
     public void listOpensAccountAndAddsAnother() throws Exception {
-        BusinessAccountsActivity screen = (BusinessAccountsActivity) drawer(drawer(screenWithAccount("ACME"), R.id.nav_home), R.id.nav_accounts);
+        BusinessAccountsActivity screen = (BusinessAccountsActivity) AppRunner.openFromDrawer(
+                AppRunner.openFromDrawer(screenWithAccount("ACME"), R.id.nav_home), R.id.nav_accounts);
         assertTrue(shown(screen) instanceof BusinessListFragment);
         ListView list = (ListView) shown(screen).getView().findViewById(R.id.business_list);
         assertEquals("Acme Logistics Ltd", list.getAdapter().getItem(0));
@@ -97,11 +96,11 @@ public class BusinessAccountsTest {
 
         password.getEditText().setText("wrong");
         shown(screen).getView().findViewById(R.id.account_verify_btn).performClick();
-        waitFor(screen, () -> screen.getString(R.string.account_error).equals(String.valueOf(password.getError())));
+        AppRunner.waitFor(() -> screen.getString(R.string.account_error).equals(String.valueOf(password.getError())));
 
         password.getEditText().setText("tom123");
         shown(screen).getView().findViewById(R.id.account_verify_btn).performClick();
-        waitFor(screen, () -> shown(screen) instanceof BusinessListFragment);
+        AppRunner.waitFor(() -> shown(screen) instanceof BusinessListFragment);
         Account stored = Realm.getDefaultInstance().where(Account.class).equalTo("id", "101").findFirst();
         assertEquals("8", stored.currentUser.user_id);
         assertTrue(stored.currentUser.isAuthenticated);
@@ -147,7 +146,7 @@ public class BusinessAccountsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextInputLayout) dialog.findViewById(R.id.account_id_wrapper)).getEditText().setText(identifier);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(screen, () -> shown(screen) instanceof BusinessAccountAuthFragment);
+        AppRunner.waitFor(() -> shown(screen) instanceof BusinessAccountAuthFragment);
         verify(screen, user, password);
     }
 
@@ -156,7 +155,7 @@ public class BusinessAccountsTest {
         chooseUser((AutoCompleteTextView) page.findViewById(R.id.account_spinner), user);
         ((TextInputLayout) page.findViewById(R.id.account_password_wrapper)).getEditText().setText(password);
         page.findViewById(R.id.account_verify_btn).performClick();
-        waitFor(screen, () -> shown(screen) instanceof BusinessListFragment);
+        AppRunner.waitFor(() -> shown(screen) instanceof BusinessListFragment);
     }
 
     /** Adds the account through the welcome page, leaving its verify page showing. */
@@ -166,42 +165,17 @@ public class BusinessAccountsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextInputLayout) dialog.findViewById(R.id.account_id_wrapper)).getEditText().setText(identifier);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(screen, () -> shown(screen) instanceof BusinessAccountAuthFragment);
+        AppRunner.waitFor(() -> shown(screen) instanceof BusinessAccountAuthFragment);
         return screen;
     }
 
     /** Signs in, starts the app and chooses the drawer's accounts entry on the home screen. */
     static BusinessAccountsActivity accountsScreen() throws Exception {
         AppRunner.signIn("07700900" + (100 + (int) (Math.random() * 800)), "Jo Bloggs", "jo@example.com");
-        return (BusinessAccountsActivity) drawer(AppRunner.next(AppRunner.launch()), R.id.nav_accounts);
-    }
-
-    /** Chooses the drawer entry with this id and returns the screen it opens. */
-    public static Activity drawer(Activity from, int id) {
-        ListView drawer = (ListView) from.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((DrawerMenuItem) drawer.getAdapter().getItem(i)).getId() == id) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        return AppRunner.next(from);
+        return (BusinessAccountsActivity) AppRunner.openFromDrawer(AppRunner.next(AppRunner.launch()), R.id.nav_accounts);
     }
 
     static Fragment shown(BusinessAccountsActivity screen) {
         return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    public interface Condition {
-        boolean holds();
-    }
-
-    public static void waitFor(Activity activity, Condition condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out on " + activity.getClass().getSimpleName());
-            }
-            AppRunner.idle(100);
-        }
     }
 }

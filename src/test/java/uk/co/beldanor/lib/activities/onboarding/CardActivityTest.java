@@ -3,9 +3,7 @@ package uk.co.beldanor.lib.activities.onboarding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -48,9 +46,7 @@ public class CardActivityTest {
     }
 
     private static Activity open() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
-                Manifest.permission.READ_PHONE_STATE);
+        AppRunner.grantPermissions();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return Robolectric.buildActivity(CardActivity.class, intent).setup().get();

@@ -13,13 +13,11 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Predicate;
 
 import io.realm.Realm;
 
@@ -37,7 +35,6 @@ import uk.co.beldanor.lib.activities.promos.api.model.Discount;
 import uk.co.beldanor.lib.activities.promos.api.model.Promotion;
 import uk.co.beldanor.lib.activities.promos.api.model.Referral;
 import uk.co.beldanor.lib.networking.ServerFacade;
-import uk.co.beldanor.lib.view.drawer.DrawerMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -47,16 +44,9 @@ public class PromoTest {
     @Test
     public void promoCodesAreAddedRevalidatedAndTheReferralShared() throws Exception {
         AppRunner.signIn("07700900123", "Pia Promo", "pia@example.com");
-        Activity home = AppRunner.next(AppRunner.launch());
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((DrawerMenuItem) drawer.getAdapter().getItem(i)).getId() == R.id.nav_promos) {
-                drawer.performItemClick(null, i, i);
-            }
-        }
-        Activity promos = AppRunner.next(home);
+        Activity promos = AppRunner.openFromDrawer(AppRunner.next(AppRunner.launch()), R.id.nav_promos);
         assertTrue(promos instanceof PromoActivity);
-        waitFor(promos, PromoTest::shareItemVisible);
+        AppRunner.waitFor(() -> shareItemVisible(promos));
         assertEquals(View.VISIBLE, promos.findViewById(R.id.errorLayout).getVisibility());
         assertEquals(View.GONE, promos.findViewById(R.id.tvErrorSubtitle).getVisibility());
         assertEquals(View.GONE, promos.findViewById(R.id.rvPromos).getVisibility());
@@ -79,7 +69,7 @@ public class PromoTest {
 
         // Opened again: each saved code is checked; SUMMER19 has expired, so only WELCOME5 shows.
         Activity again = Robolectric.buildActivity(PromoActivity.class).setup().get();
-        waitFor(again, a -> !codes(a).isEmpty());
+        AppRunner.waitFor(() -> !codes(again).isEmpty());
         AppRunner.idle(1000);
         assertEquals("[WELCOME5]", codes(again).toString());
         assertTrue(shareItemVisible(again));
@@ -96,7 +86,7 @@ public class PromoTest {
         new PromotionRepositoryImpl(Realm.getDefaultInstance()).storePromotion(
                 new Promotion("Invited by Fay", "5.00 off your first ride", "FAYF0125", true, off));
         Activity promos = Robolectric.buildActivity(PromoActivity.class).setup().get();
-        waitFor(promos, a -> a.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
+        AppRunner.waitFor(() -> promos.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
         TextView retry = (TextView) promos.findViewById(R.id.tvErrorSubtitle);
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertEquals(View.GONE, promos.findViewById(R.id.rvPromos).getVisibility());
@@ -109,16 +99,9 @@ public class PromoTest {
         params.put("registrationCode", TestServer.codeFor("07700900125"));
         ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/registercodev1", params);
         retry.performClick();
-        waitFor(promos, a -> !codes(a).isEmpty());
+        AppRunner.waitFor(() -> !codes(promos).isEmpty());
         assertEquals(View.VISIBLE, promos.findViewById(R.id.rvPromos).getVisibility());
         assertEquals(View.GONE, promos.findViewById(R.id.errorLayout).getVisibility());
-    }
-
-    private static void waitFor(Activity activity, Predicate<Activity> state) {
-        for (int i = 0; i < 150 && !state.test(activity); i++) {
-            AppRunner.idle(100);
-        }
-        assertTrue(state.test(activity));
     }
 
     /** Types the code, presses OK and returns the field's error. */

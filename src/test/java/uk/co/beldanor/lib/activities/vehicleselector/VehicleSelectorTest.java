@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -27,11 +26,10 @@ import org.robolectric.annotation.Config;
 
 import uk.co.beldanor.lib.AppRunner;
 import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.TestServer;
 import uk.co.beldanor.lib.activities.BookingActivity;
 import uk.co.beldanor.lib.app.AmberApp;
-import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.activities.vehicleselector.api.model.VehicleTypesRequest;
-import uk.co.beldanor.lib.networking.ServerFacade;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -43,10 +41,10 @@ public class VehicleSelectorTest {
         AppRunner.signIn("07700900131", "Val Vehicle", "val@example.com");
         // The booking screen as the destination screen opens it.
         Intent intent = new Intent(AmberApp.getInstance(), BookingActivity.class);
-        intent.putExtra("extraMinPrice", quote(null, 4));
-        intent.putExtra("extraMaxPrice", quote(null, 4));
-        intent.putExtra("destination", place(53.7974, -1.5402));
-        intent.putExtra("location_item", place(53.7950, -1.5474));
+        intent.putExtra("extraMinPrice", TestServer.stationToKirkgateFare("", 4));
+        intent.putExtra("extraMaxPrice", TestServer.stationToKirkgateFare("", 4));
+        intent.putExtra("destination", AppRunner.place("53.7974, -1.5402", 53.7974, -1.5402));
+        intent.putExtra("location_item", AppRunner.place("53.795, -1.5474", 53.7950, -1.5474));
         Activity booking = Robolectric.buildActivity(BookingActivity.class, intent).setup().get();
         AppRunner.idle(1000);
 
@@ -81,7 +79,7 @@ public class VehicleSelectorTest {
 
         shadowOf(booking).receiveResult(request, Activity.RESULT_OK, result);
         AppRunner.idle(1000);
-        assertEquals(String.format(Locale.US, "%.2f", quote("minibus", 8)),
+        assertEquals(String.format(Locale.US, "%.2f", TestServer.stationToKirkgateFare("minibus", 8)),
                 ((TextView) booking.findViewById(R.id.txt_fare)).getText().toString());
         assertEquals(View.VISIBLE, booking.findViewById(R.id.ivVehicleSelected).getVisibility());
     }
@@ -128,26 +126,5 @@ public class VehicleSelectorTest {
             texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
         }
         return texts;
-    }
-
-    private static LocationDetails place(double lat, double lon) {
-        LocationDetails place = new LocationDetails();
-        place.description = lat + ", " + lon;
-        place.latitude = lat;
-        place.longitude = lon;
-        return place;
-    }
-
-    /** The server's fare from the station (LS1 4DY) to Kirkgate Market. */
-    private static double quote(String vehicleType, int passengers) throws Exception {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("pickupLatitude", "53.795");
-        params.put("pickupLongitude", "-1.5474");
-        params.put("destLatitude", "53.7974");
-        params.put("destLongitude", "-1.5402");
-        params.put("numberOfPassengers", String.valueOf(passengers));
-        params.put("vehicle_type", vehicleType == null ? "" : vehicleType);
-        return ServerFacade.requestJson(ServerFacade.StoreMethod.POST, "private/mobileapp/quotev1", params)
-                .getJSONArray("prices").getJSONObject(0).getDouble("minimumPrice");
     }
 }
