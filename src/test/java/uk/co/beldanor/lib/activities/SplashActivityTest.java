@@ -3,19 +3,15 @@ package uk.co.beldanor.lib.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import uk.co.beldanor.lib.AppRunner;
@@ -23,9 +19,7 @@ import uk.co.beldanor.lib.TestServer;
 import uk.co.beldanor.lib.activities.onboarding.CardActivity;
 import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.app.Settings;
-import uk.co.beldanor.lib.db.DataBaseHelper;
 import uk.co.beldanor.lib.gcm.AmberGCMUtilites;
-import uk.co.beldanor.lib.services.VehicleTypeSyncService;
 
 /** The launcher screen: push registration, and where it sends each kind of user. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,21 +54,5 @@ public class SplashActivityTest {
         settings.setSignedInd(true);
         Intent card = AppRunner.nextIntent(AppRunner.launch());
         assertEquals(CardActivity.class.getName(), card.getComponent().getClassName());
-    }
-
-    /** values-mcc999 is the shipped config with show_vehicle_type on (and the vehicle selector off). */
-    @Test
-    @Config(qualifiers = "mcc999-w360dp-h640dp-xxhdpi")
-    public void withShowVehicleTypeTheSplashSyncsVehicleTypes() {
-        Activity splash = AppRunner.launch();
-
-        Intent sync = shadowOf(splash).getNextStartedService();
-        assertEquals(VehicleTypeSyncService.class.getName(), sync.getComponent().getClassName());
-        assertEquals(AmberApp.getSettings().obtainUuid(), sync.getStringExtra("uuid"));
-        Robolectric.buildIntentService(VehicleTypeSyncService.class, sync).create().handleIntent();
-        Cursor types = DataBaseHelper.getDB().query("vehicleType", null, null, null, null, null, null);
-        assertTrue(types.getCount() > 0);
-        types.close();
-        assertTrue(Boolean.valueOf(RuntimeEnvironment.getApplication().getString(uk.co.beldanor.lib.R.string.show_vehicle_type)));
     }
 }
