@@ -9,9 +9,6 @@ import android.util.Log;
 
 public final class Judo {
 
-    public static final int LIVE = 0;
-    public static final int SANDBOX = 1;
-
     public static final String JUDO_OPTIONS = "Judo-Options";
     public static final String JUDO_RECEIPT = "Judo-Receipt";
 
@@ -39,7 +36,7 @@ public final class Judo {
     }
 
     public static void setup(String apiToken, String apiSecret, int environment) {
-        Log.i(TAG, "setup for " + (environment == LIVE ? "live" : "sandbox"));
+        Log.i(TAG, "setup for environment " + environment);
     }
 
     public static void setAmexEnabled(boolean enabled) {

@@ -34,20 +34,18 @@ public class RegisterCardActivity extends Activity {
             finish();
             return;
         }
-        String receiptId = String.valueOf(System.currentTimeMillis());
         String number = Judo.testAcceptedCardNumber;
         int type = number == null ? TYPE_UNKNOWN : networkOf(number);
         Receipt receipt;
         if (number == null || (type == TYPE_AMEX && !Judo.isAmexEnabled())) {
-            receipt = new Receipt(receiptId, options.getJudoId(), Receipt.RESULT_DECLINED,
-                    new Consumer(options.getConsumerRef()), null);
+            receipt = new Receipt(new Consumer(options.getConsumerRef()), null);
             setResult(Judo.RESULT_DECLINED, new Intent().putExtra(Judo.JUDO_RECEIPT, receipt));
         } else {
             Consumer consumer = new Consumer(token(options.getJudoId() + ":" + options.getConsumerRef()),
                     options.getConsumerRef());
             CardToken card = new CardToken(token(consumer.getConsumerToken() + ":" + number),
                     number.substring(number.length() - 4), Judo.testAcceptedCardExpiry, type);
-            receipt = new Receipt(receiptId, options.getJudoId(), Receipt.RESULT_SUCCESS, consumer, card);
+            receipt = new Receipt(consumer, card);
             setResult(Judo.RESULT_SUCCESS, new Intent().putExtra(Judo.JUDO_RECEIPT, receipt));
         }
         finish();

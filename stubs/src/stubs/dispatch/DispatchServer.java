@@ -118,10 +118,6 @@ public class DispatchServer {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The code waiting to be confirmed for this telephone (the one "sent by SMS"), or null. */
     public synchronized String codeFor(String telephone) {
         User user = pending.get(telephone);

@@ -8,19 +8,10 @@ import android.os.Parcelable;
 
 public class Receipt implements Parcelable {
 
-    public static final String RESULT_SUCCESS = "Success";
-    public static final String RESULT_DECLINED = "Declined";
-
-    private final String mReceiptId;
-    private final String mJudoId;
-    private final String mResult;
     private final Consumer mConsumer;
     private final CardToken mCardDetails;
 
-    public Receipt(String receiptId, String judoId, String result, Consumer consumer, CardToken cardDetails) {
-        mReceiptId = receiptId;
-        mJudoId = judoId;
-        mResult = result;
+    public Receipt(Consumer consumer, CardToken cardDetails) {
         mConsumer = consumer;
         mCardDetails = cardDetails;
     }
@@ -40,9 +31,6 @@ public class Receipt implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mReceiptId);
-        dest.writeString(mJudoId);
-        dest.writeString(mResult);
         dest.writeString(mConsumer.getConsumerToken());
         dest.writeString(mConsumer.getYourConsumerReference());
         dest.writeInt(mCardDetails != null ? 1 : 0);
@@ -57,13 +45,10 @@ public class Receipt implements Parcelable {
     public static final Creator<Receipt> CREATOR = new Creator<Receipt>() {
         @Override
         public Receipt createFromParcel(Parcel in) {
-            String receiptId = in.readString();
-            String judoId = in.readString();
-            String result = in.readString();
             Consumer consumer = new Consumer(in.readString(), in.readString());
             CardToken card = in.readInt() == 1
                     ? new CardToken(in.readString(), in.readString(), in.readString(), in.readInt()) : null;
-            return new Receipt(receiptId, judoId, result, consumer, card);
+            return new Receipt(consumer, card);
         }
 
         @Override

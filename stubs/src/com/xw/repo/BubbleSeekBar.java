@@ -2,7 +2,7 @@
 // small horizontal seek bar holding a progress between min and max, split into sections. Dragging
 // the thumb sets the progress (snapped to a section mark with seekBySection) and fires
 // onProgressChanged; lifting the finger fires getProgressOnActionUp and getProgressOnFinally.
-// setProgress fires onProgressChanged and getProgressOnFinally. It reads no custom XML attributes.
+// It reads no custom XML attributes.
 package com.xw.repo;
 
 import android.content.Context;
@@ -35,10 +35,6 @@ public class BubbleSeekBar extends View {
     private final Paint mTrackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mSecondTrackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-    public BubbleSeekBar(Context context) {
-        this(context, null);
-    }
 
     public BubbleSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -82,15 +78,6 @@ public class BubbleSeekBar extends View {
 
     public float getProgressFloat() {
         return mProgress;
-    }
-
-    public void setProgress(float progress) {
-        mProgress = Math.max(mMin, Math.min(mMax, progress));
-        if (mProgressListener != null) {
-            mProgressListener.onProgressChanged(getProgress(), getProgressFloat());
-            mProgressListener.getProgressOnFinally(getProgress(), getProgressFloat());
-        }
-        invalidate();
     }
 
     @Override

@@ -22,10 +22,6 @@ public class ProgressWheel extends View {
     private int mProgress;
     private String mText = "";
 
-    public ProgressWheel(Context context) {
-        this(context, null);
-    }
-
     public ProgressWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRimPaint.setStyle(Paint.Style.STROKE);

@@ -11,15 +11,12 @@ public class Fabric {
 
     private static Fabric sInstance;
 
-    private final Kit[] mKits;
-
-    private Fabric(Kit[] kits) {
-        mKits = kits;
+    private Fabric() {
     }
 
     public static synchronized Fabric with(Context context, Kit... kits) {
         if (sInstance == null) {
-            sInstance = new Fabric(kits);
+            sInstance = new Fabric();
             for (Kit kit : kits) {
                 Log.i(TAG, "Initializing " + kit.getIdentifier() + " for " + context.getPackageName());
             }

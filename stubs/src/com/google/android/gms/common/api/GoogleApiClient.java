@@ -27,16 +27,13 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context mContext;
-        private final List<Api> mApis = new ArrayList<>();
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             mContext = context;
         }
 
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
@@ -46,7 +43,6 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            mFailedListeners.add(listener);
             return this;
         }
 
@@ -56,7 +52,6 @@ public class GoogleApiClient {
     }
 
     private final Context mContext;
-    private final List<Api> mApis;
     private final List<ConnectionCallbacks> mCallbacks;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mConnecting;
@@ -64,7 +59,6 @@ public class GoogleApiClient {
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
-        mApis = builder.mApis;
         mCallbacks = builder.mCallbacks;
     }
 

@@ -17,10 +17,6 @@ public class PendingResult<R extends Result> {
         mResult = result;
     }
 
-    public R await() {
-        return mResult;
-    }
-
     public R await(long time, TimeUnit unit) {
         return mResult;
     }

@@ -114,23 +114,8 @@ class KnownPlaces implements GeoDataApi {
         }
 
         @Override
-        public String getId() {
-            return mId;
-        }
-
-        @Override
         public String getPlaceId() {
             return mId;
-        }
-
-        @Override
-        public CharSequence getName() {
-            return mName;
-        }
-
-        @Override
-        public CharSequence getAddress() {
-            return mAddress;
         }
 
         @Override

@@ -6,11 +6,5 @@ import com.google.android.gms.maps.model.LatLng;
 
 public interface Place {
 
-    String getId();
-
-    CharSequence getName();
-
-    CharSequence getAddress();
-
     LatLng getLatLng();
 }
