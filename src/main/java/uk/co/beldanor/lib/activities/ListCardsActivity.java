@@ -124,12 +124,7 @@ public class ListCardsActivity extends AmberListActivity {
 
     @Override
     public void onBackPressed() {
-        // Opened from the drawer or the onboarding nothing is left below, so Home comes back.
-        boolean isRoot = isTaskRoot();
-        super.onBackPressed();
-        if (isRoot) {
-            HomeActivity.showOnTop(this);
-        }
+        backOrHome();
     }
 
     @Override

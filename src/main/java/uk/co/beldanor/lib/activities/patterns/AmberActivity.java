@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.activities.HomeActivity;
 import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.view.drawer.DrawerHelper;
 
@@ -55,6 +56,18 @@ public abstract class AmberActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         AmberApp.getSettings().setAppActive(false);
+    }
+
+    /**
+     * Back for a screen that may have nothing below it (opened from the drawer or the onboarding):
+     * then Home comes back instead of the app closing.
+     */
+    protected void backOrHome() {
+        boolean isRoot = isTaskRoot();
+        super.onBackPressed();
+        if (isRoot) {
+            HomeActivity.showOnTop(this);
+        }
     }
 
     /**

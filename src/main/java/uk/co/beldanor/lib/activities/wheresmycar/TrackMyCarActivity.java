@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 import uk.co.beldanor.lib.R;
-import uk.co.beldanor.lib.activities.HomeActivity;
 import uk.co.beldanor.lib.activities.patterns.AmberActivity;
 import uk.co.beldanor.lib.activities.patterns.DangerousPermissionGroup;
 import uk.co.beldanor.lib.app.AmberApp;
@@ -72,12 +71,7 @@ public class TrackMyCarActivity extends AmberActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Opened from the drawer nothing is left below, so Home comes back.
-		boolean isRoot = isTaskRoot();
-		super.onBackPressed();
-		if (isRoot) {
-			HomeActivity.showOnTop(this);
-		}
+		backOrHome();
 	}
 
 	@Override
