@@ -1131,17 +1131,19 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 mLocationDetails.lastUsed = UiUtils.convertTimeToString(bookingTime);
                 mLocationDetails.note = UiUtils.getText(mRootView, R.id.etxt_notes);
 
-                // cards is appended to on every call, while cardsTotal is reset to the current
-                // count. switchCards and payByCard only use indexes below cardsTotal, so only the
-                // first cardsTotal entries are ever reached.
+                // cards is refilled from the stored cards on every call, and the first one is
+                // selected again. switchCards and payByCard only use indexes below cardsTotal.
                 final Cursor CardsCursor = AmberDataHelper.getCardsLastUsed();
                 cardsTotal = CardsCursor.getCount();
+                cards.clear();
+                cardSelected = 0;
                 while (CardsCursor.moveToNext()) {
 
                     cards.add(AmberDataHelper.getCardFromDataBase(CardsCursor.getLong(CardsCursor.getColumnIndex("_id"))));
                 }
+                CardsCursor.close();
 
-                boolean hasNoStoredCards = CardsCursor.getCount() == 0;
+                boolean hasNoStoredCards = cardsTotal == 0;
                 boolean hasNoAvailableAccounts = accounts == null || accounts.isEmpty();
 
                 /**
@@ -1169,13 +1171,13 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 // cards and accounts is null rather than just empty. The check above guarantees
                 // cash is enabled on this path. An empty account list still leads to the panel,
                 // with the card row hidden.
-                if (CardsCursor.getCount() <= 0 && accounts == null) {
+                if (cardsTotal <= 0 && accounts == null) {
                     HashMap<String, String> params = mLocationDetails.preparePostParams(null, mLocationDetailsDest);
 
                     mBookingTask = new BookingTask().execute(params);
                     enablePaymentButtons(false);
                 } else {
-                    if (CardsCursor.getCount() > 0) {
+                    if (cardsTotal > 0) {
                         changeCard1(cards.get(0));
                         // A single card leaves nothing to switch to.
                         if (cardsTotal == 1) {

@@ -396,14 +396,26 @@ public class BookingActivityTest {
     @Test
     public void cashAfterARefusedCardIsBookedAndShownAsCash() throws Exception {
         BookingActivity booking = open(place("Trinity Leeds, Albion Street, Leeds LS1 5AT", 53.7961, -1.5446));
-        Card visa = new Card();
-        visa.cardId = "not-registered";
-        visa.cardType = Card.VISA;
-        visa.cardName = "Visa";
-        visa.cardLastfour = "4242";
-        AmberDataHelper.insertNewCard(visa);
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            Card visa = new Card();
+            visa.cardId = "not-registered";
+            visa.cardType = Card.VISA;
+            visa.cardName = "Visa";
+            visa.cardLastfour = i == 0 ? "4242" : "1881";
+            ids[i] = AmberDataHelper.insertNewCard(visa);
+        }
         booking.findViewById(R.id.btn_book).performClick();
         waitForPayment(booking);
+        // The other card is chosen, the payment cancelled and the first card deleted: Book offers the one left.
+        boolean first4242 = text(booking, R.id.numberCard).endsWith("4242");
+        booking.findViewById(R.id.change).performClick();
+        booking.cancelPayment(null);
+        AppRunner.idle(1000);
+        AmberDataHelper.deleteCardFromDataBase(ids[first4242 ? 0 : 1]);
+        booking.findViewById(R.id.btn_book).performClick();
+        waitForPayment(booking);
+        assertEquals(first4242 ? "**** 1881" : "**** 4242", text(booking, R.id.numberCard));
         booking.findViewById(R.id.lyCard).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertEquals("Unknown card", AppRunner.nextIntent(booking).getStringExtra("message"));
