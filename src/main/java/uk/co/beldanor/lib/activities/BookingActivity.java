@@ -2107,6 +2107,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             mLocationDetailsDest = (LocationDetails) data.getParcelableExtra("destination");
 
             setFareEstimate(data.getDoubleExtra("extraMinPrice", 0.0), data.getDoubleExtra("extraMaxPrice", 0.0), false);
+            mPriceAfterDiscount = data.getDoubleExtra("extraPriceAfterDiscount", 0.0);
+            mPriceBeforeDiscount = data.getDoubleExtra("extraMinPrice", 0.0);
         }
         else if (requestCode == VEHICLE_SELECTOR_REQUEST_CODE) {
             // If the selection didn't happen, they might have hit the back button

@@ -675,6 +675,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
             finish();
         } else {
             Intent intent = new Intent();
+            intent.putExtra(EXTRA_PRICE_AFTER_DISCOUNT, mPriceAfterDiscount);
             intent.putExtra(EXTRA_MIN_PRICE, minimumPrice);
             intent.putExtra(EXTRA_MAX_PRICE, maximumPrice);
             if (minimumPrice > 0 && maximumPrice > 0) {

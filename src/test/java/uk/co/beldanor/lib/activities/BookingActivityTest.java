@@ -228,6 +228,9 @@ public class BookingActivityTest {
 
         assertEquals("Headingley Stadium", ((TextView) booking.findViewById(R.id.txt_destination)).getText().toString());
         double price = Double.parseDouble(fare(booking));
+        java.lang.reflect.Field total = BookingActivity.class.getDeclaredField("mPriceBeforeDiscount");
+        total.setAccessible(true);
+        assertEquals(price, total.getDouble(booking), 0.005);
         assertEquals(UiUtils.formatAmount(price / 10), ((TextView) booking.findViewById(R.id.txt_tip_amount)).getText().toString());
         assertEquals(UiUtils.formatAmount(price + price / 10), ((TextView) booking.findViewById(R.id.txt_total_amount)).getText().toString());
 
