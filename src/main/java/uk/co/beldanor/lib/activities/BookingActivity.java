@@ -2823,7 +2823,12 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 }
 
             } catch (IOException | JSONException | HttpFailException e) {
-                enablePaymentButtons(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        enablePaymentButtons(true);
+                    }
+                });
                 Timber.e(e);
                 result = null;
             }
