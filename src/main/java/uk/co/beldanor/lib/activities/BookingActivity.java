@@ -1426,9 +1426,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 new retrofit2.Callback<AccountUserResponse>() {
                     @Override
                     public void onResponse(Call<AccountUserResponse> call, Response<AccountUserResponse> response) {
-                        // Retrofit calls onResponse for any HTTP reply, whatever its status. This
-                        // path marks the user authenticated and opens the further details form;
-                        // only a call failure shows the login form. executeTransaction runs
+                        // The repository hands an error status or a "0" success flag to
+                        // onFailure, so only an accepted login marks the user authenticated and
+                        // opens the further details form. executeTransaction runs
                         // synchronously, so the flag is stored before the form opens.
                         businessAccountsRepository.realm.executeTransaction(new Realm.Transaction() {
                             @Override
