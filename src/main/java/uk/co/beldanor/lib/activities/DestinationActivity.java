@@ -137,8 +137,8 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
     @Override
     protected void onStop() {
         super.onStop();
-        // Disconnecting the client invalidates it.
-        if (mGoogleApiClient.isConnected()) {
+        // Disconnecting the client invalidates it. Without Play Services there is no client.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
     }
@@ -147,7 +147,9 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
     protected void onStart() {
         super.onStart();
         //Now lets connect to the API
-        mGoogleApiClient.connect();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.connect();
+        }
     }
 
     @Override
@@ -179,7 +181,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
     @Override
     protected void onPause() {
         super.onPause();
-        if (mGoogleApiClient.isConnected()) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
     }
@@ -189,7 +191,9 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         super.onResume();
         // onPause disconnects, and a screen over this one (the error dialog) pauses it without
         // stopping it, so the client connects again here.
-        mGoogleApiClient.connect();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.connect();
+        }
     }
 
     /**

@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.reflector.Direct;
 
 import uk.co.beldanor.lib.AppRunner;
@@ -161,6 +166,27 @@ public class HomeDestinationTest {
         shadowOf(booking).receiveResult(request, 999, result);
         String fare = ((TextView) booking.findViewById(R.id.txt_fare)).getText().toString();
         assertTrue(fare, fare.matches(".*\\d\\.\\d\\d.*"));
+    }
+
+    /** A device without Play services has no Places client; the screen still runs and searches the server. */
+    @Test
+    @Config(shadows = {Flags.class, NoPlayServices.class}, instrumentedPackages = "com.google.android.gms.common")
+    public void withoutPlayServicesTheServerSearchStillWorks() throws Exception {
+        Flags.set(R.string.google_search, "false");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DestinationActivity.class)
+                .putExtra("pickupLocation", AppRunner.place(STATION, AT.get(STATION)[0], AT.get(STATION)[1]));
+        ActivityController<DestinationActivity> controller = Robolectric.buildActivity(DestinationActivity.class, intent).setup();
+        search(controller.get(), "arena");
+        assertEquals(1, controller.get().getListView().getAdapter().getCount());
+        controller.pause().resume().pause().stop();
+    }
+
+    @Implements(GoogleApiAvailability.class)
+    public static class NoPlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
     }
 
     /** The server's first price between the two places for five passengers. */
