@@ -803,8 +803,9 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
                 Iterator<AutocompletePrediction> iterator = autocompletePredictions.iterator();
 
 
+                // A new list, so the adapter on screen keeps its own until onPostExecute.
                 if (locations != null) {
-                    locations.clear();
+                    locations = new ArrayList<>();
                 }
 
                 while (iterator.hasNext()) {

@@ -122,10 +122,12 @@ public class HomeDestinationTest {
                 AppRunner.nextIntent(home)).setup();
         DestinationActivity destination = controller.get();
 
+        search(destination, "airport");
         search(destination, "nowhere at all");
         Intent error = shadowOf(destination).getNextStartedActivity();
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals(destination.getString(R.string.lb_no_location), error.getStringExtra("message"));
+        assertEquals(1, destination.getListView().getAdapter().getCount());
         controller.pause().resume();
         AppRunner.idle(100);
         search(destination, "airport");
