@@ -288,7 +288,7 @@ public class DispatchServer {
             }
         }
         if (found.isEmpty()) {
-            return failed("description", "No address found for \"" + text + "\"");
+            return failed("description", text.isEmpty() ? "null" : "No address found for \"" + text + "\""); // an empty search: no message
         }
         return obj("success", 1, "findAddresses", found);
     }

@@ -917,7 +917,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
                     if (APIURL.isResponseSuccessful(jResponse)) {
                         onSearchSuccess(jResponse.getJSONArray("findAddresses"));
                         Analytics.logEventSearchAdress(mSearchText);
-                    } else if (jResponse.getString("description") != "null") {
+                    } else if (!"null".equals(jResponse.getString("description"))) {
 
                         ErrorActivity.show(DestinationActivity.this, jResponse.getString("description"), true, true);
                     } else {

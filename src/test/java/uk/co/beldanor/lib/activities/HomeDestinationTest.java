@@ -155,6 +155,8 @@ public class HomeDestinationTest {
         request.putExtra("pickupLocation", pickup);
         DestinationActivity destination = Robolectric.buildActivity(DestinationActivity.class, request).setup().get();
 
+        search(destination, "");
+        assertEquals(destination.getString(R.string.lb_no_location), AppRunner.nextIntent(destination).getStringExtra("message"));
         search(destination, "arena");
         assertEquals(1, destination.getListView().getAdapter().getCount());
         destination.getListView().performItemClick(null, 0, 0);
