@@ -210,7 +210,7 @@ class VehicleSelectorServiceImpl implements VehicleSelectorService {
         checkNotNull(mFilteredVehicleViewModelListObservable, "Error - need to populate view model list first");
         checkNotNull(selectedVehicle, "selectedVehicle");
 
-        mVehicleViewModelListObservable.compose(new SetSelectedTransformer(selectedVehicle));
+        mVehicleViewModelListObservable = mVehicleViewModelListObservable.compose(new SetSelectedTransformer(selectedVehicle));
         mFilteredVehicleViewModelListObservable = mFilteredVehicleViewModelListObservable
                 .compose(new SetSelectedTransformer(selectedVehicle));
 

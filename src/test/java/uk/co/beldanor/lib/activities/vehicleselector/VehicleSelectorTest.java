@@ -61,13 +61,13 @@ public class VehicleSelectorTest {
         slide(selector, 5 / 7f);
         assertEquals("6 passengers", ((TextView) selector.findViewById(R.id.tvPassengerNumber)).getText().toString());
         assertTrue(rows(selector, R.id.tvCarType).contains("Minibus") && !rows(selector, R.id.tvCarType).contains("Saloon"));
+        RecyclerView list = (RecyclerView) selector.findViewById(R.id.rvVehicleType);
+        // Chosen among six-seaters, it stays chosen when the passengers bar filters again.
+        list.getChildAt(rows(selector, R.id.tvCarType).indexOf("Minibus")).findViewById(R.id.layoutAvailableVehicle).performClick();
+        AppRunner.idle(500);
         slide(selector, 1f);
         assertEquals("8 passengers", ((TextView) selector.findViewById(R.id.tvPassengerNumber)).getText().toString());
         assertEquals("[Minibus]", rows(selector, R.id.tvCarType).toString());
-        RecyclerView list = (RecyclerView) selector.findViewById(R.id.rvVehicleType);
-        list.getChildAt(0).findViewById(R.id.layoutAvailableVehicle).performClick();
-        AppRunner.idle(500);
-        rows(selector, R.id.tvCarType);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ivCheck).getVisibility());
         shadowOf(selector).clickMenuItem(R.id.action_done);
         AppRunner.idle(500);
