@@ -1131,17 +1131,19 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 mLocationDetails.lastUsed = UiUtils.convertTimeToString(bookingTime);
                 mLocationDetails.note = UiUtils.getText(mRootView, R.id.etxt_notes);
 
-                // cards is appended to on every call, while cardsTotal is reset to the current
-                // count. switchCards and payByCard only use indexes below cardsTotal, so only the
-                // first cardsTotal entries are ever reached.
+                // cards is refilled from the stored cards on every call, and the first one is
+                // selected again. switchCards and payByCard only use indexes below cardsTotal.
                 final Cursor CardsCursor = AmberDataHelper.getCardsLastUsed();
                 cardsTotal = CardsCursor.getCount();
+                cards.clear();
+                cardSelected = 0;
                 while (CardsCursor.moveToNext()) {
 
                     cards.add(AmberDataHelper.getCardFromDataBase(CardsCursor.getLong(CardsCursor.getColumnIndex("_id"))));
                 }
+                CardsCursor.close();
 
-                boolean hasNoStoredCards = CardsCursor.getCount() == 0;
+                boolean hasNoStoredCards = cardsTotal == 0;
                 boolean hasNoAvailableAccounts = accounts == null || accounts.isEmpty();
 
                 /**
@@ -1169,13 +1171,13 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 // cards and accounts is null rather than just empty. The check above guarantees
                 // cash is enabled on this path. An empty account list still leads to the panel,
                 // with the card row hidden.
-                if (CardsCursor.getCount() <= 0 && accounts == null) {
+                if (cardsTotal <= 0 && accounts == null) {
                     HashMap<String, String> params = mLocationDetails.preparePostParams(null, mLocationDetailsDest);
 
                     mBookingTask = new BookingTask().execute(params);
                     enablePaymentButtons(false);
                 } else {
-                    if (CardsCursor.getCount() > 0) {
+                    if (cardsTotal > 0) {
                         changeCard1(cards.get(0));
                         // A single card leaves nothing to switch to.
                         if (cardsTotal == 1) {
@@ -1424,9 +1426,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 new retrofit2.Callback<AccountUserResponse>() {
                     @Override
                     public void onResponse(Call<AccountUserResponse> call, Response<AccountUserResponse> response) {
-                        // Retrofit calls onResponse for any HTTP reply, whatever its status. This
-                        // path marks the user authenticated and opens the further details form;
-                        // only a call failure shows the login form. executeTransaction runs
+                        // The repository hands an error status or a "0" success flag to
+                        // onFailure, so only an accepted login marks the user authenticated and
+                        // opens the further details form. executeTransaction runs
                         // synchronously, so the flag is stored before the form opens.
                         businessAccountsRepository.realm.executeTransaction(new Realm.Transaction() {
                             @Override
@@ -2105,6 +2107,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             mLocationDetailsDest = (LocationDetails) data.getParcelableExtra("destination");
 
             setFareEstimate(data.getDoubleExtra("extraMinPrice", 0.0), data.getDoubleExtra("extraMaxPrice", 0.0), false);
+            mPriceAfterDiscount = data.getDoubleExtra("extraPriceAfterDiscount", 0.0);
+            mPriceBeforeDiscount = data.getDoubleExtra("extraMinPrice", 0.0);
         }
         else if (requestCode == VEHICLE_SELECTOR_REQUEST_CODE) {
             // If the selection didn't happen, they might have hit the back button
@@ -2819,7 +2823,12 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 }
 
             } catch (IOException | JSONException | HttpFailException e) {
-                enablePaymentButtons(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        enablePaymentButtons(true);
+                    }
+                });
                 Timber.e(e);
                 result = null;
             }

@@ -137,8 +137,8 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
     @Override
     protected void onStop() {
         super.onStop();
-        // Disconnecting the client invalidates it.
-        if (mGoogleApiClient.isConnected()) {
+        // Disconnecting the client invalidates it. Without Play Services there is no client.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
     }
@@ -147,7 +147,9 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
     protected void onStart() {
         super.onStart();
         //Now lets connect to the API
-        mGoogleApiClient.connect();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.connect();
+        }
     }
 
     @Override
@@ -179,7 +181,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
     @Override
     protected void onPause() {
         super.onPause();
-        if (mGoogleApiClient.isConnected()) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
     }
@@ -189,7 +191,9 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         super.onResume();
         // onPause disconnects, and a screen over this one (the error dialog) pauses it without
         // stopping it, so the client connects again here.
-        mGoogleApiClient.connect();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.connect();
+        }
     }
 
     /**
@@ -675,6 +679,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
             finish();
         } else {
             Intent intent = new Intent();
+            intent.putExtra(EXTRA_PRICE_AFTER_DISCOUNT, mPriceAfterDiscount);
             intent.putExtra(EXTRA_MIN_PRICE, minimumPrice);
             intent.putExtra(EXTRA_MAX_PRICE, maximumPrice);
             if (minimumPrice > 0 && maximumPrice > 0) {
@@ -798,8 +803,9 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
                 Iterator<AutocompletePrediction> iterator = autocompletePredictions.iterator();
 
 
+                // A new list, so the adapter on screen keeps its own until onPostExecute.
                 if (locations != null) {
-                    locations.clear();
+                    locations = new ArrayList<>();
                 }
 
                 while (iterator.hasNext()) {
@@ -911,7 +917,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
                     if (APIURL.isResponseSuccessful(jResponse)) {
                         onSearchSuccess(jResponse.getJSONArray("findAddresses"));
                         Analytics.logEventSearchAdress(mSearchText);
-                    } else if (jResponse.getString("description") != "null") {
+                    } else if (!"null".equals(jResponse.getString("description"))) {
 
                         ErrorActivity.show(DestinationActivity.this, jResponse.getString("description"), true, true);
                     } else {
