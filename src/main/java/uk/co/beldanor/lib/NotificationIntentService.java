@@ -76,7 +76,7 @@ public class NotificationIntentService extends GCMBaseIntentService {
 				.setContentText(pushMessage.getMessage() != null ? Html.fromHtml(pushMessage.getMessage()) : "").setAutoCancel(true)
 				.setSound(defaultSoundUri);
 
-		DataBaseHelper.getDB().query("message_history", new String[] { "count(*)" }, "is_read = 0", null, null, null, null);
+		DataBaseHelper.getDB().query("message_history", new String[] { "count(*)" }, "is_read = 0", null, null, null, null).close();
 		
 		PendingIntent resultPendingIntent;
 		// getType() must not be null here, or this line throws. Receipt pushes open the receipt

@@ -74,6 +74,7 @@ public class AmberDataHelper {
         } else { //Not found
             place = null;
         }
+        c.close();
 
         return place;
     }
@@ -278,6 +279,7 @@ public class AmberDataHelper {
         } else { //Not found
             b = null;
         }
+        c.close();
 
         return b;
     }
@@ -299,6 +301,7 @@ public class AmberDataHelper {
                 Long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 deleteActiveBooking(id);
             }
+            cursor.close();
         }
     }
     /**
@@ -317,6 +320,7 @@ public class AmberDataHelper {
                 Long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 deleteActiveBooking(id);
             }
+            cursor.close();
 
         }
     }
@@ -569,6 +573,7 @@ public class AmberDataHelper {
         } else { //Not found
             card = null;
         }
+        c.close();
 
         return card;
     }
@@ -695,6 +700,7 @@ public class AmberDataHelper {
         } else { //Not found
             vehicleType = null;
         }
+        c.close();
 
         return vehicleType;
     }
