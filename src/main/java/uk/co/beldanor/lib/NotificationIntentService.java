@@ -79,9 +79,9 @@ public class NotificationIntentService extends GCMBaseIntentService {
 		DataBaseHelper.getDB().query("message_history", new String[] { "count(*)" }, "is_read = 0", null, null, null, null).close();
 		
 		PendingIntent resultPendingIntent;
-		// getType() must not be null here, or this line throws. Receipt pushes open the receipt
-		// screen; every other action opens the message screen.
-		if (pushMessage.getType().getAction() != PushAction.SHOW_RECEIPT) {
+		// Receipt pushes open the receipt screen; every other action, and a push of no known type,
+		// opens the message screen.
+		if (pushMessage.getType() == null || pushMessage.getType().getAction() != PushAction.SHOW_RECEIPT) {
 			Intent notificationIntent = MessageActivity.getIntent(pushMessage.getDbId());
 			
 			// Reuses an existing instance on top of the task instead of stacking another copy of

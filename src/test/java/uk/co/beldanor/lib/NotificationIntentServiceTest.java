@@ -77,6 +77,10 @@ public class NotificationIntentServiceTest {
         c = message(tap.getLongExtra(MessageActivity.MESSAGE_ID, -1));
         assertEquals("Ten percent off today", c.getString(c.getColumnIndex("message")));
         c.close();
+
+        // A type this app does not know yet is a message too.
+        tap = push("additional_info", "{\"id\":\"9\",\"title\":\"New\",\"body\":\"A new kind of push\"}");
+        assertEquals(MessageActivity.class.getName(), tap.getComponent().getClassName());
     }
 
     @Test
