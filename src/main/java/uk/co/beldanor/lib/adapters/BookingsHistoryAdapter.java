@@ -104,6 +104,10 @@ public class BookingsHistoryAdapter extends CursorAdapter {
                 img.setImageResource(mClock);
             }
             UiUtils.setText(view, R.id.txt_booking_time, UiUtils.formatBookingTime(bookingTime));
+        } else {
+            // No booking time: a recycled row must not keep another booking's icon and time.
+            img.setImageDrawable(null);
+            UiUtils.setText(view, R.id.txt_booking_time, "");
         }
 
     }

@@ -88,6 +88,8 @@ public class MessageCursorAdapter extends CursorAdapter {
         if (cursor.getString(mTextIndex) != null) {
             // Titles are stored as HTML markup and rendered as styled text.
             holder.text.setText(Html.fromHtml(cursor.getString(mTextIndex)));
+        } else {
+            holder.text.setText("");
         }
 
         // The stored int is an ordinal of PushAction, so reordering the enum constants changes the

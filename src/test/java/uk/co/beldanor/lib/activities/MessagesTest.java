@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import uk.co.beldanor.lib.AppRunner;
 import uk.co.beldanor.lib.NotificationIntentServiceTest;
 import uk.co.beldanor.lib.R;
+import uk.co.beldanor.lib.db.AmberDataHelper;
 import uk.co.beldanor.lib.db.DataBaseHelper;
+import uk.co.beldanor.lib.db.entities.NotificationMessage;
+import uk.co.beldanor.lib.gcm.PushNotificationType;
 
 /** The message inbox and the receipt that a completed booking's push opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,12 @@ public class MessagesTest {
     public void historyShowsUnreadInBoldOpensMessageOrReceiptAndDeletes() throws Exception {
         AppRunner.signIn("07700900121", "Cat", "cat@example.com");
         Activity home = AppRunner.next(AppRunner.launch());
+        long untitledId = NotificationIntentServiceTest.push("message", "Your driver is outside")
+                .getLongExtra("message_id", -1);
+        for (int i = 0; i < 15; i++) {
+            AmberDataHelper.insertMessage(new NotificationMessage(PushNotificationType.UNKNOWN, "Offer " + i,
+                    "Ten percent off", null, null, null, null, null));
+        }
         long messageId = NotificationIntentServiceTest.push("additional_info",
                 "{\"id\":\"1\",\"title\":\"Car on its way\",\"body\":\"A blue Prius\"}").getLongExtra("message_id", -1);
         long receiptId = NotificationIntentServiceTest.push("additional_info",
@@ -62,6 +71,12 @@ public class MessagesTest {
         assertEquals(-1, isRead(messageId));
         assertEquals(-1, row(list, messageId));
         assertFalse(row(list, receiptId) < 0);
+        // Scrolled to the end, the untitled message's row (recycled from one above) shows no title.
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < row(list, untitledId); i++) {
+            list.scrollListBy(list.getHeight() / 2);
+            AppRunner.idle(100);
+        }
+        assertEquals("", text(list, row(list, untitledId) - list.getFirstVisiblePosition()).getText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,16 +43,29 @@ public class MyBookingsTest {
         Booking soon = book("Kirkgate Market, Vicar Lane, Leeds LS2 7HY", 53.7974, -1.5402, 2, null);
         Booking later = book("Trinity Leeds, Albion Street, Leeds LS1 5AT", 53.7961, -1.5446, 3, null);
         AmberDataHelper.markBookingCanceled(soon._id);
+        // Bookings whose time the app could not read are stored with time 0, and listed last.
+        for (int i = 0; i < 8; i++) {
+            Booking untimed = new Booking();
+            untimed.address = "Leeds Station, New Station Street, Leeds LS1 4DY";
+            AmberDataHelper.insertBookingItem(untimed, new LocationDetails());
+        }
 
         Activity screen = drawer(R.id.nav_my_bookings);
         ListView list = screen.findViewById(android.R.id.list);
-        assertEquals(2, list.getCount());
+        assertEquals(10, list.getCount());
         assertEquals(later._id, list.getItemIdAtPosition(0));
         View top = list.getChildAt(0), bottom = list.getChildAt(1);
         assertEquals(later.address, text(top, R.id.txt_title));
         assertEquals(screen.getColor(R.color.item_booking_booked), color(top, R.id.txt_booking_time));
         assertEquals(screen.getString(R.string.lb_canceled), text(bottom, R.id.txt_booking_time));
         assertEquals(screen.getColor(R.color.item_booking_cancel), color(bottom, R.id.txt_booking_time));
+        // Scrolled down, their rows (recycled from those above) show no icon or time.
+        list.scrollListBy(list.getHeight());
+        AppRunner.idle(100);
+        for (int i = Math.max(0, 2 - list.getFirstVisiblePosition()); i < list.getChildCount(); i++) {
+            assertNull(((ImageView) list.getChildAt(i).findViewById(R.id.anc_img1)).getDrawable());
+            assertEquals("", text(list.getChildAt(i), R.id.txt_booking_time));
+        }
 
         list.performItemClick(top, 0, later._id);
         Intent details = shadowOf(screen).getNextStartedActivity();
