@@ -146,7 +146,7 @@ public class NotificationIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	protected void onRegistered(Context context, String regId) {
-		Timber.i(TAG, "Device registered: regId = " + regId);
+		Timber.tag(TAG).i("Device registered: regId = " + regId);
 		// Server registration is done before the completion broadcast, so listeners see the
 		// finished state.
 		AmberGCMUtilites.register(context, regId);
@@ -158,13 +158,13 @@ public class NotificationIntentService extends GCMBaseIntentService {
 	 * */
 	@Override
 	protected void onUnregistered(Context context, String regId) {
-		Timber.i(TAG, "Device unregistered");
+		Timber.tag(TAG).i("Device unregistered");
 
 		// Only asks the server to drop the device if a server-side registration was recorded.
 		if (GCMRegistrar.isRegisteredOnServer(context)) {
 			AmberGCMUtilites.unregister(context, regId);
 		} else {
-			Timber.i(TAG, "Ignoring unregister callback");
+			Timber.tag(TAG).i("Ignoring unregister callback");
 		}
 	}
 
@@ -174,7 +174,7 @@ public class NotificationIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onMessage(Context context, Intent intent) {
 		String additionalInfo = intent.getStringExtra("additional_info");
-		Timber.i(TAG, "additionalInfo: " + additionalInfo);
+		Timber.tag(TAG).i("additionalInfo: " + additionalInfo);
 		// Pushes with neither extra are ignored entirely.
 		if (additionalInfo != null || intent.getStringExtra("message") != null) {
 			try {
@@ -186,7 +186,7 @@ public class NotificationIntentService extends GCMBaseIntentService {
 					// No additional info: fall back to the old message format
 					throw new IllegalArgumentException("additional_info missing");
 				}
-				Timber.i(TAG, "Received message: " + pushMessage);
+				Timber.tag(TAG).i("Received message: " + pushMessage);
 				new SaveToDbAndVisualizeNotificationAsyncTask(context).execute(pushMessage);
 			} catch (Exception e) {
 				Timber.e(e);
@@ -201,7 +201,7 @@ public class NotificationIntentService extends GCMBaseIntentService {
 					intent.getStringExtra("cardId"),
 					intent.getStringExtra("booking_reference")
 				);
-				Timber.i(TAG, "Received OLD message: " + pushMessage);
+				Timber.tag(TAG).i("Received OLD message: " + pushMessage);
 				new SaveToDbAndVisualizeNotificationAsyncTask(context).execute(pushMessage);
 			}
 		}
@@ -217,7 +217,7 @@ public class NotificationIntentService extends GCMBaseIntentService {
 				Analytics.logEvent("PUSH_REGISTRATION_FAIL");
 		}
 		Analytics.logEvent("ERROR_UPDATING_API_DEVICE_TOKEN");
-		Timber.i(TAG, "Received error: " + errorId);
+		Timber.tag(TAG).i("Received error: " + errorId);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class NotificationIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	protected boolean onRecoverableError(Context context, String errorId) {
-		Timber.i(TAG, "Received recoverable error: " + errorId);
+		Timber.tag(TAG).i("Received recoverable error: " + errorId);
 		// Retry behaviour is left to the base class.
 		return super.onRecoverableError(context, errorId);
 	}

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import uk.co.beldanor.lib.activities.MessageActivity;
 import uk.co.beldanor.lib.activities.ReceiptActivity;
@@ -51,6 +52,9 @@ public class NotificationIntentServiceTest {
         assertEquals("12.5", c.getString(c.getColumnIndex("amount")));
         assertEquals(0, c.getInt(c.getColumnIndex("is_read")));
         c.close();
+        assertTrue(logged("GCMIntentService", "Received message: "));
+        assertTrue(logged("AmberDataHelper", "Inserted Booking: "));
+        assertTrue(logged("AmberDataHelper", "Inserted NotificationMessage: "));
     }
 
     @Test
@@ -129,6 +133,16 @@ public class NotificationIntentServiceTest {
         Notification n = shadowOf(nm).getNotification(528);
         Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
         return stack[stack.length - 1];
+    }
+
+    /** Whether a line starting with this text was logged under this tag. */
+    public static boolean logged(String tag, String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(start)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Cursor message(long id) {

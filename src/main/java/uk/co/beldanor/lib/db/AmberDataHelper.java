@@ -164,7 +164,7 @@ public class AmberDataHelper {
         long id = DataBaseHelper.getDB().insert("message_history", null, cv);
         msg.setDbId(id);
 
-        Timber.i(TAG, "Inserted NotificationMessage: " + msg);
+        Timber.tag(TAG).i("Inserted NotificationMessage: " + msg);
 
         return msg;
     }
@@ -178,7 +178,7 @@ public class AmberDataHelper {
         cv.put("is_read", true);
         amount = DataBaseHelper.getDB().update("message_history", cv, "_id" + " = ?", new String[]{String.valueOf(dbId)});
 
-        Timber.i(TAG, amount + " NotificationMessages were updated to read.");
+        Timber.tag(TAG).i(amount + " NotificationMessages were updated to read.");
         return amount;
     }
 
@@ -190,7 +190,7 @@ public class AmberDataHelper {
 
         amount = DataBaseHelper.getDB().delete("message_history", "_id" + " = ?", new String[]{String.valueOf(dbId)});
 
-        Timber.i(TAG, amount + " NotificationMessages were deleted.");
+        Timber.tag(TAG).i(amount + " NotificationMessages were deleted.");
 
         return amount;
     }
@@ -224,7 +224,7 @@ public class AmberDataHelper {
         cv.put("isComplete", bookingItem.isComplete);
 
         bookingItem._id = DataBaseHelper.getDB().insert("history", null, cv);
-        Timber.i(TAG, "Inserted Booking: " + bookingItem.toString());
+        Timber.tag(TAG).i("Inserted Booking: " + bookingItem.toString());
 
         addActiveBooking(bookingItem._id, bookingItem.bookingTime);
 

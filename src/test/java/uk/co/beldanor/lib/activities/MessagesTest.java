@@ -58,6 +58,7 @@ public class MessagesTest {
         assertTrue(message instanceof MessageActivity);
         assertEquals("A blue Prius", ((TextView) message.findViewById(R.id.message_text)).getText().toString());
         assertEquals(1, isRead(messageId));
+        assertTrue(NotificationIntentServiceTest.logged("AmberDataHelper", "1 NotificationMessages were updated to read."));
 
         list.performItemClick(list.getChildAt(receiptRow), receiptRow, receiptId);
         Intent receipt = AppRunner.nextIntent(history);
@@ -71,6 +72,7 @@ public class MessagesTest {
         assertEquals(-1, isRead(messageId));
         assertEquals(-1, row(list, messageId));
         assertFalse(row(list, receiptId) < 0);
+        assertTrue(NotificationIntentServiceTest.logged("AmberDataHelper", "1 NotificationMessages were deleted."));
         // Scrolled to the end, the untitled message's row (recycled from one above) shows no title.
         for (int i = 0; i < 20 && list.getLastVisiblePosition() < row(list, untitledId); i++) {
             list.scrollListBy(list.getHeight() / 2);
