@@ -532,14 +532,13 @@ public class DispatchServer {
 
     /**
      * Credit cards (Visa 1, Mastercard 2) carry a fixed charge, Amex (8) a percentage, debit cards none.
-     * The names are crossed as the app reads them (APIURL.JsonResponse.Card): the amount goes under
-     * "serviceChargeType", its kind under "serviceCharge".
+     * The amount goes under "serviceCharge", its kind under "serviceChargeType".
      */
     private Object cardTypeInfo(Map<String, String> p) {
         int type = i(p, "cardType");
         String charge = type == 8 ? "2.5" : type == 1 || type == 2 ? "0.50" : "";
         String chargeType = type == 8 ? "PERCENTAGE" : type == 1 || type == 2 ? "ABSOLUTE" : "";
-        return obj("success", 1, "serviceChargeType", charge, "serviceCharge", chargeType);
+        return obj("success", 1, "serviceCharge", charge, "serviceChargeType", chargeType);
     }
 
     // ---- business accounts

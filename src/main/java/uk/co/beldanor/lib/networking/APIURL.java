@@ -224,8 +224,8 @@ public class APIURL {
             String KEY_LAST_FOUR = "cardLastfour";
             String KEY_TYPE = "cardType";
             String KEY_CARD_ID = "cardId";
-            String KEY_SERVICE_CHARGE_TYPE = "serviceCharge";
-            String KEY_SERVICE_CHARGE = "serviceChargeType";
+            String KEY_SERVICE_CHARGE_TYPE = "serviceChargeType";
+            String KEY_SERVICE_CHARGE = "serviceCharge";
         }
     }
 
