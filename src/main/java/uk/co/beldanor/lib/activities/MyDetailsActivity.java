@@ -227,7 +227,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
             if (!TextUtils.isEmpty(mail)) {
                 mPostParams.put("email", mail);
             }
-            mPostParams.put("notificationDeviceId", APIURL.Params.VALUE_NOTIFICATION_DEV_ID);
+            mPostParams.put("notificationDeviceId", APIURL.Params.getNotificationDeviceId());
             mPostParams.put("os", "0");
             mPostParams.put("osVersion", AmberApp.getSettings().getOsVersion());
             mPostParams.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());

@@ -145,8 +145,13 @@ public class APIURL {
         String KEY_U = "u";
 
 
-        String VALUE_NOTIFICATION_DEV_ID = GCMRegistrar
-                .getRegistrationId(AmberApp.getInstance());
+        /**
+         * Read on each call, so a registration that finishes or is refreshed later is sent.
+         */
+        static String getNotificationDeviceId() {
+            return GCMRegistrar
+                    .getRegistrationId(AmberApp.getInstance());
+        }
 
         String VALUE_OS = "0";
 

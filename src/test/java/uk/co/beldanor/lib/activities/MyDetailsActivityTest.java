@@ -57,5 +57,15 @@ public class MyDetailsActivityTest {
         assertEquals("Daniel Details", settings.getUserName());
         assertEquals("daniel@example.com", settings.getEmail());
         assertEquals(AmberGCMUtilites.getGCMPreferences(details).getString("regId", ""), TestServer.deviceIdFor(uuid));
+
+        // The push id is refreshed later; the next save sends the new one.
+        AmberGCMUtilites.getGCMPreferences(home).edit().putString("regId", "a-newer-id").commit();
+        home.findViewById(R.id.nav_header).performClick();
+        details = AppRunner.next(home);
+        details.findViewById(R.id.btn_save).performClick();
+        for (int i = 0; i < 100 && !details.isFinishing(); i++) {
+            AppRunner.idle(100);
+        }
+        assertEquals("a-newer-id", TestServer.deviceIdFor(uuid));
     }
 }
