@@ -69,7 +69,7 @@ public final class ServerFacade {
             HttpFailException {
         System.setProperty("http.keepAlive", "false");
         String response = null;
-        if (method == StoreMethod.POST) {
+        if (method != StoreMethod.GET) {
             response = ServerFacade.store(method, path, params);
         } else {
             String convertedParams = convertToPostParams(params);
@@ -108,6 +108,7 @@ public final class ServerFacade {
                 wr.close();
             } catch (Exception e) {
                 System.out.println("ERROR:" + e.getStackTrace().toString());
+                conn.disconnect();
                 throw new IOException(e);
             }
         }
