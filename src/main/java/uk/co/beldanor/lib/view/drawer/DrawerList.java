@@ -135,6 +135,15 @@ public class DrawerList extends ListView {
     }
 
     /**
+     * The drawer leaves its window when its activity is destroyed; the queue's threads stop then.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mQueue.stop();
+    }
+
+    /**
      * The context must be an AmberActivity, or the cast throws.
      */
     private void init(Context context) {

@@ -65,13 +65,16 @@ public class DrawerMenuAdapter extends ArrayAdapter<DrawerMenuItem> {
             }
         }
 
-        // Rows for items without the badge flag have the badge view taken out of the hierarchy.
+        // Rows for items without the badge flag hide the badge view; the badge item shows it again
+        // on a recycled row.
         if (!drawerMenuItem.isIsShowsBookingCountBadge()) {
             View badge = itemView.findViewById(R.id.badge);
             if (badge != null) {
                 assert badge.getParent() != null;
-                ((ViewGroup) badge.getParent()).removeView(badge);
+                badge.setVisibility(View.GONE);
             }
+        } else {
+            itemView.findViewById(R.id.badge).setVisibility(View.VISIBLE);
         }
 
         return itemView;

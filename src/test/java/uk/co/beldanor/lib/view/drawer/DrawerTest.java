@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -55,6 +56,9 @@ public class DrawerTest {
                 TrackMyCarActivity.class, LeaveFeedbackActivity.class, ListCardsActivity.class, TipsActivity.class,
                 PromoActivity.class, BusinessAccountsActivity.class, MessageHistoryListActivity.class);
         assertEquals(expected.size(), drawer.getAdapter().getCount());
+        // My bookings' row shows its badge also when it reuses the row of an item without one.
+        View recycled = drawer.getAdapter().getView(1, drawer.getAdapter().getView(0, null, drawer), drawer);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.badge).getVisibility());
         assertOwnItemOnlyClosesTheDrawer(home, 0);
         for (int i = 1; i < expected.size(); i++) {
             drawer.performItemClick(null, i, 0);
@@ -74,6 +78,24 @@ public class DrawerTest {
         Intent call = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel:" + home.getString(R.string.support_num)), call.getData());
+
+        // A destroyed screen's drawer leaves no request queue threads running.
+        int threads = volleyThreads();
+        Robolectric.buildActivity(MessageHistoryListActivity.class).setup().destroy();
+        for (int i = 0; i < 50 && volleyThreads() > threads; i++) {
+            AppRunner.idle(20);
+        }
+        assertEquals(threads, volleyThreads());
+    }
+
+    private static int volleyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith("com.android.volley.")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** With payments, tips, promos and business accounts off, their items are left out. */
