@@ -66,6 +66,5 @@ public class VehicleTypeSyncService extends IntentService {
         } catch (JSONException e) {
             CrashlyticsWrapper.log(e);
         }
-        stopSelf();
     }
 }
