@@ -82,7 +82,7 @@ public class AmberApp extends Application {
         final boolean bookWithDest = Boolean.valueOf(getString(R.string.book_with_destination));
         final boolean fareEstimate = Boolean.valueOf(getString(R.string.fare_estimate));
 
-        if (prepayEnabled && !bookWithDest && !fareEstimate) {
+        if (prepayEnabled && (!bookWithDest || !fareEstimate)) {
             throw new AssertionError(
                     "'book_with_destination' and 'fare_estimate' must also also be enabled " +
                             "if 'prepay_enabled' is enabled");
@@ -107,8 +107,9 @@ public class AmberApp extends Application {
         // Realm compacts only while no instance of the file is open, so this comes before
         // getDefaultInstance().
         Realm.compactRealm(realmConfiguration);
-        // Opening here runs any pending migration at start-up rather than on first use.
-        Realm.getDefaultInstance();
+        // Opening here runs any pending migration at start-up rather than on first use; the
+        // instance is not used afterwards, so it is closed again.
+        Realm.getDefaultInstance().close();
     }
 
     private void initFlurryAgent() {
