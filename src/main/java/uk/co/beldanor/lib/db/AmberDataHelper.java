@@ -74,6 +74,7 @@ public class AmberDataHelper {
         } else { //Not found
             place = null;
         }
+        c.close();
 
         return place;
     }
@@ -163,7 +164,7 @@ public class AmberDataHelper {
         long id = DataBaseHelper.getDB().insert("message_history", null, cv);
         msg.setDbId(id);
 
-        Timber.i(TAG, "Inserted NotificationMessage: " + msg);
+        Timber.tag(TAG).i("Inserted NotificationMessage: " + msg);
 
         return msg;
     }
@@ -177,7 +178,7 @@ public class AmberDataHelper {
         cv.put("is_read", true);
         amount = DataBaseHelper.getDB().update("message_history", cv, "_id" + " = ?", new String[]{String.valueOf(dbId)});
 
-        Timber.i(TAG, amount + " NotificationMessages were updated to read.");
+        Timber.tag(TAG).i(amount + " NotificationMessages were updated to read.");
         return amount;
     }
 
@@ -189,7 +190,7 @@ public class AmberDataHelper {
 
         amount = DataBaseHelper.getDB().delete("message_history", "_id" + " = ?", new String[]{String.valueOf(dbId)});
 
-        Timber.i(TAG, amount + " NotificationMessages were deleted.");
+        Timber.tag(TAG).i(amount + " NotificationMessages were deleted.");
 
         return amount;
     }
@@ -223,7 +224,7 @@ public class AmberDataHelper {
         cv.put("isComplete", bookingItem.isComplete);
 
         bookingItem._id = DataBaseHelper.getDB().insert("history", null, cv);
-        Timber.i(TAG, "Inserted Booking: " + bookingItem.toString());
+        Timber.tag(TAG).i("Inserted Booking: " + bookingItem.toString());
 
         addActiveBooking(bookingItem._id, bookingItem.bookingTime);
 
@@ -278,6 +279,7 @@ public class AmberDataHelper {
         } else { //Not found
             b = null;
         }
+        c.close();
 
         return b;
     }
@@ -299,6 +301,7 @@ public class AmberDataHelper {
                 Long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 deleteActiveBooking(id);
             }
+            cursor.close();
         }
     }
     /**
@@ -317,6 +320,7 @@ public class AmberDataHelper {
                 Long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 deleteActiveBooking(id);
             }
+            cursor.close();
 
         }
     }
@@ -569,6 +573,7 @@ public class AmberDataHelper {
         } else { //Not found
             card = null;
         }
+        c.close();
 
         return card;
     }
@@ -695,6 +700,7 @@ public class AmberDataHelper {
         } else { //Not found
             vehicleType = null;
         }
+        c.close();
 
         return vehicleType;
     }
