@@ -107,8 +107,8 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
             isTimeGone = true;
         }
 
-        // Only the later of the two messages can pass. If registration threw, isRegistered stays
-        // false and neither message passes.
+        // Only the later of the two messages can pass. A registration that failed with an
+        // I/O error also counts as ended, so the splash still moves on.
         if (isTimeGone && isRegistered)
         {
             if (AmberApp.getSettings().isSignedIn() && AmberApp.getSettings().isWaitingForCode())
@@ -256,6 +256,7 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
                     storeRegistrationId(context, regid);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
+                    isRegistered = true;
                 }
                 return msg;
             }

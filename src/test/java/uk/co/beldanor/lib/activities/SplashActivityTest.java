@@ -3,15 +3,19 @@ package uk.co.beldanor.lib.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import uk.co.beldanor.lib.AppRunner;
@@ -54,5 +58,14 @@ public class SplashActivityTest {
         settings.setSignedInd(true);
         Intent card = AppRunner.nextIntent(AppRunner.launch());
         assertEquals(CardActivity.class.getName(), card.getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineFirstLaunchStillOpensRegistration() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        Intent next = AppRunner.nextIntent(AppRunner.launch());
+        assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
     }
 }

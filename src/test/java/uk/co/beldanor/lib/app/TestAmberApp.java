@@ -3,13 +3,15 @@ package uk.co.beldanor.lib.app;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import uk.co.beldanor.lib.Flags;
 import uk.co.beldanor.lib.db.DataBaseHelper;
 
 /**
  * The app as each test starts it. Robolectric creates a new Application for every test but keeps
- * the classes loaded, so the app's process-wide singletons (Settings, the database helper and the
- * in-memory Realm store) are cleared first, as a new process would have them, and so are the
+ * the classes loaded, so the app's process-wide singletons (Settings, the database helper, GCM and
+ * the in-memory Realm store) are cleared first, as a new process would have them, and so are the
  * test-only company flags; then AmberApp starts.
  */
 public class TestAmberApp extends AmberApp {
@@ -19,6 +21,7 @@ public class TestAmberApp extends AmberApp {
         try {
             clear(Settings.class, "sInstance");
             clear(DataBaseHelper.class, "sInstance");
+            clear(GoogleCloudMessaging.class, "sInstance");
             Field store = io.realm.Realm.class.getDeclaredField("STORE");
             store.setAccessible(true);
             ((Map<?, ?>) store.get(null)).clear();
