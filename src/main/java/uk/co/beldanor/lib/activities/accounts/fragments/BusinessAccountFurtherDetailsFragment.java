@@ -196,10 +196,9 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
         // order and size.
         for (int i=0; i<accountDetails.size(); i++) {
             final AccountDetail detail = accountDetails.get(i);
-            // For "select" fields (case-insensitive match), the chosen item is always stored and
+            // A field built as a spinner (one with values) always stores the chosen item and
             // never counts as invalid.
-            if (detail.realmGet$type() != null &&
-                    detail.realmGet$type().equalsIgnoreCase("select")) {
+            if (fields.get(i) instanceof Spinner) {
                 Spinner spinner = (Spinner) fields.get(i);
                 final String text = spinner.getSelectedItem().toString();
                 businessAccountsRepository.realm.executeTransaction(new Realm.Transaction() {
