@@ -142,12 +142,12 @@ class PromoPresenter {
 
         subscription.add(RxUi.bind(validPromotionViewModelResult, view.showValidPromoCode()));
 
-        validatePromotionObservableResult
+        subscription.add(validatePromotionObservableResult
                 .filter(new FilterNotNull<Promotion>())
                 .filter(new Func1<Promotion, Boolean>() {
                     @Override
                     public Boolean call(Promotion promotion) {
-                        return !promotion.isValid();
+                        return !promotion.isPromoValid();
                     }
                 })
                 .flatMap(new Func1<Promotion, Observable<Void>>() {
@@ -156,7 +156,8 @@ class PromoPresenter {
                         mPromotionRepository.deletePromotion(promotion);
                         return Observable.just(null);
                     }
-                });
+                })
+                .subscribe());
 
         // Shared because two bindings read it: one shows a stored code, the other decides whether
         // to fetch. The repository emits exactly one item, the stored code or null.
@@ -227,12 +228,23 @@ class PromoPresenter {
                 })
                 .share();
 
-        // validatePromoCode emits null when the response has no promotion. That null is the signal
-        // for showPromoNotValid.
-        subscription.add(RxUi.bind(promotionObservableResult.filter(new FilterNull<Promotion>()), view.showPromoNotValid()));
+        // validatePromoCode emits null when the response has no promotion. That null, or a
+        // promotion that the server marks not valid, is the signal for showPromoNotValid.
+        subscription.add(RxUi.bind(promotionObservableResult.filter(new Func1<Promotion, Boolean>() {
+            @Override
+            public Boolean call(Promotion promotion) {
+                return promotion == null || !promotion.isPromoValid();
+            }
+        }), view.showPromoNotValid()));
 
         Observable<PromoViewModel> promotionViewModelResult = promotionObservableResult
                 .filter(new FilterNotNull<Promotion>())
+                .filter(new Func1<Promotion, Boolean>() {
+                    @Override
+                    public Boolean call(Promotion promotion) {
+                        return promotion.isPromoValid();
+                    }
+                })
                 .flatMap(new Func1<Promotion, Observable<PromoViewModel>>() {
                     @Override
                     public Observable<PromoViewModel> call(Promotion promotion) {

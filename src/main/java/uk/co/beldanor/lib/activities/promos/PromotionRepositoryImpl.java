@@ -48,15 +48,18 @@ public class PromotionRepositoryImpl implements PromotionRepository {
     public void deletePromotion(@NonNull final Promotion promotion) {
         Preconditions.checkNotNull(promotion, "promotion");
         Realm mRealm = Realm.getDefaultInstance();
-        mRealm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                // deleteFromRealm acts on the Realm that manages the object, not on the instance
-                // opened above.
-                promotion.deleteFromRealm();
-            }
-        });
-        mRealm.close();
+        try {
+            mRealm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    // The promotion may be the server's unmanaged copy, so the stored one with
+                    // its code is deleted.
+                    realm.where(Promotion.class).equalTo("mCode", promotion.getCode()).findFirst().deleteFromRealm();
+                }
+            });
+        } finally {
+            mRealm.close();
+        }
     }
 
     @Override

@@ -60,18 +60,22 @@ public class PromoTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Enter a promo code", enter(dialog, ""));
         assertEquals("Invalid promo code", enter(dialog, "NOSUCH"));
-        assertEquals(null, enter(dialog, "SUMMER19"));
-        promos.findViewById(R.id.fab).performClick();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("This promo code is not valid", enter(dialog, "SUMMER19"));
         assertEquals(null, enter(dialog, "WELCOME5"));
         assertFalse(dialog.isShowing());
-        assertEquals(2, Realm.getDefaultInstance().where(Promotion.class).findAll().size());
+        assertEquals(1, Realm.getDefaultInstance().where(Promotion.class).findAll().size());
 
-        // Opened again: each saved code is checked; SUMMER19 has expired, so only WELCOME5 shows.
+        // Opened again: each saved code is checked; SUMMER19, saved before it expired, is dropped.
+        Discount off = new Discount();
+        off.setType(1);
+        off.setOff(3);
+        new PromotionRepositoryImpl(Realm.getDefaultInstance()).storePromotion(
+                new Promotion("Summer 2019", "3.00 off summer rides", "SUMMER19", true, off));
         Activity again = Robolectric.buildActivity(PromoActivity.class).setup().get();
         AppRunner.waitFor(() -> !codes(again).isEmpty());
         AppRunner.idle(1000);
         assertEquals("[WELCOME5]", codes(again).toString());
+        assertEquals(1, Realm.getDefaultInstance().where(Promotion.class).findAll().size());
         assertTrue(shareItemVisible(again));
     }
 
