@@ -128,6 +128,14 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
         onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A running ConfirmationTask still reaches onPostExecute, where dismissing a dialog of a
+        // destroyed activity would throw, so the dialog is dismissed here first.
+        pd.dismiss();
+        super.onDestroy();
+    }
+
     @SuppressWarnings("unchecked")
     public void onConfirm(View button) {
         DevUtils.hideKeyboard(R.id.etxt4,this);
@@ -272,8 +280,8 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
                 try {
                     JSONObject registration = new JSONObject(result);
                     // "success" is compared as the string "1"; any other value counts as a wrong
-                    // code. A missing key throws JSONException, which is only logged with no
-                    // message to the user.
+                    // code. A reply that is not JSON, or lacks the key, throws JSONException, and
+                    // the catch below shows the generic error.
                     if(registration.getString("success").equals("1")) {
                         onConfirmed(registration);
                     }
@@ -282,6 +290,7 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
                     }
                 } catch (JSONException e) {
                     AmberLog.e(TAG, "ConfirmationTask.onPostExecute", e);
+                    onConfirmationFailed(getString(R.string.smth_wrong_register));
                 }
 
             }
@@ -305,7 +314,7 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
 
     /**
      * Each field gets a one-character watcher plus a delegate that moves focus forward. Pressing
-     * Enter on the last field submits.
+     * Enter on the last field submits once all four digits are in.
      */
     private void initListeners() {
         mDigit3.addTextChangedListener(new CusotmTextWatcher(mDigit3));
@@ -326,7 +335,8 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
         mDigit4.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER
+                        && getPassCode().length() == 4) {
                     onConfirm(null);
                 }
                 // Returning false lets the key event continue to default handling.
@@ -380,6 +390,7 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
         mDigit2.setEnabled(isEnabled);
         mDigit3.setEnabled(isEnabled);
         mDigit4.setEnabled(isEnabled);
+        btnRegister.setEnabled(isEnabled);
         isEnteredPassCode = isEnabled;
         invalidateOptionsMenu();
     }

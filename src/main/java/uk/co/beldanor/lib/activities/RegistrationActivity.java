@@ -160,9 +160,9 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         promo.setCode(rawPromo.optString("code"));
 
         String dateStr = rawPromo.optString("expiration");
-        // MMM expects a month abbreviation in the device's default locale. If parsing fails, the
-        // expiration is left unset and the promotion is still stored.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.getDefault());
+        // The server sends English month abbreviations, whatever the device's locale. If parsing
+        // fails, the expiration is left unset and the promotion is still stored.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.US);
         try {
             sdf.parse(dateStr);
             promo.setExpiration(sdf.parse(dateStr));
@@ -197,12 +197,14 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
     /**
      * The task is cancelled before teardown so onPostExecute never runs against a destroyed
      * activity. cancel(true) interrupts the worker, which ends the two-second sleep with an
-     * InterruptedException that is only logged.
+     * InterruptedException that is only logged. The progress dialog is dismissed here, since
+     * onPostExecute no longer does it.
      */
     protected void onDestroy() {
         if (mTask != null) {
             mTask.cancel(true);
         }
+        pd.dismiss();
         super.onDestroy();
         // This is closed after super.onDestroy(), and nothing may touch mRealm afterwards.
         mRealm.close();
@@ -211,7 +213,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
     private void makeHomeButtonClickable()
     {
         mActionBar.setDisplayHomeAsUpEnabled(true);
-        mActionBar.setDisplayHomeAsUpEnabled(false);
+        mActionBar.setHomeButtonEnabled(true);
     }
 
     private void setReferralCodeVisible()
@@ -313,6 +315,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
 
     public void onConfirm(View view) {
         try {
+            mParams.clear();
             // Passing false makes these checks strict. A ValidationException aborts the submit and
             // is only logged below, so nothing is sent.
             String number = UiUtils.getValidMobileNumber(mRootView, R.id.etxt_number, getString(R.string.err_wrong_mobile), false);
@@ -325,8 +328,8 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
                 }
             }
 
-            // mParams is never cleared. A key such as email or referralCode put on an earlier
-            // attempt is still present on later attempts, even if that field is now empty.
+            // mParams is cleared above, so an email or referralCode put on an earlier attempt is
+            // not sent again once that field is empty.
             mParams.put("name", name);
             mParams.put("telephone", number);
 
@@ -485,6 +488,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         UiUtils.setViewEnabled(mRootView, R.id.etxt_number, enabled);
         UiUtils.setViewEnabled(mRootView, R.id.etxt_email, enabled);
         UiUtils.setViewEnabled(mRootView, R.id.btn_register, enabled);
+        UiUtils.setViewEnabled(mRootView, R.id.ly_done, enabled);
     }
 
     class RegistrationTask extends AsyncTask<HashMap<String, String>, Void, String> {
@@ -538,9 +542,9 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
 				JSONObject response;
 				try {
 					response = new JSONObject(aResponse);
-					// Only a success value of exactly 1 counts as success. A missing or
-					// non-numeric field throws, and the JSONException below is only logged, with
-					// no error screen.
+					// Only a success value of exactly 1 counts as success. A reply that is not
+					// JSON, or lacks a numeric field, throws, and the catch below shows the
+					// generic error.
 					if (response.getInt("success") == 1) {
                         onRegistrationSuccess(response);
 					} else {
@@ -551,6 +555,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
 					}
 				} catch (JSONException e) {
                     AmberLog.e(TAG, "RegistrationTask.onPostExecuteError", e);
+                    onRegistrationFailed(null);
 				}
 			}
 		}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import io.realm.Realm;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +52,7 @@ public class SignUpTest {
     @Test
     public void newUserRegistersAndIsAskedForTheCode() {
         Activity registration = AppRunner.next(AppRunner.launch());
+        assertNotNull(((Toolbar) registration.findViewById(R.id.actionBar)).getNavigationIcon());
         String phone = newPhone();
         type(registration, R.id.etxt_number, phone);
         type(registration, R.id.etxt_name, "Ann Newcomer");
@@ -58,6 +61,7 @@ public class SignUpTest {
         View done = registration.findViewById(R.id.ly_done);
         assertTrue(done.isShown());
         done.performClick();
+        assertFalse(done.isEnabled());
 
         Intent confirm = AppRunner.nextIntent(registration);
         assertEquals(ConfirmationActivity.class.getName(), confirm.getComponent().getClassName());
@@ -88,6 +92,10 @@ public class SignUpTest {
         Intent error = AppRunner.nextIntent(registration);
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
         assertEquals("Referral code NOSUCH99 is not valid", error.getStringExtra("message"));
+
+        type(registration, R.id.etReferralCode, "");
+        registration.findViewById(R.id.ly_done).performClick();
+        assertEquals(ConfirmationActivity.class.getName(), AppRunner.nextIntent(registration).getComponent().getClassName());
     }
 
     @Test
@@ -106,10 +114,17 @@ public class SignUpTest {
         type(registration, R.id.etxt_name, "Ann Invited");
         type(registration, R.id.etxt_email, "ann.invited@example.com");
         type(registration, R.id.etReferralCode, code);
-        registration.findViewById(R.id.ly_done).performClick();
-        AppRunner.nextIntent(registration);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            registration.findViewById(R.id.ly_done).performClick();
+            AppRunner.nextIntent(registration);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         Promotion promo = Realm.getDefaultInstance().where(Promotion.class).equalTo("mCode", code).findFirst();
+        assertNotNull(promo.getExpiration());
         assertEquals(DiscountType.AMOUNT_OFF, promo.getDiscountType());
         assertEquals(5.0, promo.getDiscount().getOff(), 0.001);
         assertTrue(promo.getDescription().endsWith("5.00 off your first ride"));
@@ -126,6 +141,7 @@ public class SignUpTest {
         View done = confirmation.findViewById(R.id.btn_register);
         assertTrue(done.isShown() && done.isEnabled());
         done.performClick();
+        assertFalse(done.isEnabled());
 
         Intent next = AppRunner.nextIntent(confirmation);
         assertEquals(CardActivity.class.getName(), next.getComponent().getClassName());
@@ -142,6 +158,10 @@ public class SignUpTest {
     public void wrongCodeShowsItsToastAndStays() throws Exception {
         String phone = newPhone();
         Activity confirmation = registered(phone);
+        ((EditText) confirmation.findViewById(R.id.etxt1)).setText("1");
+        AppRunner.idle(200);
+        confirmation.findViewById(R.id.etxt4).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertNull(ShadowDialog.getLatestDialog());
 
         typeCode(confirmation, String.format(Locale.UK, "%04d", (Integer.parseInt(TestServer.codeFor(phone)) + 1) % 10000));
         confirmation.findViewById(R.id.btn_register).performClick();
@@ -153,6 +173,25 @@ public class SignUpTest {
         assertNull(shadowOf(confirmation).getNextStartedActivity());
         assertFalse(confirmation.isFinishing());
         assertFalse(AmberApp.getSettings().isSignedIn());
+    }
+
+    @Test
+    public void leavingDuringARequestDismissesItsProgress() throws Exception {
+        String phone = newPhone();
+        registered(phone);
+        ActivityController<ConfirmationActivity> confirmation = Robolectric.buildActivity(ConfirmationActivity.class).setup();
+        typeCode(confirmation.get(), TestServer.codeFor(phone));
+        confirmation.get().findViewById(R.id.btn_register).performClick();
+        confirmation.destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ActivityController<RegistrationActivity> registration = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        type(registration.get(), R.id.etxt_number, newPhone());
+        type(registration.get(), R.id.etxt_name, "Lea Leaving");
+        type(registration.get(), R.id.etxt_email, "lea@example.com");
+        registration.get().findViewById(R.id.ly_done).performClick();
+        registration.destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The confirmation screen as RegistrationActivity opens it after the server took the number. */
