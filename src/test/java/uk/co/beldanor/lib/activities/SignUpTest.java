@@ -100,6 +100,7 @@ public class SignUpTest {
 
     @Test
     public void referralVoucherIsKeptAsAPromotionWithItsDiscount() throws Exception {
+        TestServer.get();
         String friend = newPhone();
         String friendUuid = UUID.randomUUID().toString();
         register(friend, "Fred Friend", friendUuid);
