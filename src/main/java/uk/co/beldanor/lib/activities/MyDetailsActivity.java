@@ -47,7 +47,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
 
     private static final String TAG = "MyDetailsActivity";
     /**
-     * Reused for every save, so keys from an earlier save stay in the map.
+     * Reused for every save, and cleared at the start of each, so no key of an earlier save stays.
      */
     private HashMap<String, String> mPostParams = new HashMap<String, String>();
     private Settings mAppSettings;
@@ -135,9 +135,10 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
     protected void onDestroy() {
         if (mTask != null) {
             // A cancelled AsyncTask does not get onPostExecute, so no UI of a destroyed activity
-            // is touched.
+            // is touched, and the progress dialog is dismissed here instead.
             mTask.cancel(true);
         }
+        pd.dismiss();
         super.onDestroy();
     }
 
@@ -218,6 +219,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
      */
     public void onSaveChanges(View view) {
         try {
+            mPostParams.clear();
             // Each validator throws ValidationException on bad input. That skips the rest of the
             // block, so no request is sent.
             String name = UiUtils.getValidName(mRootView, R.id.etxt_name, getString(R.string.err_wrong_name), false);
@@ -402,8 +404,9 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
             } else {
                 try {
                     JSONObject resultJson = new JSONObject(pResult);
-                    // getInt throws on a missing or non-numeric "success". That ends in the catch
-                    // below, which shows no message.
+                    // getInt throws on a missing or non-numeric "success", as the constructor does
+                    // on a reply that is not JSON. That ends in the catch below, which shows the
+                    // failure.
                     if (resultJson.getInt("success") == 1) {
                         onUpdateSuccess(resultJson);
                     } else {
@@ -412,6 +415,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onUpdateFailed(getString(R.string.error_saving_details));
                 }
             }
         }

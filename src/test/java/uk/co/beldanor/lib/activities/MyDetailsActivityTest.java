@@ -3,16 +3,25 @@ package uk.co.beldanor.lib.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.beldanor.lib.AppRunner;
@@ -57,5 +66,29 @@ public class MyDetailsActivityTest {
         assertEquals("Daniel Details", settings.getUserName());
         assertEquals("daniel@example.com", settings.getEmail());
         assertEquals(AmberGCMUtilites.getGCMPreferences(details).getString("regId", ""), TestServer.deviceIdFor(uuid));
+    }
+
+    @Test
+    public void aSaveFailedOfflineLeavesNoEmailBehindAndLeavingMidSaveDismissesTheProgress() throws Exception {
+        AppRunner.signIn("07700" + (100000 + (int) (Math.random() * 899999)), "Eli Offline", "eli@example.com");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        Activity details = Robolectric.buildActivity(MyDetailsActivity.class).setup().get();
+        EditText email = (EditText) details.findViewById(R.id.etxt_email);
+        email.setText("eli@example.con");
+        network.setActiveNetworkInfo(null);
+        details.findViewById(R.id.btn_save).performClick();
+        network.setActiveNetworkInfo(online);
+        email.setText("");
+        details.findViewById(R.id.btn_save).performClick();
+        AppRunner.waitFor(details::isFinishing);
+        assertEquals("eli@example.com", AmberApp.getSettings().getEmail());
+
+        ActivityController<MyDetailsActivity> again = Robolectric.buildActivity(MyDetailsActivity.class).setup();
+        again.get().findViewById(R.id.btn_save).performClick();
+        again.destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
