@@ -150,10 +150,11 @@ public class LeaveFeedbackActivity extends AmberActivity {
     @Override
     protected void onDestroy() {
         // Cancelling stops onPostExecute from touching the dialog and views after the activity is
-        // gone. Only the most recently started task is held here.
+        // gone, so the dialog is dismissed here. Only the most recently started task is held here.
         if (mTask != null) {
             mTask.cancel(true);
         }
+        pd.dismiss();
         super.onDestroy();
     }
 

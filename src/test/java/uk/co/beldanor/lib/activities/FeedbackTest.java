@@ -1,6 +1,7 @@
 package uk.co.beldanor.lib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -79,6 +82,11 @@ public class FeedbackTest {
         assertTrue(feedback instanceof LeaveFeedbackActivity);
         assertEquals("We are sorry your journey was not better; our team will look into it",
                 send(feedback, 2, "The car was late"));
+
+        ActivityController<LeaveFeedbackActivity> left = Robolectric.buildActivity(LeaveFeedbackActivity.class).setup();
+        left.get().findViewById(R.id.ly_done).performClick();
+        left.destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Rates, writes, submits; checks that Home opens, and returns the confirmation dialog's text. */
