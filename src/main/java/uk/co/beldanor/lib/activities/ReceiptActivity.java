@@ -67,6 +67,7 @@ public class ReceiptActivity extends AmberActivity implements LoaderManager.Load
 		if (UiUtils.isIntentFromHistory(getIntent())) {
 			startActivity(new Intent(this, SplashActivity.class));
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_receipt);
@@ -196,9 +197,9 @@ public class ReceiptActivity extends AmberActivity implements LoaderManager.Load
 				NumberFormat format = NumberFormat.getInstance(locale);
 				Number number = format.parse(amount);
 				if (number != null) {
-					// Prints two decimals, e.g. a parsed 12.5 shows as 12.50 after the currency
-					// symbol.
-					UiUtils.setText(mRootView, R.id.amount, getString(R.string.currency_symbol) + new DecimalFormat("#.00").format(number));
+					// Prints two decimals, e.g. a parsed 12.5 shows as 12.50 and 0.5 as 0.50 after
+					// the currency symbol.
+					UiUtils.setText(mRootView, R.id.amount, getString(R.string.currency_symbol) + new DecimalFormat("0.00").format(number));
 				}
 			} catch (Exception e) {
 				// An amount that cannot be parsed hides the amount view instead of showing raw

@@ -70,15 +70,22 @@ public class MessagesTest {
         AppRunner.next(AppRunner.launch());
         Intent tap = NotificationIntentServiceTest.push("additional_info", "{\"id\":\"3\",\"title\":\"Journey complete\","
                 + "\"body\":\"Thank you\",\"car\":\"Toyota Prius\",\"number_plate_label\":\"ab12cde\","
-                + "\"amount\":\"12.5\",\"card_id\":\"visa\",\"booking_reference\":\"R931\"}");
+                + "\"amount\":\"0.5\",\"card_id\":\"visa\",\"booking_reference\":\"R931\"}");
         long id = tap.getLongExtra(ReceiptActivity.MESSAGE_ID, -1);
+
+        // Relaunched from recents, it goes back through the splash and leaves the message unread.
+        Activity fromRecents = Robolectric.buildActivity(ReceiptActivity.class,
+                new Intent(tap).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).setup().get();
+        assertEquals(SplashActivity.class.getName(), AppRunner.nextIntent(fromRecents).getComponent().getClassName());
+        AppRunner.idle(1000);
+        assertEquals(0, isRead(id));
 
         Activity receipt = Robolectric.buildActivity(ReceiptActivity.class, tap).setup().get();
         for (int i = 0; i < 50 && isRead(id) != 1; i++) {
             AppRunner.idle(100);
         }
         assertEquals(1, isRead(id));
-        assertTrue(text(receipt, R.id.amount).endsWith("12.50"));
+        assertEquals(receipt.getString(R.string.currency_symbol) + "0.50", text(receipt, R.id.amount));
         assertTrue(text(receipt, R.id.textBusinessCard).contains("VISA CARD"));
         assertEquals("Toyota Prius AB12CDE", text(receipt, R.id.txt_receipt_car));
         assertEquals("R931", text(receipt, R.id.txt_receipt_reference));
