@@ -57,7 +57,10 @@ public class BusinessAccountsActivity extends AmberActivity implements WelcomeFr
         accounts = businessAccountsRepository.findAccounts();
         drawerHelper = bootstrapDrawer();
         drawerHelper.setTitle(getString(R.string.business_account));
-        setupFragment();
+        // A recreated screen gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            setupFragment();
+        }
 
     }
 

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import io.realm.Realm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,6 +42,8 @@ public class BusinessAccountsTest {
     public void addAccountByIdentifier() throws Exception {
         BusinessAccountsActivity screen = accountsScreen();
         assertTrue(shown(screen) instanceof WelcomeFragment);
+        BusinessAccountsActivity turned = Robolectric.buildActivity(BusinessAccountsActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.fragment_container)).getChildCount());
 
         shown(screen).getView().findViewById(R.id.welcome_add_account_btn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
