@@ -143,6 +143,7 @@ public class HomeDestinationTest {
     @Config(shadows = Flags.class)
     public void bookingScreenGetsTheDestinationAndItsPricesBack() throws Exception {
         Flags.set(R.string.book_with_destination, "false");
+        Flags.set(R.string.prepay_enabled, "false");
         Flags.set(R.string.google_search, "false");
         Activity home = signedInHome(STATION);
         ListView homeList = ((HomeActivity) home).getListView();
