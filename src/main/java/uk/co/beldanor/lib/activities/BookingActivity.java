@@ -2843,7 +2843,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
         @Override
         protected void onPostExecute(JSONObject response) {
-            Timber.d(TAG, "Response: "+response);
+            Timber.tag(TAG).d("Response: "+response);
             enablePaymentButtons(true);
             pd.dismiss();
 

@@ -186,7 +186,7 @@ public class ReceiptActivity extends AmberActivity implements LoaderManager.Load
 				UiUtils.setText(mRootView, R.id.txt_receipt_reference, bookingReference);
 			}
 		} catch (Exception e) {
-			Timber.e(LOG_TAG, e.getMessage());
+			Timber.tag(LOG_TAG).e(e.getMessage());
 		}
 
 		if (amount != null && amount.length() > 0) {
@@ -204,7 +204,7 @@ public class ReceiptActivity extends AmberActivity implements LoaderManager.Load
 			} catch (Exception e) {
 				// An amount that cannot be parsed hides the amount view instead of showing raw
 				// text.
-				Timber.e(LOG_TAG, e.getMessage());
+				Timber.tag(LOG_TAG).e(e.getMessage());
 				findViewById(R.id.amount).setVisibility(View.GONE);
 			}
 		} else {
