@@ -73,7 +73,7 @@ public class PromoTest {
                 new Promotion("Summer 2019", "3.00 off summer rides", "SUMMER19", true, off));
         Activity again = Robolectric.buildActivity(PromoActivity.class).setup().get();
         AppRunner.waitFor(() -> !codes(again).isEmpty());
-        AppRunner.idle(1000);
+        AppRunner.waitFor(() -> Realm.getDefaultInstance().where(Promotion.class).findAll().size() == 1);
         assertEquals("[WELCOME5]", codes(again).toString());
         assertEquals(1, Realm.getDefaultInstance().where(Promotion.class).findAll().size());
         assertTrue(shareItemVisible(again));
