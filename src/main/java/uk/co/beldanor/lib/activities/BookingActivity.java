@@ -1422,7 +1422,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         /**
          * Confirm the account is authenticated before confirming the booking
          */
-        businessAccountsRepository.validateAccountUser(account.realmGet$id(), account.realmGet$currentUser().realmGet$user_id(), account.realmGet$currentUser().realmGet$password(),
+        businessAccountsRepository.validateAccountUser(account.id, account.currentUser.user_id, account.currentUser.password,
                 new retrofit2.Callback<AccountUserResponse>() {
                     @Override
                     public void onResponse(Call<AccountUserResponse> call, Response<AccountUserResponse> response) {
@@ -1433,8 +1433,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                         businessAccountsRepository.realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                businessAccountsRepository.findUserById(account.realmGet$currentUser().realmGet$user_id())
-                                        .realmSet$isAuthenticated(true);
+                                businessAccountsRepository.findUserById(account.currentUser.user_id)
+                                        .isAuthenticated = true;
                             }
                         });
                         displayFurtherDetailsFragment(account);
@@ -1506,7 +1506,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                  * Make our booking request once we're satisfied that the current business account user is
                  * authenticated
                  */
-                if (mPaymentAccount.realmGet$currentUser().realmGet$isAuthenticated()) {
+                if (mPaymentAccount.currentUser.isAuthenticated) {
                     HashMap<String, String> accountParams = setupAccountPaymentParams(mPaymentAccount);
                     mBookingTask = new BookingTask().execute(accountParams);
                     enablePaymentButtons(false);
@@ -1532,7 +1532,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     @NonNull
     private HashMap<String, String> setupAccountPaymentParams(Account account) {
         HashMap<String, String> params = mLocationDetails.preparePostParams(null, mLocationDetailsDest);
-        params.put(ACCOUNT_ID, account.realmGet$id());
+        params.put(ACCOUNT_ID, account.id);
         params.put(PAYMENT_TYPE, "");
         // We package up all the account specific details collected and send the server a JSON array
         params.put(ACCOUNT_FIELDS, account.detailsToJsonArray());
@@ -2897,9 +2897,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             @Override
             public void execute(Realm realm) {
                 AccountUser user = businessAccountsRepository.findUserById(userid);
-                user.realmSet$isAuthenticated(false);
-                user.realmSet$password(password);
-                account.realmSet$currentUser(user);
+                user.isAuthenticated = false;
+                user.password = password;
+                account.currentUser = user;
             }
         });
 

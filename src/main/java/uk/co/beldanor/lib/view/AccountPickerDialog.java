@@ -65,7 +65,7 @@ public class AccountPickerDialog extends AlertDialog.Builder {
 
         for (Account account : accounts) {
 
-            strings.add(account.realmGet$name());
+            strings.add(account.name);
         }
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(mContext,

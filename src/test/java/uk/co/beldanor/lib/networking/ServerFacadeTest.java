@@ -68,14 +68,14 @@ public class ServerFacadeTest {
         assertEquals("1", found.body().success);
         Account account = found.body().account;
         assertEquals("Acme Logistics Ltd", account.name);
-        assertEquals("7", account.users.get(0).realmGet$user_id());
-        assertEquals("select", account.account_fields.get(1).realmGet$type());
-        assertEquals("Sales", account.account_fields.get(1).realmGet$values().get(0).getVal());
+        assertEquals("7", account.users.get(0).user_id);
+        assertEquals("select", account.account_fields.get(1).type);
+        assertEquals("Sales", account.account_fields.get(1).values.get(0).getVal());
         assertEquals("0", api.loadAccount("nobody", UUID, "1").execute().body().success);
 
         AccountUserResponse login = api.authenticateAccountUser(account.id, UUID, "1", "7", "jane123").execute().body();
         assertEquals("1", login.success);
-        assertEquals("Jane Smith", login.accountUser.realmGet$name());
+        assertEquals("Jane Smith", login.accountUser.name);
         assertEquals("0", api.authenticateAccountUser(account.id, UUID, "1", "7", "wrong").execute().body().success);
     }
 }

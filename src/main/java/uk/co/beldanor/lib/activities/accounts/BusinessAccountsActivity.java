@@ -85,7 +85,7 @@ public class BusinessAccountsActivity extends AmberActivity implements WelcomeFr
 
                 AccountResponse accountResponse = response.body();
                 Account account = accountResponse.account;
-                account.realmSet$account_identifier(account_identifier);
+                account.account_identifier = account_identifier;
                 businessAccountsRepository.saveAccount(account);
                 dialog.removeAccountIDError();
                 dialog.dismissAccountIDDialog();
@@ -107,7 +107,7 @@ public class BusinessAccountsActivity extends AmberActivity implements WelcomeFr
 
     public void getAccountUserByPW(final Account account, String userid, final String password, final BusinessAccountAuthFragment fragment) {
 
-        businessAccountsRepository.validateAccountUser(account.realmGet$id(), userid, password, new Callback<AccountUserResponse>() {
+        businessAccountsRepository.validateAccountUser(account.id, userid, password, new Callback<AccountUserResponse>() {
             @Override
             public void onResponse(Call<AccountUserResponse> call, Response<AccountUserResponse> response) {
 
@@ -119,10 +119,10 @@ public class BusinessAccountsActivity extends AmberActivity implements WelcomeFr
                         businessAccountsRepository.realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                AccountUser user = businessAccountsRepository.findUserById(accountRequest.accountUser.realmGet$user_id());
-                                user.realmSet$isAuthenticated(true);
-                                user.realmSet$password(password);
-                                account.realmSet$currentUser(user);
+                                AccountUser user = businessAccountsRepository.findUserById(accountRequest.accountUser.user_id);
+                                user.isAuthenticated = true;
+                                user.password = password;
+                                account.currentUser = user;
                             }
                         });
                     } catch (Exception e) {

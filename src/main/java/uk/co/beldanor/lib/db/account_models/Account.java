@@ -34,37 +34,4 @@ public class Account extends RealmObject {
         JSONObject ob = new JSONObject(map);
         return ob.toString();
     }
-
-    // Accessors in the form Realm's bytecode transformer gives them; callers use them directly.
-    public String realmGet$id() {
-        return id;
-    }
-
-    public String realmGet$name() {
-        return name;
-    }
-
-    public RealmList<AccountUser> realmGet$users() {
-        return users;
-    }
-
-    public RealmList<AccountDetail> realmGet$account_fields() {
-        return account_fields;
-    }
-
-    public AccountUser realmGet$currentUser() {
-        return currentUser;
-    }
-
-    public void realmSet$currentUser(AccountUser currentUser) {
-        this.currentUser = currentUser;
-    }
-
-    public String realmGet$account_identifier() {
-        return account_identifier;
-    }
-
-    public void realmSet$account_identifier(String account_identifier) {
-        this.account_identifier = account_identifier;
-    }
 }

@@ -15,32 +15,4 @@ public class AccountDetail extends RealmObject {
     public int required;
     public RealmList<RealmString> values;
     public String answer;
-
-    public String realmGet$title() {
-        return title;
-    }
-
-    public String realmGet$description() {
-        return description;
-    }
-
-    public String realmGet$type() {
-        return type;
-    }
-
-    public int realmGet$required() {
-        return required;
-    }
-
-    public RealmList<RealmString> realmGet$values() {
-        return values;
-    }
-
-    public String realmGet$answer() {
-        return answer;
-    }
-
-    public void realmSet$answer(String answer) {
-        this.answer = answer;
-    }
 }

@@ -13,28 +13,4 @@ public class AccountUser extends RealmObject {
     public String name;
     public String password;
     public boolean isAuthenticated;
-
-    public String realmGet$user_id() {
-        return user_id;
-    }
-
-    public String realmGet$name() {
-        return name;
-    }
-
-    public String realmGet$password() {
-        return password;
-    }
-
-    public void realmSet$password(String password) {
-        this.password = password;
-    }
-
-    public boolean realmGet$isAuthenticated() {
-        return isAuthenticated;
-    }
-
-    public void realmSet$isAuthenticated(boolean isAuthenticated) {
-        this.isAuthenticated = isAuthenticated;
-    }
 }

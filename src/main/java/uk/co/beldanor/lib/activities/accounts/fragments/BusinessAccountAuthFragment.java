@@ -62,7 +62,7 @@ public class BusinessAccountAuthFragment extends DialogFragment {
     public static BusinessAccountAuthFragment newInstance(Account account, boolean isShownAsDialog) {
         BusinessAccountAuthFragment fragment = new BusinessAccountAuthFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ACCOUNT, account.realmGet$id());
+        args.putString(ARG_ACCOUNT, account.id);
         args.putBoolean(ARG_DIALOG, isShownAsDialog);
         fragment.setArguments(args);
         return fragment;
@@ -170,7 +170,7 @@ public class BusinessAccountAuthFragment extends DialogFragment {
 
     private void setupAccountHeader(View inflate) {
         TextView accountName = (TextView) inflate.findViewById(R.id.header_account_name);
-        accountName.setText(account.realmGet$name());
+        accountName.setText(account.name);
     }
 
     private void setupVerificationButton(View inflate) {
@@ -196,7 +196,7 @@ public class BusinessAccountAuthFragment extends DialogFragment {
             setError(getString(R.string.account_error));
             z = false;
         } else {
-            mListener.onBusinessAuth_ValidateLogin(account, account.realmGet$users().get(indexOfUser).realmGet$user_id(), password);
+            mListener.onBusinessAuth_ValidateLogin(account, account.users.get(indexOfUser).user_id, password);
             z = true;
         }
         return z;
@@ -253,8 +253,8 @@ public class BusinessAccountAuthFragment extends DialogFragment {
     @NonNull
     private List<String> getUsernamesFromAccount(boolean sorted) {
         List<String> userNames = new ArrayList<>();
-        for (AccountUser user : account.realmGet$users()) {
-            userNames.add(user.realmGet$name());
+        for (AccountUser user : account.users) {
+            userNames.add(user.name);
         }
         if (sorted) {
             Collections.sort(userNames);
@@ -264,10 +264,10 @@ public class BusinessAccountAuthFragment extends DialogFragment {
     }
 
     private void addCurrentDetailsToView(AutoCompleteTextView userSpinner, List<String> userNames) {
-        if (account.realmGet$currentUser() != null) {
-            currentUser = account.realmGet$currentUser().realmGet$name();
-            userSpinner.setText(account.realmGet$currentUser().realmGet$name());
-            accountPasswordWrapper.getEditText().setText(account.realmGet$currentUser().realmGet$password());
+        if (account.currentUser != null) {
+            currentUser = account.currentUser.name;
+            userSpinner.setText(account.currentUser.name);
+            accountPasswordWrapper.getEditText().setText(account.currentUser.password);
         }
     }
 

@@ -67,7 +67,7 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
     public static BusinessAccountFurtherDetailsFragment newInstance(Account account) {
         BusinessAccountFurtherDetailsFragment fragment = new BusinessAccountFurtherDetailsFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ACCOUNT, account.realmGet$id());
+        args.putString(ARG_ACCOUNT, account.id);
         fragment.setArguments(args);
         return fragment;
     }
@@ -120,11 +120,11 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
     }
 
     private void prepopulatedFields(LayoutInflater inflater, ViewGroup container, LinearLayout containerView) {
-        for (final AccountDetail detail : account.realmGet$account_fields()) {
+        for (final AccountDetail detail : account.account_fields) {
             // A field with a non-empty list of values gets a spinner. Any other field gets free
             // text.
-            if (detail.realmGet$values() != null &&
-                    !detail.realmGet$values().isEmpty()) {
+            if (detail.values != null &&
+                    !detail.values.isEmpty()) {
                 fields.add(addSpinnerToView(inflater, container, containerView, detail));
             } else {
                 fields.add(addTextWrapperToView(inflater, container, containerView, detail));
@@ -162,7 +162,7 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
             @Override
             public void onClick(View v) {
                 // Validate form fields
-                boolean validForm = validateForm(account.realmGet$account_fields());
+                boolean validForm = validateForm(account.account_fields);
                 if (validForm) {
                     // Reached only when every text field passes. mListener is the host activity,
                     // set in onAttach.
@@ -177,7 +177,7 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
                 R.id.account_further_detail_rel_container);
         TextView accountName = (TextView) accountHeaderContainer.findViewById(R.id.account_header)
                 .findViewById(R.id.header_account_name);
-        accountName.setText(account.realmGet$name());
+        accountName.setText(account.name);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
                 businessAccountsRepository.realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        detail.realmSet$answer(text);
+                        detail.answer = text;
                     }
                 });
             } else {
@@ -224,17 +224,17 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
         // Inflated without attaching so the row can be added explicitly below.
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.account_text, containerView, false);
         TextInputLayout inputLayout = (TextInputLayout) layout.findViewById(R.id.account_further_detail_wrapper);
-        inputLayout.setHint(detail.realmGet$title());
+        inputLayout.setHint(detail.title);
         // The saved answer is shown only when prefilling is enabled.
-        if (detail.realmGet$answer() != null && isPrepopulateFieldsEnabled) {
-            inputLayout.getEditText().setText(detail.realmGet$answer());
+        if (detail.answer != null && isPrepopulateFieldsEnabled) {
+            inputLayout.getEditText().setText(detail.answer);
         }
         TextView desc = (TextView) layout.findViewById(R.id.account_further_detail_desc);
         // Required fields are marked by appending " *" to the description.
-        if (detail.realmGet$required() == 1) {
-            desc.setText(detail.realmGet$description() + " *");
+        if (detail.required == 1) {
+            desc.setText(detail.description + " *");
         } else {
-            desc.setText(detail.realmGet$description());
+            desc.setText(detail.description);
         }
         containerView.addView(layout);
         return inputLayout;
@@ -248,7 +248,7 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
         containerView.addView(spinnerLayout);
 
         List<String> strings = new ArrayList<>();
-        for (RealmString string : detail.realmGet$values()) {
+        for (RealmString string : detail.values) {
             strings.add(string.getVal());
         }
 
@@ -259,8 +259,8 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
         spinner.setOnItemSelectedListener(this);
         // The saved answer is preselected only if it is still one of the options. Otherwise the
         // spinner keeps its default selection.
-        if (detail.realmGet$answer() != null && strings.contains(detail.realmGet$answer()) && isPrepopulateFieldsEnabled) {
-            int index = strings.indexOf(detail.realmGet$answer());
+        if (detail.answer != null && strings.contains(detail.answer) && isPrepopulateFieldsEnabled) {
+            int index = strings.indexOf(detail.answer);
             spinner.setSelection(index);
         }
 
@@ -275,7 +275,7 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
         boolean valid = false;
         String value = field.getEditText().getText().toString();
         // True only for a required field left empty. Whitespace counts as filled.
-        boolean isRequired = (detail.realmGet$required() == 1) &&
+        boolean isRequired = (detail.required == 1) &&
                 value.length() == 0;
 
         if (isRequired) {
@@ -286,7 +286,7 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
             businessAccountsRepository.realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    detail.realmSet$answer(field.getEditText().getText().toString());
+                    detail.answer = field.getEditText().getText().toString();
                 }
             });
 
@@ -367,7 +367,7 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
      */
     public void checkForAccountDetailChanges(final Account account) {
         this.businessAccountsRepository.getAccountByIdentifier(
-                account.realmGet$account_identifier(), new Callback<AccountResponse>() {
+                account.account_identifier, new Callback<AccountResponse>() {
                     @Override
                     public void onResponse(Call<AccountResponse> call,
                                            Response<AccountResponse> response) {

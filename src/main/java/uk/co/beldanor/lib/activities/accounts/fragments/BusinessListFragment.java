@@ -40,7 +40,7 @@ public class BusinessListFragment extends Fragment {
 
         List<String> names = new ArrayList<>();
         for (Account account : accounts) {
-            names.add(account.realmGet$name());
+            names.add(account.name);
         }
 
         View inflate = inflater.inflate(R.layout.fragment_business_list, container, false);
