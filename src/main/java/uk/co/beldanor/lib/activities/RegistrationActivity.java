@@ -139,7 +139,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         txtTitle.setText(getString(R.string.lb_registration));
         mPrivacyPolicy.setMovementMethod(new ScrollingMovementMethod());
 
-        new MarketService(this).level(0).checkVersion();
+        new MarketService(this).level(MarketService.REVISION).checkVersion();
 
         initUI();
 
