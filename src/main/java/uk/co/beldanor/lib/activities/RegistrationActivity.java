@@ -363,7 +363,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         }
     }
 
-    private void onRegistrationSuccess(JSONObject voucher) {
+    private void onRegistrationSuccess(JSONObject response) {
         Settings settings = AmberApp.getSettings();
         settings.setPhoneNumber(mParams.get("telephone"));
         settings.setUserName(mParams.get("name"));
@@ -377,7 +377,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         // object, that is logged and registration still completes.
         if (mParams.get("referralCode") != null) {
             try {
-                storePromotionCode(voucher.getJSONObject("voucher"));
+                storePromotionCode(response.getJSONObject("voucher"));
             } catch (JSONException jsonEx) {
                 Timber.e(jsonEx);
             }
