@@ -317,12 +317,12 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
      * Enter on the last field submits once all four digits are in.
      */
     private void initListeners() {
-        mDigit3.addTextChangedListener(new CusotmTextWatcher(mDigit3));
-        mDigit2.addTextChangedListener(new CusotmTextWatcher(mDigit2));
-        mDigit1.addTextChangedListener(new CusotmTextWatcher(mDigit1));
+        mDigit3.addTextChangedListener(new CustomTextWatcher(mDigit3));
+        mDigit2.addTextChangedListener(new CustomTextWatcher(mDigit2));
+        mDigit1.addTextChangedListener(new CustomTextWatcher(mDigit1));
         // The last digit skips the delayed reset, so its change runs the passcode check straight
         // away.
-        mDigit4.addTextChangedListener(new CusotmTextWatcher(mDigit4, false));
+        mDigit4.addTextChangedListener(new CustomTextWatcher(mDigit4, false));
         mDigit1.addTextChangedListener(new FocusForwardDelegate(mDigit2));
         mDigit2.addTextChangedListener(new FocusForwardDelegate(mDigit3));
         mDigit3.addTextChangedListener(new FocusForwardDelegate(mDigit4));
@@ -400,7 +400,7 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
      * again after CHARACTER_VISIBILITY_INTERVAL ms. That second change arrives with isFromKeybord
      * false, and that is when the passcode is checked.
      */
-    private class CusotmTextWatcher implements TextWatcher {
+    private class CustomTextWatcher implements TextWatcher {
 
         private EditText mSubject;
         private String mPrevString;
@@ -416,11 +416,11 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
             };
         };
 
-        private CusotmTextWatcher(EditText pSubject) {
+        private CustomTextWatcher(EditText pSubject) {
             mSubject = pSubject;
         }
 
-        public CusotmTextWatcher(EditText pSubject, boolean pIsUseHack) {
+        public CustomTextWatcher(EditText pSubject, boolean pIsUseHack) {
             mSubject = pSubject;
             isUseHack = pIsUseHack;
         }
@@ -472,7 +472,7 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
                                 // background thread.
                                 runOnUiThread(mUpdator);
                             } catch (InterruptedException e) {
-                                AmberLog.e(TAG, "CusotmTextWatcher.afterTextChanged", e);
+                                AmberLog.e(TAG, "CustomTextWatcher.afterTextChanged", e);
                             }
                         };
                     }.start();
