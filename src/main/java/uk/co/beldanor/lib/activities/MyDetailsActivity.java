@@ -294,7 +294,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
     }
 
     @Override
-    public void onAnimationEnd(Animation pArg0) {
+    public void onAnimationEnd(Animation pAnimation) {
         // Visibility is already final when either animation ends, so the title follows the new
         // state.
         if (mPrivacyPolicy.getVisibility() == View.VISIBLE) {
@@ -305,11 +305,11 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
     }
 
     @Override
-    public void onAnimationRepeat(Animation pArg0) {
+    public void onAnimationRepeat(Animation pAnimation) {
     }
 
     @Override
-    public void onAnimationStart(Animation pArg0) {
+    public void onAnimationStart(Animation pAnimation) {
     }
 
     /**
