@@ -74,12 +74,12 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
         super.onCreate(pSavedInstanceState);
         setContentView(R.layout.actv_settings);
 
-        Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-        setSupportActionBar(mActionBar);
+        Toolbar actionBar = (Toolbar) findViewById(R.id.actionBar);
+        setSupportActionBar(actionBar);
 
         setSupportProgressBarIndeterminateVisibility(false);
         mAppSettings = AmberApp.getSettings();
-        mAmberDrawerActionBarHelper = new DrawerHelper(this, getSupportActionBar(), mActionBar);
+        mAmberDrawerActionBarHelper = new DrawerHelper(this, getSupportActionBar(), actionBar);
         mAmberDrawerActionBarHelper.setTitleFeedback(R.string.my_details_lowercase);
         mPrivacyPolicy = (TextView) findViewById(R.id.txt_privacy);
         pd = new ProgressDialog(this);
