@@ -97,7 +97,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
                 // Hides the keyboard as soon as the drawer moves so it does not cover the drawer.
                 // Any view in this window supplies a valid token.
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                InputMethodManager imm = (InputMethodManager) getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mPrivacyPolicy.getWindowToken(), 0);
 
             }
