@@ -15,8 +15,8 @@ import uk.co.beldanor.lib.R;
  */
 public class OutOfAreaDialog extends Dialog implements View.OnClickListener {
 
-    public OutOfAreaDialog(Activity a) {
-        super(a);
+    public OutOfAreaDialog(Activity activity) {
+        super(activity);
     }
 
     @Override
