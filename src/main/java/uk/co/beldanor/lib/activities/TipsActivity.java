@@ -36,7 +36,7 @@ public class TipsActivity extends AmberActivity {
 
         mAppSettings = AmberApp.getSettings();
 
-        initDrawer();
+        setupToolbar();
         // initViews must run first, because initActions attaches its listener to the seek bar
         // found there.
         initViews();
@@ -98,7 +98,7 @@ public class TipsActivity extends AmberActivity {
         setProgressLabelText(percentage);
     }
 
-    private void initDrawer() {
+    private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
         setSupportActionBar(toolbar);
 
