@@ -221,8 +221,7 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
         try {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
-            int appVersion = packageInfo.versionCode;
-            return appVersion;
+            return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // The app's own package is looked up here, so this is not expected. It is rethrown
             // unchecked rather than handled.
