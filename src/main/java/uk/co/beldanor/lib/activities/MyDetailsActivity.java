@@ -74,12 +74,12 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
         super.onCreate(pSavedInstanceState);
         setContentView(R.layout.actv_settings);
 
-        Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-        setSupportActionBar(mActionBar);
+        Toolbar actionBar = (Toolbar) findViewById(R.id.actionBar);
+        setSupportActionBar(actionBar);
 
         setSupportProgressBarIndeterminateVisibility(false);
         mAppSettings = AmberApp.getSettings();
-        mAmberDrawerActionBarHelper = new DrawerHelper(this, getSupportActionBar(), mActionBar);
+        mAmberDrawerActionBarHelper = new DrawerHelper(this, getSupportActionBar(), actionBar);
         mAmberDrawerActionBarHelper.setTitleFeedback(R.string.my_details_lowercase);
         mPrivacyPolicy = (TextView) findViewById(R.id.txt_privacy);
         pd = new ProgressDialog(this);
@@ -97,7 +97,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
                 // Hides the keyboard as soon as the drawer moves so it does not cover the drawer.
                 // Any view in this window supplies a valid token.
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                InputMethodManager imm = (InputMethodManager) getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mPrivacyPolicy.getWindowToken(), 0);
 
             }
@@ -294,7 +294,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
     }
 
     @Override
-    public void onAnimationEnd(Animation pArg0) {
+    public void onAnimationEnd(Animation pAnimation) {
         // Visibility is already final when either animation ends, so the title follows the new
         // state.
         if (mPrivacyPolicy.getVisibility() == View.VISIBLE) {
@@ -305,11 +305,11 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
     }
 
     @Override
-    public void onAnimationRepeat(Animation pArg0) {
+    public void onAnimationRepeat(Animation pAnimation) {
     }
 
     @Override
-    public void onAnimationStart(Animation pArg0) {
+    public void onAnimationStart(Animation pAnimation) {
     }
 
     /**

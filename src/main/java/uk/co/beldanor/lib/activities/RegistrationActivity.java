@@ -139,7 +139,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         txtTitle.setText(getString(R.string.lb_registration));
         mPrivacyPolicy.setMovementMethod(new ScrollingMovementMethod());
 
-        new MarketService(this).level(0).checkVersion();
+        new MarketService(this).level(MarketService.REVISION).checkVersion();
 
         initUI();
 
@@ -363,7 +363,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         }
     }
 
-    private void onRegistrationSuccess(JSONObject voucher) {
+    private void onRegistrationSuccess(JSONObject response) {
         Settings settings = AmberApp.getSettings();
         settings.setPhoneNumber(mParams.get("telephone"));
         settings.setUserName(mParams.get("name"));
@@ -377,7 +377,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         // object, that is logged and registration still completes.
         if (mParams.get("referralCode") != null) {
             try {
-                storePromotionCode(voucher.getJSONObject("voucher"));
+                storePromotionCode(response.getJSONObject("voucher"));
             } catch (JSONException jsonEx) {
                 Timber.e(jsonEx);
             }
