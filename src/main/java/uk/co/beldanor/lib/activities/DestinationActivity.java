@@ -461,11 +461,11 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         imm.hideSoftInputFromWindow(mSearchField.getWindowToken(), 0);
 
 
-        String serchText = mSearchField.getText().toString();
+        String searchText = mSearchField.getText().toString();
 
         HashMap<String, String> params = new HashMap<>();
         // The destination query uses the same "findPickup" key as the server endpoint expects.
-        params.put("findPickup", serchText);
+        params.put("findPickup", searchText);
         params.put("uuid", AmberApp.getSettings().obtainUuid());
         params.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
 
