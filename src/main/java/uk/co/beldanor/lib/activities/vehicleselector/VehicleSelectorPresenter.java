@@ -113,7 +113,7 @@ class VehicleSelectorPresenter {
         subscription.add(RxUi.bind(selectedVehicleResult, view.showVehicleTypeList()));
 
         // Verify if a vehicle is selected and set the result value through the view.
-        Observable<VehicleSelectorViewModel> retievedSelectedVehicleResult = view.doneClicked()
+        Observable<VehicleSelectorViewModel> retrievedSelectedVehicleResult = view.doneClicked()
                 .flatMap(new Func1<Void, Observable<VehicleSelectorViewModel>>() {
                     @Override
                     public Observable<VehicleSelectorViewModel> call(Void aVoid) {
@@ -121,9 +121,9 @@ class VehicleSelectorPresenter {
                     }
                 }).share();
         // With no vehicle selected on Done, the result carries only the passenger count.
-        Observable<VehicleSelectorViewModel> noSelectedVehicleResult = retievedSelectedVehicleResult
+        Observable<VehicleSelectorViewModel> noSelectedVehicleResult = retrievedSelectedVehicleResult
                 .filter(new FilterNull());
-        Observable<VehicleSelectorViewModel> hasSelectedVehicleResult = retievedSelectedVehicleResult
+        Observable<VehicleSelectorViewModel> hasSelectedVehicleResult = retrievedSelectedVehicleResult
                 .filter(new FilterNotNull());
 
         subscription.add(RxUi.bind(noSelectedVehicleResult, view.executeNoSelectedVehicle()));
