@@ -710,13 +710,13 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
             try {
                 JSONObject item = jsonArray.getJSONObject(i);
 
-                LocationDetails bd = new LocationDetails();
-                bd.longitude = item.getDouble("longitude");
-                bd.latitude = item.getDouble("latitude");
-                bd.description = extractStringValue(item, "description");
-                bd.houseRequired = false;
+                LocationDetails place = new LocationDetails();
+                place.longitude = item.getDouble("longitude");
+                place.latitude = item.getDouble("latitude");
+                place.description = extractStringValue(item, "description");
+                place.houseRequired = false;
 
-                locations.add(bd);
+                locations.add(place);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -813,24 +813,24 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
                     Log.d(TAG, "ID = " + value.getPlaceId());
                     Log.d(TAG, "DESCRIPTION = " + value.getDescription());
 
-                    final LocationDetails bd = new LocationDetails();
+                    final LocationDetails place = new LocationDetails();
                     // Placeholder coordinates; onListItemClick resolves the real ones from
                     // googleId before quoting.
-                    bd.longitude = 0;
-                    bd.latitude = 0;
+                    place.longitude = 0;
+                    place.latitude = 0;
 
-                    bd.houseRequired = true;
-                    bd.googleId = value.getPlaceId();
+                    place.houseRequired = true;
+                    place.googleId = value.getPlaceId();
 
                     List<Integer> types = new ArrayList<Integer>();
                     types.add(1007);
                     types.add(1020);
 
 
-                    bd.description = value.getDescription();
+                    place.description = value.getDescription();
 
 
-                    locations.add(bd);
+                    locations.add(place);
                 }
                 autocompletePredictions.release();
 
