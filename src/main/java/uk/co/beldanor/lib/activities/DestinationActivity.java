@@ -268,8 +268,8 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
                 } else {
                     Drawable img = UiUtils.getTintedDrawable(context, getResources(), R.drawable.new_ic_search_small, R.color.orange);
                     img.setBounds(0, 0, 60, 60);
-                    Drawable img2 = UiUtils.getTintedDrawable(context, getResources(), R.drawable.ic_cross, R.color.orange);
-                    mSearchField.setCompoundDrawablesWithIntrinsicBounds(img, null, img2, null);
+                    Drawable cross = UiUtils.getTintedDrawable(context, getResources(), R.drawable.ic_cross, R.color.orange);
+                    mSearchField.setCompoundDrawablesWithIntrinsicBounds(img, null, cross, null);
                 }
             }
         });
