@@ -333,7 +333,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
     private void initAnimations() {
         Animation expand = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
         Animation expand2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
-        Animation expand3 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_only_x);
+        Animation expandOnlyX = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_only_x);
         Animation up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up5);
 
         up.setAnimationListener(new Animation.AnimationListener() {
@@ -358,7 +358,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         });
 
         expand.setDuration(200);
-        expand3.setDuration(200);
+        expandOnlyX.setDuration(200);
         expand2.setDuration(200);
 
         // Boolean.valueOf is true only for "true", ignoring case; any other value means the flag
@@ -367,7 +367,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
             findViewById(R.id.lb_eg).setVisibility(View.VISIBLE);
             findViewById(R.id.lb_destination).setVisibility(View.VISIBLE);
             findViewById(R.id.etxt_searchField).setVisibility(View.VISIBLE);
-            findViewById(R.id.etxt_searchField).startAnimation(expand3);
+            findViewById(R.id.etxt_searchField).startAnimation(expandOnlyX);
         } else if (pickupLocation.houseRequired) {
             findViewById(R.id.lb_destination).setVisibility(View.VISIBLE);
             findViewById(R.id.etxt_searchField).setVisibility(View.VISIBLE);
@@ -390,16 +390,16 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
      * GONE, so the layout does not shift while they animate.
      */
     private void exitAnimations(final Intent next) {
-        Animation expand = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapse_from_zero);
+        Animation collapse = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapse_from_zero);
         AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
         Animation down2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down3);
-        Animation up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down3);
+        Animation down = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down3);
 
-        up.setDuration(200);
+        down.setDuration(200);
         down2.setDuration(200);
-        expand.setDuration(100);
+        collapse.setDuration(100);
 
-        expand.setAnimationListener(new Animation.AnimationListener() {
+        collapse.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -422,12 +422,12 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         });
         findViewById(R.id.separator2).setVisibility(View.INVISIBLE);
         findViewById(R.id.etxt_searchField).setVisibility(View.INVISIBLE);
-        findViewById(R.id.etxt_searchField).startAnimation(expand);
+        findViewById(R.id.etxt_searchField).startAnimation(collapse);
 
         findViewById(R.id.separator).setVisibility(View.INVISIBLE);
 
         findViewById(android.R.id.list).setVisibility(View.INVISIBLE);
-        findViewById(android.R.id.list).startAnimation(up);
+        findViewById(android.R.id.list).startAnimation(down);
 
 
     }
