@@ -391,7 +391,6 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
      */
     private void exitAnimations(final Intent next) {
         Animation collapse = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapse_from_zero);
-        AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
         Animation down2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down3);
         Animation down = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down3);
 
@@ -456,7 +455,6 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         if (mTask != null) {
             mTask.cancel(true);
         }
-        getApplicationContext();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mSearchField.getWindowToken(), 0);
 
@@ -544,7 +542,6 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         if (mTask != null) {
             mTask.cancel(true);
         }
-        getApplicationContext();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mSearchField.getWindowToken(), 0);
 
