@@ -268,8 +268,8 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
                 } else {
                     Drawable img = UiUtils.getTintedDrawable(context, getResources(), R.drawable.new_ic_search_small, R.color.orange);
                     img.setBounds(0, 0, 60, 60);
-                    Drawable img2 = UiUtils.getTintedDrawable(context, getResources(), R.drawable.ic_cross, R.color.orange);
-                    mSearchField.setCompoundDrawablesWithIntrinsicBounds(img, null, img2, null);
+                    Drawable cross = UiUtils.getTintedDrawable(context, getResources(), R.drawable.ic_cross, R.color.orange);
+                    mSearchField.setCompoundDrawablesWithIntrinsicBounds(img, null, cross, null);
                 }
             }
         });
@@ -333,7 +333,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
     private void initAnimations() {
         Animation expand = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
         Animation expand2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_from_zero);
-        Animation expand3 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_only_x);
+        Animation expandOnlyX = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.expand_only_x);
         Animation up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up5);
 
         up.setAnimationListener(new Animation.AnimationListener() {
@@ -358,7 +358,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         });
 
         expand.setDuration(200);
-        expand3.setDuration(200);
+        expandOnlyX.setDuration(200);
         expand2.setDuration(200);
 
         // Boolean.valueOf is true only for "true", ignoring case; any other value means the flag
@@ -367,7 +367,7 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
             findViewById(R.id.lb_eg).setVisibility(View.VISIBLE);
             findViewById(R.id.lb_destination).setVisibility(View.VISIBLE);
             findViewById(R.id.etxt_searchField).setVisibility(View.VISIBLE);
-            findViewById(R.id.etxt_searchField).startAnimation(expand3);
+            findViewById(R.id.etxt_searchField).startAnimation(expandOnlyX);
         } else if (pickupLocation.houseRequired) {
             findViewById(R.id.lb_destination).setVisibility(View.VISIBLE);
             findViewById(R.id.etxt_searchField).setVisibility(View.VISIBLE);
@@ -390,16 +390,15 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
      * GONE, so the layout does not shift while they animate.
      */
     private void exitAnimations(final Intent next) {
-        Animation expand = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapse_from_zero);
-        AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
+        Animation collapse = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapse_from_zero);
         Animation down2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down3);
-        Animation up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down3);
+        Animation down = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down3);
 
-        up.setDuration(200);
+        down.setDuration(200);
         down2.setDuration(200);
-        expand.setDuration(100);
+        collapse.setDuration(100);
 
-        expand.setAnimationListener(new Animation.AnimationListener() {
+        collapse.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -422,12 +421,12 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         });
         findViewById(R.id.separator2).setVisibility(View.INVISIBLE);
         findViewById(R.id.etxt_searchField).setVisibility(View.INVISIBLE);
-        findViewById(R.id.etxt_searchField).startAnimation(expand);
+        findViewById(R.id.etxt_searchField).startAnimation(collapse);
 
         findViewById(R.id.separator).setVisibility(View.INVISIBLE);
 
         findViewById(android.R.id.list).setVisibility(View.INVISIBLE);
-        findViewById(android.R.id.list).startAnimation(up);
+        findViewById(android.R.id.list).startAnimation(down);
 
 
     }
@@ -456,16 +455,15 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         if (mTask != null) {
             mTask.cancel(true);
         }
-        getApplicationContext();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mSearchField.getWindowToken(), 0);
 
 
-        String serchText = mSearchField.getText().toString();
+        String searchText = mSearchField.getText().toString();
 
         HashMap<String, String> params = new HashMap<>();
         // The destination query uses the same "findPickup" key as the server endpoint expects.
-        params.put("findPickup", serchText);
+        params.put("findPickup", searchText);
         params.put("uuid", AmberApp.getSettings().obtainUuid());
         params.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
 
@@ -544,7 +542,6 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
         if (mTask != null) {
             mTask.cancel(true);
         }
-        getApplicationContext();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mSearchField.getWindowToken(), 0);
 
@@ -710,13 +707,13 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
             try {
                 JSONObject item = jsonArray.getJSONObject(i);
 
-                LocationDetails bd = new LocationDetails();
-                bd.longitude = item.getDouble("longitude");
-                bd.latitude = item.getDouble("latitude");
-                bd.description = extractStringValue(item, "description");
-                bd.houseRequired = false;
+                LocationDetails place = new LocationDetails();
+                place.longitude = item.getDouble("longitude");
+                place.latitude = item.getDouble("latitude");
+                place.description = extractStringValue(item, "description");
+                place.houseRequired = false;
 
-                locations.add(bd);
+                locations.add(place);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -813,24 +810,24 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
                     Log.d(TAG, "ID = " + value.getPlaceId());
                     Log.d(TAG, "DESCRIPTION = " + value.getDescription());
 
-                    final LocationDetails bd = new LocationDetails();
+                    final LocationDetails place = new LocationDetails();
                     // Placeholder coordinates; onListItemClick resolves the real ones from
                     // googleId before quoting.
-                    bd.longitude = 0;
-                    bd.latitude = 0;
+                    place.longitude = 0;
+                    place.latitude = 0;
 
-                    bd.houseRequired = true;
-                    bd.googleId = value.getPlaceId();
+                    place.houseRequired = true;
+                    place.googleId = value.getPlaceId();
 
                     List<Integer> types = new ArrayList<Integer>();
                     types.add(1007);
                     types.add(1020);
 
 
-                    bd.description = value.getDescription();
+                    place.description = value.getDescription();
 
 
-                    locations.add(bd);
+                    locations.add(place);
                 }
                 autocompletePredictions.release();
 
