@@ -13,11 +13,11 @@ import com.appsee.Appsee;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
 import uk.co.beldanor.lib.R;
-import uk.co.beldanor.lib.utils.TimeUnit;
 
 /**
  * Singleton over the "Personal Details" preferences. It can only be built after AmberApp.onCreate
