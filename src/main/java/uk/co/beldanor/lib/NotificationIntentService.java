@@ -62,7 +62,7 @@ public class NotificationIntentService extends GCMBaseIntentService {
 		}
 		
 		String title = context.getString(R.string.app_name);
-		Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131099648");
+		Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound);
 		
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_small_notification_taxi)
 				.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
