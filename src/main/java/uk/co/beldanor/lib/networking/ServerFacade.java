@@ -114,7 +114,7 @@ public final class ServerFacade {
         }
         try {
             final int responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new HttpFailException(String.format("HTTP ERROR %s (%d)",
                         conn.getResponseMessage(), responseCode));
             }
@@ -162,7 +162,7 @@ public final class ServerFacade {
         }
         try {
             final int responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new HttpFailException(String.format("HTTP ERROR %s (%d)",
                         conn.getResponseMessage(), responseCode));
             }
