@@ -351,7 +351,7 @@ public class AmberDataHelper {
     public static int getActiveBookingAmount()
     {
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MINUTE, -75);
+        cal.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);
 
         String whereClause = String.format("%s >= ?", "bookingTime");
         Timber.i(whereClause);
@@ -376,7 +376,7 @@ public class AmberDataHelper {
      */
     public static void deleteActiveBooking(long bookingId) {
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MINUTE, -75);
+        cal.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);
         DataBaseHelper.getDB().delete("active_booking", "bookingTime" + " < ?", new String[]{String.valueOf(cal.getTimeInMillis())});
         DataBaseHelper.getDB().delete("active_booking", "id_history" + " = ?", new String[]{String.valueOf(bookingId)});
         LocalBroadcastManager.getInstance(AmberApp.getInstance()).sendBroadcast(new Intent(ACTION_ACTIVE_BOOKING_CHANGED));
@@ -391,7 +391,7 @@ public class AmberDataHelper {
     public static Cursor getActiveBookings() {
 
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MINUTE, -75);
+        cal.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);
 
         String selectionArgs[] = new String[]{"0", String.valueOf(cal.getTimeInMillis())};
         String statement = "SELECT t2.bookPickupId, t1.reference, t1.vehicleRegistration,  t1.bookCustomerReference, "

@@ -9,6 +9,7 @@ import java.util.Calendar;
 
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.app.AmberApp;
+import uk.co.beldanor.lib.db.entities.Booking;
 import uk.co.beldanor.lib.utils.AmberLog;
 
 /**
@@ -156,7 +157,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     // Copies non-cancelled history rows booked no earlier than 75 minutes before
                     // the upgrade. An upgrade at 12:00 copies bookings from 10:45 on. bookingTime
                     // is compared with epoch milliseconds.
-                    curTime.add(Calendar.MINUTE, -75);
+                    curTime.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);
                     // The appended value is a long, so only digits and a sign reach the SQL.
                     String sql = FILL_ACTIVE_BOOKING_SQL + String.valueOf(curTime.getTimeInMillis());
                     db.execSQL(sql);
