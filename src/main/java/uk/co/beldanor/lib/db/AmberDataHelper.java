@@ -56,7 +56,7 @@ public class AmberDataHelper {
         LocationDetails place = new LocationDetails();
 
         SQLiteDatabase db = DataBaseHelper.getDB();
-        String selection = "_id" + " = ?";
+        String selection = "_id = ?";
         String[] selectionArgs = {String.valueOf(id)};
         Cursor c = db.query("location", null, selection, selectionArgs, null, null, null);
         if (c.moveToFirst()) {
@@ -100,11 +100,11 @@ public class AmberDataHelper {
      * Returns the number of rows deleted.
      */
     public static int deleteLocationFromDataBase(long _id) {
-        return DataBaseHelper.getDB().delete("location", "_id" + " = ?", new String[]{String.valueOf(_id)});
+        return DataBaseHelper.getDB().delete("location", "_id = ?", new String[]{String.valueOf(_id)});
     }
 
     public static int deleteCardFromDataBase(long _id) {
-        return DataBaseHelper.getDB().delete("cards", "_id" + " = ?", new String[]{String.valueOf(_id)});
+        return DataBaseHelper.getDB().delete("cards", "_id = ?", new String[]{String.valueOf(_id)});
     }
 
     /**
@@ -114,7 +114,7 @@ public class AmberDataHelper {
      */
     public static int tryCleanDB() {
         long minCount = getMinCounter();
-        return DataBaseHelper.getDB().delete("location", "count" + " < ?", new String[]{String.valueOf(minCount)});
+        return DataBaseHelper.getDB().delete("location", "count < ?", new String[]{String.valueOf(minCount)});
     }
 
     /**
@@ -176,7 +176,7 @@ public class AmberDataHelper {
         int amount = 0;
         ContentValues cv = new ContentValues();
         cv.put("is_read", true);
-        amount = DataBaseHelper.getDB().update("message_history", cv, "_id" + " = ?", new String[]{String.valueOf(dbId)});
+        amount = DataBaseHelper.getDB().update("message_history", cv, "_id = ?", new String[]{String.valueOf(dbId)});
 
         Timber.tag(TAG).i(amount + " NotificationMessages were updated to read.");
         return amount;
@@ -188,7 +188,7 @@ public class AmberDataHelper {
     public static long deleteMessage(long dbId) {
         int amount = 0;
 
-        amount = DataBaseHelper.getDB().delete("message_history", "_id" + " = ?", new String[]{String.valueOf(dbId)});
+        amount = DataBaseHelper.getDB().delete("message_history", "_id = ?", new String[]{String.valueOf(dbId)});
 
         Timber.tag(TAG).i(amount + " NotificationMessages were deleted.");
 
@@ -250,7 +250,7 @@ public class AmberDataHelper {
         Booking b = new Booking();
 
         SQLiteDatabase db = DataBaseHelper.getDB();
-        String selection = "_id" + " = ?";
+        String selection = "_id = ?";
         String[] selectionArgs = {String.valueOf(id)};
         Cursor c = db.query("history", null, selection, selectionArgs, null, null, null);
 
@@ -293,9 +293,9 @@ public class AmberDataHelper {
             ContentValues cv;
             cv = new ContentValues();
             cv.put("isCanceled", true);
-            DataBaseHelper.getDB().update("history", cv, "reference" + " = ?", new String[]{bookingReference});
+            DataBaseHelper.getDB().update("history", cv, "reference = ?", new String[]{bookingReference});
 
-            String selection = String.format("%s = ?", "reference");
+            String selection = "reference = ?";
             Cursor cursor = DataBaseHelper.getDB().query("history", null, selection, new String[]{bookingReference}, null, null, null);
             if(cursor.moveToFirst()) {
                 Long id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -312,9 +312,9 @@ public class AmberDataHelper {
             ContentValues cv;
             cv = new ContentValues();
             cv.put("isComplete", true);
-            DataBaseHelper.getDB().update("history", cv, "reference" + " = ?", new String[]{bookingReference});
+            DataBaseHelper.getDB().update("history", cv, "reference = ?", new String[]{bookingReference});
 
-            String selection = String.format("%s = ?", "reference");
+            String selection = "reference = ?";
             Cursor cursor = DataBaseHelper.getDB().query("history", null, selection, new String[]{bookingReference}, null, null, null);
             if(cursor.moveToFirst()) {
                 Long id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -333,14 +333,14 @@ public class AmberDataHelper {
     public static void markBookingCanceled(long bookingId) {
         ContentValues cv = new ContentValues();
         cv.put("isCanceled", true);
-        DataBaseHelper.getDB().update("history", cv, "_id" + " = ?", new String[]{String.valueOf(bookingId)});
+        DataBaseHelper.getDB().update("history", cv, "_id = ?", new String[]{String.valueOf(bookingId)});
         deleteActiveBooking(bookingId);
     }
 
     public static void updateBookingVehicleReg(long bookingId, String vehicleReg) {
         ContentValues cv = new ContentValues();
         cv.put("vehicleRegistration", vehicleReg);
-        DataBaseHelper.getDB().update("history", cv, "_id" + " = ?", new String[]{String.valueOf(bookingId)});
+        DataBaseHelper.getDB().update("history", cv, "_id = ?", new String[]{String.valueOf(bookingId)});
     }
 
     /**
@@ -353,7 +353,7 @@ public class AmberDataHelper {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);
 
-        String whereClause = String.format("%s >= ?", "bookingTime");
+        String whereClause = "bookingTime >= ?";
         Timber.i(whereClause);
 
         Cursor cursor = DataBaseHelper.getDB().query("active_booking", null, whereClause, new String[]{String.valueOf(cal.getTimeInMillis())}, null, null, null);
@@ -377,8 +377,8 @@ public class AmberDataHelper {
     public static void deleteActiveBooking(long bookingId) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);
-        DataBaseHelper.getDB().delete("active_booking", "bookingTime" + " < ?", new String[]{String.valueOf(cal.getTimeInMillis())});
-        DataBaseHelper.getDB().delete("active_booking", "id_history" + " = ?", new String[]{String.valueOf(bookingId)});
+        DataBaseHelper.getDB().delete("active_booking", "bookingTime < ?", new String[]{String.valueOf(cal.getTimeInMillis())});
+        DataBaseHelper.getDB().delete("active_booking", "id_history = ?", new String[]{String.valueOf(bookingId)});
         LocalBroadcastManager.getInstance(AmberApp.getInstance()).sendBroadcast(new Intent(ACTION_ACTIVE_BOOKING_CHANGED));
     }
 
@@ -555,7 +555,7 @@ public class AmberDataHelper {
 
         SQLiteDatabase db = DataBaseHelper.getDB();
 
-        String selection = "_id" + " = ?";
+        String selection = "_id = ?";
         String[] selectionArgs = {String.valueOf(id)};
         Cursor c = db.query("cards", null, selection, selectionArgs, null, null, null);
 
@@ -687,7 +687,7 @@ public class AmberDataHelper {
 
         SQLiteDatabase db = DataBaseHelper.getDB();
 
-        String selection = "vehicleTypeId" + " = ?";
+        String selection = "vehicleTypeId = ?";
         String[] selectionArgs = {id};
         Cursor c = db.query("vehicleType", null, selection, selectionArgs, null, null, null);
 
