@@ -85,8 +85,6 @@ public class AmberDataHelper {
      */
     public static Cursor getOldLocations() {
 
-        LocationDetails place = new LocationDetails();
-
         String selection = "latitude = ? AND longitude = ?";
         String[] selectionArgs = {"0", "0"};
         Cursor c = DataBaseHelper.getDB().query("location", null, selection, selectionArgs, null, null, null);
@@ -290,15 +288,14 @@ public class AmberDataHelper {
      */
     public static void markBookingCanceled(String bookingReference) {
         if (bookingReference != null && !bookingReference.trim().isEmpty()) {
-            ContentValues cv;
-            cv = new ContentValues();
+            ContentValues cv = new ContentValues();
             cv.put("isCanceled", true);
             DataBaseHelper.getDB().update("history", cv, "reference = ?", new String[]{bookingReference});
 
             String selection = "reference = ?";
             Cursor cursor = DataBaseHelper.getDB().query("history", null, selection, new String[]{bookingReference}, null, null, null);
             if(cursor.moveToFirst()) {
-                Long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 deleteActiveBooking(id);
             }
             cursor.close();
@@ -309,15 +306,14 @@ public class AmberDataHelper {
      */
     public static void markBookingComplete(String bookingReference) {
         if (bookingReference != null && !bookingReference.trim().isEmpty()) {
-            ContentValues cv;
-            cv = new ContentValues();
+            ContentValues cv = new ContentValues();
             cv.put("isComplete", true);
             DataBaseHelper.getDB().update("history", cv, "reference = ?", new String[]{bookingReference});
 
             String selection = "reference = ?";
             Cursor cursor = DataBaseHelper.getDB().query("history", null, selection, new String[]{bookingReference}, null, null, null);
             if(cursor.moveToFirst()) {
-                Long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 deleteActiveBooking(id);
             }
             cursor.close();
