@@ -3,7 +3,6 @@ package uk.co.beldanor.lib.networking.accounts;
 import android.os.Handler;
 
 import io.realm.Realm;
-import io.realm.RealmList;
 
 import java.util.List;
 
@@ -100,8 +99,7 @@ public class BusinessAccountsRepository {
                         // list that the lookup reads.
                         getValuesFromMatchingDetails();
                         originalAccount.account_fields.clear();
-                        // The cast relies on account_fields being a RealmList.
-                        for (AccountDetail detail : (RealmList<AccountDetail>) updateAccount.account_fields) {
+                        for (AccountDetail detail : updateAccount.account_fields) {
                             originalAccount.account_fields.add(detail);
                         }
                     }
