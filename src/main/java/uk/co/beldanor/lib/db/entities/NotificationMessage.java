@@ -75,7 +75,6 @@ public class NotificationMessage {
         this.mAmount = amount;
         this.mCardId = cardId;
         this.mBookingReference = bookingReference;
-        this.mTitle = title;
     }
 
     @Nullable
