@@ -39,13 +39,13 @@ public class AmberDataHelper {
 
 
     /**
-     * Afterwards pBooking._id holds the location row id, which insertBookingItem stores as
+     * Afterwards pPlace._id holds the location row id, which insertBookingItem stores as
      * id_location. An existing row gets its count raised by one; a new row gets its count from
      * getNewCounter.
      */
-    public static void addOrUpdateLocation(LocationDetails pBooking) {
-        if (!tryUpdateLocation(pBooking)) {
-            insertNewLocation(pBooking);
+    public static void addOrUpdateLocation(LocationDetails pPlace) {
+        if (!tryUpdateLocation(pPlace)) {
+            insertNewLocation(pPlace);
         }
     }
 
@@ -126,7 +126,7 @@ public class AmberDataHelper {
 
             for (int i = 0; i < jsonLocations.length(); i++) {
                 try {
-                    saveBooking(jsonLocations.getJSONObject(i));
+                    saveLocation(jsonLocations.getJSONObject(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -406,23 +406,23 @@ public class AmberDataHelper {
     /**
      * Coordinates are stored as the text form of the double. Returns -1 if the insert fails.
      */
-    private static long insertNewLocation(LocationDetails pBooking) {
+    private static long insertNewLocation(LocationDetails pPlace) {
         SQLiteDatabase db = DataBaseHelper.getDB();
 
         ContentValues cv = new ContentValues();
-        cv.put("bookPickupId", pBooking.bookPickupId);
-        cv.put("bookPostCodeTaxiCompanyId", pBooking.bookPostCodeTaxiCompanyId);
-        cv.put("teleAtlasId", pBooking.teleAtlasId);
-        cv.put("house", pBooking.house);
-        cv.put("description", pBooking.description);
+        cv.put("bookPickupId", pPlace.bookPickupId);
+        cv.put("bookPostCodeTaxiCompanyId", pPlace.bookPostCodeTaxiCompanyId);
+        cv.put("teleAtlasId", pPlace.teleAtlasId);
+        cv.put("house", pPlace.house);
+        cv.put("description", pPlace.description);
         cv.put("count", getNewCounter());
-        cv.put("lastUsed", pBooking.lastUsed);
-        cv.put("latitude", String.valueOf(pBooking.latitude));
-        cv.put("longitude", String.valueOf(pBooking.longitude));
+        cv.put("lastUsed", pPlace.lastUsed);
+        cv.put("latitude", String.valueOf(pPlace.latitude));
+        cv.put("longitude", String.valueOf(pPlace.longitude));
 
-        pBooking._id = db.insert("location", null, cv);
+        pPlace._id = db.insert("location", null, cv);
 
-        return pBooking._id;
+        return pPlace._id;
     }
 
     /**
@@ -533,12 +533,12 @@ public class AmberDataHelper {
      * Only latitude, longitude and description come from the JSON. The usage count comes from
      * getNewCounter, like any other new location.
      */
-    private static void saveBooking(JSONObject obj) throws JSONException {
-        LocationDetails bd = new LocationDetails();
-        bd.latitude = obj.getDouble("latitude");
-        bd.longitude = obj.getDouble("longitude");
-        bd.description = obj.getString("description");
-        insertNewLocation(bd);
+    private static void saveLocation(JSONObject jsonLocation) throws JSONException {
+        LocationDetails place = new LocationDetails();
+        place.latitude = jsonLocation.getDouble("latitude");
+        place.longitude = jsonLocation.getDouble("longitude");
+        place.description = jsonLocation.getString("description");
+        insertNewLocation(place);
     }
 
 
