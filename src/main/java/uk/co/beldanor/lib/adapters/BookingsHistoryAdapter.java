@@ -40,10 +40,10 @@ public class BookingsHistoryAdapter extends CursorAdapter {
     private final int mCancelled;
     private final int mActive;
 
-    public BookingsHistoryAdapter(Context context, Cursor c, boolean autoRequery, Set<Long> mSelected,
+    public BookingsHistoryAdapter(Context context, Cursor c, boolean autoRequery, Set<Long> selected,
                                   MyBookingsActivity activity) {
         super(context, c, autoRequery);
-        mSelectedItem = mSelected;
+        mSelectedItem = selected;
         mActivity = activity;
 
         // Colours are resolved once here, not on each bind.

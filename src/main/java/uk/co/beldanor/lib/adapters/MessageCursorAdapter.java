@@ -32,12 +32,12 @@ public class MessageCursorAdapter extends CursorAdapter {
     private final LayoutInflater mInflater;
     private Integer mTextIndex;
     private Integer mDateTimeIndex;
-    private Integer mAction;
+    private Integer mActionIndex;
 
-    public MessageCursorAdapter(Context context, Cursor cursor, boolean autoRequery, Set<Long> mSelected) {
+    public MessageCursorAdapter(Context context, Cursor cursor, boolean autoRequery, Set<Long> selected) {
         super(context, cursor, autoRequery);
         mInflater = LayoutInflater.from(context);
-        this.mSelectedItem = mSelected;
+        this.mSelectedItem = selected;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class MessageCursorAdapter extends CursorAdapter {
         if (mTextIndex == null) {
             mTextIndex = cursor.getColumnIndex("title");
             mDateTimeIndex = cursor.getColumnIndex("received_time");
-            mAction = cursor.getColumnIndex("pushAction");
+            mActionIndex = cursor.getColumnIndex("pushAction");
         }
         View rowView = mInflater.inflate(R.layout.item_message, parent, false);
         ViewHolder holder = new ViewHolder();
@@ -96,7 +96,7 @@ public class MessageCursorAdapter extends CursorAdapter {
         // meaning of saved rows. An out-of-range value, including a negative one, falls back to
         // the first constant and is logged.
         try {
-            int index = cursor.getInt(mAction);
+            int index = cursor.getInt(mActionIndex);
             holder.action = PushAction.values()[index];
         } catch (ArrayIndexOutOfBoundsException e) {
             holder.action = PushAction.values()[0];
