@@ -81,7 +81,7 @@ public class BookingsHistoryAdapter extends CursorAdapter {
                 cursor.getColumnIndex("isComplete")) == 1 ? true : false;
         // Colours are reset on every bind for the same recycling reason. The cancelled branch
         // below runs afterwards and overrides the time colour with red.
-        if (Booking.inLiveInterval(bookingTime) || UiUtils.isFeatureTime(bookingTime)) {
+        if (Booking.inLiveInterval(bookingTime) || UiUtils.isFutureTime(bookingTime)) {
             restoreContentColor(view);
         } else {
             grayTheContent(view);

@@ -177,7 +177,7 @@ public class UiUtils {
     /**
      * True for a time later than now.
      */
-    public static boolean isFeatureTime(long millis) {
+    public static boolean isFutureTime(long millis) {
         return millis > System.currentTimeMillis();
     }
 
