@@ -42,8 +42,8 @@ public class LocationDetails implements Parcelable {
 
     public String cardId;
 
-    private String mDesriptionTitle;
-    private String mDesriptionSubTitle;
+    private String mDescriptionTitle;
+    private String mDescriptionSubTitle;
 
     public String googleId;
 
@@ -191,10 +191,10 @@ public class LocationDetails implements Parcelable {
 
         // An empty cached value is rebuilt as well, so a title that comes out empty is recomputed
         // on every call.
-        if(TextUtils.isEmpty(mDesriptionTitle) || isRefresh){
-            mDesriptionTitle = createTitle(description, house);
+        if(TextUtils.isEmpty(mDescriptionTitle) || isRefresh){
+            mDescriptionTitle = createTitle(description, house);
         }
-        return mDesriptionTitle;
+        return mDescriptionTitle;
     }
 
     public String getSubTitle(){
@@ -203,10 +203,10 @@ public class LocationDetails implements Parcelable {
 
     public String getSubTitle(boolean isRefresh){
 
-        if(TextUtils.isEmpty(mDesriptionSubTitle) || isRefresh){
-            mDesriptionSubTitle = createSubTitle(description);
+        if(TextUtils.isEmpty(mDescriptionSubTitle) || isRefresh){
+            mDescriptionSubTitle = createSubTitle(description);
         }
-        return mDesriptionSubTitle;
+        return mDescriptionSubTitle;
     }
 
     /**
@@ -214,34 +214,34 @@ public class LocationDetails implements Parcelable {
      * and getSubTitle() have run on this object and on the destination. Null or empty strings and
      * negative ids are left out of the map.
      */
-    public HashMap<String, String> preparePostParams(Card card, LocationDetails mLocationDetailsDest){
+    public HashMap<String, String> preparePostParams(Card card, LocationDetails locationDetailsDest){
         HashMap<String, String> params = new HashMap<>();
 
-        addParametr(params, "telephone", AmberApp.getSettings().getPhoneNumber());
-        addParametr(params, "taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
-        addParametr(params, "uuid", AmberApp.getSettings().obtainUuid());
-        addParametr(params, "bookTime", lastUsed);
-        addParametr(params, "bookPickupId", bookPickupId);
-        addParametr(params, "bookPostCodeTaxiCompanyId", bookPostCodeTaxiCompanyId);
-        addParametr(params, "teleAtlasId", teleAtlasId);
-        addParametr(params, "house", house);
-        addParametr(params, "note", note);
-        addParametr(params, "numberOfPassengers", numberOfPassengers);
-        addParametr(params, "vehicle_type", vehicleType);
-        addParametr(params, "pickupDescription", mDesriptionTitle + " " + mDesriptionSubTitle);
-        addParametr(params, "pickupLatitude", latitude);
-        addParametr(params, "pickupLongitude", longitude);
+        addParameter(params, "telephone", AmberApp.getSettings().getPhoneNumber());
+        addParameter(params, "taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
+        addParameter(params, "uuid", AmberApp.getSettings().obtainUuid());
+        addParameter(params, "bookTime", lastUsed);
+        addParameter(params, "bookPickupId", bookPickupId);
+        addParameter(params, "bookPostCodeTaxiCompanyId", bookPostCodeTaxiCompanyId);
+        addParameter(params, "teleAtlasId", teleAtlasId);
+        addParameter(params, "house", house);
+        addParameter(params, "note", note);
+        addParameter(params, "numberOfPassengers", numberOfPassengers);
+        addParameter(params, "vehicle_type", vehicleType);
+        addParameter(params, "pickupDescription", mDescriptionTitle + " " + mDescriptionSubTitle);
+        addParameter(params, "pickupLatitude", latitude);
+        addParameter(params, "pickupLongitude", longitude);
 
-        if(mLocationDetailsDest != null){
-            addParametr(params, "destDescription", mLocationDetailsDest.mDesriptionTitle + " " + mLocationDetailsDest.mDesriptionSubTitle);
-            addParametr(params, "destLatitude", mLocationDetailsDest.latitude);
-            addParametr(params, "destLongitude", mLocationDetailsDest.longitude);
+        if(locationDetailsDest != null){
+            addParameter(params, "destDescription", locationDetailsDest.mDescriptionTitle + " " + locationDetailsDest.mDescriptionSubTitle);
+            addParameter(params, "destLatitude", locationDetailsDest.latitude);
+            addParameter(params, "destLongitude", locationDetailsDest.longitude);
         }
 
-        addParametr(params, "cardId", cardId);
+        addParameter(params, "cardId", cardId);
 
         if(card != null){
-            addParametr(params, "email", card.email);
+            addParameter(params, "email", card.email);
         }
 
         return params;
@@ -261,9 +261,9 @@ public class LocationDetails implements Parcelable {
     public static HashMap<String, String> prepareCommonParams(double latitude, double longitude){
         HashMap<String, String> params = new HashMap<>();
 
-        addParametr(params, "taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
-        addParametr(params, "latitude", latitude);
-        addParametr(params, "longitude", longitude);
+        addParameter(params, "taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
+        addParameter(params, "latitude", latitude);
+        addParameter(params, "longitude", longitude);
 
         return params;
     }
@@ -271,28 +271,28 @@ public class LocationDetails implements Parcelable {
     public static HashMap<String, String> prepareCommonParams(long bookPickUpId, long teleAtlasId, long bookPostCodeTaxiCompanyId){
         HashMap<String, String> params = new HashMap<>();
 
-        addParametr(params, "taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
-        addParametr(params, "bookPickupId", bookPickUpId);
-        addParametr(params, "bookPostCodeTaxiCompanyId", bookPostCodeTaxiCompanyId);
-        addParametr(params, "teleAtlasId", teleAtlasId);
+        addParameter(params, "taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
+        addParameter(params, "bookPickupId", bookPickUpId);
+        addParameter(params, "bookPostCodeTaxiCompanyId", bookPostCodeTaxiCompanyId);
+        addParameter(params, "teleAtlasId", teleAtlasId);
 
         return params;
     }
 
-    private static void addParametr(HashMap<String, String> params, String pKey, String pValue){
+    private static void addParameter(HashMap<String, String> params, String pKey, String pValue){
         // Null or empty values never become keys.
         if(pValue != null && !TextUtils.isEmpty(pValue))
             params.put(pKey, pValue);
     }
 
-    private static void addParametr(HashMap<String, String> params, String pKey, long pValue){
+    private static void addParameter(HashMap<String, String> params, String pKey, long pValue){
         // A negative id such as -1 is omitted; 0 is still sent.
         if(pValue >= 0)
-        addParametr(params, pKey, String.valueOf(pValue));
+        addParameter(params, pKey, String.valueOf(pValue));
     }
 
-    private static void addParametr(HashMap<String, String> params, String pKey, double pValue){
+    private static void addParameter(HashMap<String, String> params, String pKey, double pValue){
         // Doubles are always sent, so 0.0 goes out as "0.0" and NaN as "NaN".
-        addParametr(params, pKey, String.valueOf(pValue));
+        addParameter(params, pKey, String.valueOf(pValue));
     }
 }
