@@ -166,35 +166,35 @@ public class Card implements Parcelable {
      * goes into the map as a null value.
      */
     public HashMap<String, String> preparePostParams(String consumerToken) {
-        HashMap<String, String> response = new HashMap<>();
-        response.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
-        response.put("uuid", AmberApp.getSettings().obtainUuid());
-        response.put("cardToken", cardToken);
-        response.put("consumerToken", consumerToken);
-        response.put("endDate", endDate);
-        response.put("provider", "JudoPay");
-        response.put("cardLastFour", cardLastfour);
-        response.put("cardType", String.valueOf(cardType));
-        response.put("nickname", cardName);
-        return response;
+        HashMap<String, String> params = new HashMap<>();
+        params.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
+        params.put("uuid", AmberApp.getSettings().obtainUuid());
+        params.put("cardToken", cardToken);
+        params.put("consumerToken", consumerToken);
+        params.put("endDate", endDate);
+        params.put("provider", "JudoPay");
+        params.put("cardLastFour", cardLastfour);
+        params.put("cardType", String.valueOf(cardType));
+        params.put("nickname", cardName);
+        return params;
     }
 
     /**
      * Identifies the card by cardId, not by the local _id.
      */
     public HashMap<String, String> prepareDeleteParams() {
-        HashMap<String, String> response = new HashMap<>();
-        response.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
-        response.put("uuid", AmberApp.getSettings().obtainUuid());
-        response.put("cardId", cardId);
-        return response;
+        HashMap<String, String> params = new HashMap<>();
+        params.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
+        params.put("uuid", AmberApp.getSettings().obtainUuid());
+        params.put("cardId", cardId);
+        return params;
     }
 
     public HashMap<String, String> prepareDetailsParams() {
-        HashMap<String, String> response = new HashMap<>();
-        response.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
-        response.put("uuid", AmberApp.getSettings().obtainUuid());
-        response.put("cardType", String.valueOf(cardType));
-        return response;
+        HashMap<String, String> params = new HashMap<>();
+        params.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());
+        params.put("uuid", AmberApp.getSettings().obtainUuid());
+        params.put("cardType", String.valueOf(cardType));
+        return params;
     }
 }
