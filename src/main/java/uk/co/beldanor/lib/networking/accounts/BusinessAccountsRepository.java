@@ -198,8 +198,8 @@ public class BusinessAccountsRepository {
                         if (!response.isSuccessful()) {
                             callback.onFailure(call, new Throwable("Failed Network"));
                         } else {
-                            AccountUserResponse accountRequest = response.body();
-                            if (accountRequest.success.equalsIgnoreCase("0")) {
+                            AccountUserResponse accountUserResponse = response.body();
+                            if (accountUserResponse.success.equalsIgnoreCase("0")) {
                                 callback.onFailure(call, new Throwable("Invalid User"));
                             } else {
                                 callback.onResponse(call, response);
