@@ -122,8 +122,8 @@ public class DrawerList extends ListView {
             }
         });
 
-        Button leaveMessageButton = (Button) getLinearParent().findViewById(R.id.nav_call_us);
-        leaveMessageButton.setOnClickListener(new OnClickListener() {
+        Button callUsButton = (Button) getLinearParent().findViewById(R.id.nav_call_us);
+        callUsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 CallHelper callHelper = new CallHelper(mActivity);
@@ -302,8 +302,8 @@ public class DrawerList extends ListView {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Tapping the entry for the screen already shown only closes the drawer and does not
             // restart the activity.
-            int curentIndex = classes.indexOf(mActivity.getClass());
-            if (curentIndex != position) {
+            int currentIndex = classes.indexOf(mActivity.getClass());
+            if (currentIndex != position) {
                 selectItem(position);
             }
             else {
