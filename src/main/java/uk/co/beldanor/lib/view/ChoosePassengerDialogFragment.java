@@ -37,7 +37,7 @@ public class ChoosePassengerDialogFragment extends DialogFragment {
 
         // Read like the Amex flag: only "true" in any letter case enables the separate-vehicles
         // path.
-        Boolean showDialogPassegers = Boolean.valueOf(AmberApp.getInstance().getString(R.string.show_separate_vehicles_warning));
+        Boolean showSeparateVehiclesWarning = Boolean.valueOf(AmberApp.getInstance().getString(R.string.show_separate_vehicles_warning));
 
         ListAdapter adapter = new ArrayAdapter<String>(getActivity(), R.layout.dialog_passengers, passengers) {
 
@@ -97,18 +97,18 @@ public class ChoosePassengerDialogFragment extends DialogFragment {
                                 int start = passengerString.indexOf("-") + 1;
                                 int end = passengerString.indexOf(" ");
 
-                                String pckedString = passengerString.substring(start, end);
+                                String pickedString = passengerString.substring(start, end);
 
-                                picked = Integer.parseInt(pckedString);
+                                picked = Integer.parseInt(pickedString);
                             }
                             else {
 
                                 int start = 0;
                                 int end = passengerString.indexOf(" ");
 
-                                String pckedString = passengerString.substring(start, end);
+                                String pickedString = passengerString.substring(start, end);
 
-                                picked = Integer.parseInt(pckedString);
+                                picked = Integer.parseInt(pickedString);
                             }
                         }
                         catch (NumberFormatException e) {
@@ -118,7 +118,7 @@ public class ChoosePassengerDialogFragment extends DialogFragment {
 
                         // Counts above 4 go to showDialogPassengers only when the flag is set.
                         // Otherwise the count is applied directly.
-                        if (picked > 4 && showDialogPassegers) {
+                        if (picked > 4 && showSeparateVehiclesWarning) {
 
                             callback.showDialogPassengers(picked);
                         }
