@@ -1878,7 +1878,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * False until zone info has loaded.
      */
     private boolean isFullyBooked() {
-        return mZoneInfo != null && mZoneInfo.isInFlullyBookedZone(mCalendar.getTimeInMillis());
+        return mZoneInfo != null && mZoneInfo.isInFullyBookedZone(mCalendar.getTimeInMillis());
     }
 
     public void onNoteClicked(View button) {
@@ -2294,7 +2294,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     private void updateWaitBar(Calendar time) {
         if (mZoneInfo == null) return;
 
-        if (this.mZoneInfo.isInFlullyBookedZone(time.getTimeInMillis())) {
+        if (this.mZoneInfo.isInFullyBookedZone(time.getTimeInMillis())) {
 
             long nearestBookingTime = mZoneInfo.getNearestAvailableBookTime(time.getTimeInMillis());
             long waitTime = this.mZoneInfo.getNearestFBBTimeInterval(time.getTimeInMillis());

@@ -58,7 +58,7 @@ public class ZoneInfo {
         }
     }
 
-    public boolean isInFlullyBookedZone(long timeMillis) {
+    public boolean isInFullyBookedZone(long timeMillis) {
         return getNearestFBBTimeInterval(timeMillis) > 0;
     }
 
