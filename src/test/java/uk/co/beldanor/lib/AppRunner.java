@@ -77,7 +77,7 @@ public final class AppRunner {
         settings.setPhoneNumber(telephone);
         settings.setUserName(name);
         settings.setUserMail(email);
-        settings.setSignedInd(true);
+        settings.setSignedIn(true);
         settings.setWaitingForCode(false);
         settings.setCardFirstLaunch(false);
     }

@@ -179,7 +179,7 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
 
 
         Settings settings = AmberApp.getSettings();
-        settings.setSignedInd(true);
+        settings.setSignedIn(true);
         settings.setWaitingForCode(false);
 
         Analytics.logUserAtCrashlytics();

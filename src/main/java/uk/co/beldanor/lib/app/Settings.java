@@ -208,7 +208,7 @@ public class Settings {
         return mPreferences.getBoolean("is_signedIn", false);
     }
 
-    public void setSignedInd(boolean isSignedIn) {
+    public void setSignedIn(boolean isSignedIn) {
         mPreferences.edit()
                 .putBoolean("is_signedIn", isSignedIn)
                 .commit();

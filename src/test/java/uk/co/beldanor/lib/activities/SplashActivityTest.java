@@ -55,7 +55,7 @@ public class SplashActivityTest {
         assertEquals(ConfirmationActivity.class.getName(), confirm.getComponent().getClassName());
 
         settings.setWaitingForCode(false);
-        settings.setSignedInd(true);
+        settings.setSignedIn(true);
         Intent card = AppRunner.nextIntent(AppRunner.launch());
         assertEquals(CardActivity.class.getName(), card.getComponent().getClassName());
     }
