@@ -1535,7 +1535,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         params.put(ACCOUNT_ID, account.id);
         params.put(PAYMENT_TYPE, "");
         // We package up all the account specific details collected and send the server a JSON array
-        params.put(ACCOUNT_FIELDS, account.detailsToJsonArray());
+        params.put(ACCOUNT_FIELDS, account.detailsToJsonObject());
         params.put(TOTAL_TO_PAY_PRE_DISCOUNT, String.valueOf(mPriceBeforeDiscount));
         params.put(TOTAL_TO_PAY_POST_DISCOUNT, String.valueOf(mPriceAfterDiscount));
         return params;

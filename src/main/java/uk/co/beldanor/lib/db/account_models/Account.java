@@ -24,7 +24,7 @@ public class Account extends RealmObject {
      * Returns "" rather than "{}" when there are no details. Otherwise builds a JSON object
      * mapping each detail id to its answer. If two details share an id, the later one wins.
      */
-    public String detailsToJsonArray(){
+    public String detailsToJsonObject(){
         HashMap<String, String> map = new HashMap<>();
         if(null == account_fields || account_fields.size() == 0)
             return "";
