@@ -308,7 +308,7 @@ public class Settings {
         return mPreferences.getLong("generatedAt", 0);
     }
 
-    private void setTimeOfAverageGeneration(long timeMiliseconds) {
-        mPreferences.edit().putLong("generatedAt", timeMiliseconds).commit();
+    private void setTimeOfAverageGeneration(long timeMilliseconds) {
+        mPreferences.edit().putLong("generatedAt", timeMilliseconds).commit();
     }
 }

@@ -195,7 +195,7 @@ public class APIURL {
             String KEY_DATE = "date";
             String KEY_NUM_OF_PASSENGERS = "numberOfPassengers";
             String KEY_COUNT = "count";
-            String kEY_VEHICLE_REG = "vehicleRegistration";
+            String KEY_VEHICLE_REG = "vehicleRegistration";
             String KEY_LAST_USED = "lastUsed";
             String KEY_ID = "_id";
         }

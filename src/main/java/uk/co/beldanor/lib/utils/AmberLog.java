@@ -16,7 +16,7 @@ import java.util.Date;
  */
 
 public class AmberLog {
-    private static final int sMinumumLogLevel = Log.INFO;
+    private static final int sMinimumLogLevel = Log.INFO;
 
     // 5MB
     private static final long MAX_LOG_SIZE_IN_BYTES = 1024 * 1024 * 5;
