@@ -163,9 +163,9 @@ public class Analytics {
      * unchanged. Any other non-letter also blocks the change: "o'neil" becomes "O'neil", and
      * "(abc" stays "(abc".
      */
-    public static String uppercaseFirstLetters(String str) {
+    public static String uppercaseFirstLetters(String text) {
         boolean prevWasWhiteSp = true;
-        char[] chars = str.toCharArray();
+        char[] chars = text.toCharArray();
         for (int i = 0; i < chars.length; i++) {
             if (Character.isLetter(chars[i])) {
                 if (prevWasWhiteSp) {

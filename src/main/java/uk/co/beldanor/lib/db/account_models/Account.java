@@ -31,7 +31,7 @@ public class Account extends RealmObject {
         for( AccountDetail ad : account_fields )
             map.put(ad.id, ad.answer);
 
-        JSONObject ob = new JSONObject(map);
-        return ob.toString();
+        JSONObject json = new JSONObject(map);
+        return json.toString();
     }
 }
