@@ -1535,7 +1535,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         params.put(ACCOUNT_ID, account.id);
         params.put(PAYMENT_TYPE, "");
         // We package up all the account specific details collected and send the server a JSON array
-        params.put(ACCOUNT_FIELDS, account.detailsToJsonArray());
+        params.put(ACCOUNT_FIELDS, account.detailsToJsonObject());
         params.put(TOTAL_TO_PAY_PRE_DISCOUNT, String.valueOf(mPriceBeforeDiscount));
         params.put(TOTAL_TO_PAY_POST_DISCOUNT, String.valueOf(mPriceAfterDiscount));
         return params;
@@ -1878,7 +1878,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * False until zone info has loaded.
      */
     private boolean isFullyBooked() {
-        return mZoneInfo != null && mZoneInfo.isInFlullyBookedZone(mCalendar.getTimeInMillis());
+        return mZoneInfo != null && mZoneInfo.isInFullyBookedZone(mCalendar.getTimeInMillis());
     }
 
     public void onNoteClicked(View button) {
@@ -2294,7 +2294,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     private void updateWaitBar(Calendar time) {
         if (mZoneInfo == null) return;
 
-        if (this.mZoneInfo.isInFlullyBookedZone(time.getTimeInMillis())) {
+        if (this.mZoneInfo.isInFullyBookedZone(time.getTimeInMillis())) {
 
             long nearestBookingTime = mZoneInfo.getNearestAvailableBookTime(time.getTimeInMillis());
             long waitTime = this.mZoneInfo.getNearestFBBTimeInterval(time.getTimeInMillis());

@@ -13,11 +13,11 @@ import com.appsee.Appsee;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
 import uk.co.beldanor.lib.R;
-import uk.co.beldanor.lib.utils.TimeUnit;
 
 /**
  * Singleton over the "Personal Details" preferences. It can only be built after AmberApp.onCreate
@@ -208,7 +208,7 @@ public class Settings {
         return mPreferences.getBoolean("is_signedIn", false);
     }
 
-    public void setSignedInd(boolean isSignedIn) {
+    public void setSignedIn(boolean isSignedIn) {
         mPreferences.edit()
                 .putBoolean("is_signedIn", isSignedIn)
                 .commit();
@@ -308,7 +308,7 @@ public class Settings {
         return mPreferences.getLong("generatedAt", 0);
     }
 
-    private void setTimeOfAverageGeneration(long timeMiliseconds) {
-        mPreferences.edit().putLong("generatedAt", timeMiliseconds).commit();
+    private void setTimeOfAverageGeneration(long timeMilliseconds) {
+        mPreferences.edit().putLong("generatedAt", timeMilliseconds).commit();
     }
 }

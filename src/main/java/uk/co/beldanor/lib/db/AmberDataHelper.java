@@ -39,13 +39,13 @@ public class AmberDataHelper {
 
 
     /**
-     * Afterwards pBooking._id holds the location row id, which insertBookingItem stores as
+     * Afterwards pPlace._id holds the location row id, which insertBookingItem stores as
      * id_location. An existing row gets its count raised by one; a new row gets its count from
      * getNewCounter.
      */
-    public static void addOrUpdateLocation(LocationDetails pBooking) {
-        if (!tryUpdateLocation(pBooking)) {
-            insertNewLocation(pBooking);
+    public static void addOrUpdateLocation(LocationDetails pPlace) {
+        if (!tryUpdateLocation(pPlace)) {
+            insertNewLocation(pPlace);
         }
     }
 
@@ -56,7 +56,7 @@ public class AmberDataHelper {
         LocationDetails place = new LocationDetails();
 
         SQLiteDatabase db = DataBaseHelper.getDB();
-        String selection = "_id" + " = ?";
+        String selection = "_id = ?";
         String[] selectionArgs = {String.valueOf(id)};
         Cursor c = db.query("location", null, selection, selectionArgs, null, null, null);
         if (c.moveToFirst()) {
@@ -85,8 +85,6 @@ public class AmberDataHelper {
      */
     public static Cursor getOldLocations() {
 
-        LocationDetails place = new LocationDetails();
-
         String selection = "latitude = ? AND longitude = ?";
         String[] selectionArgs = {"0", "0"};
         Cursor c = DataBaseHelper.getDB().query("location", null, selection, selectionArgs, null, null, null);
@@ -100,11 +98,11 @@ public class AmberDataHelper {
      * Returns the number of rows deleted.
      */
     public static int deleteLocationFromDataBase(long _id) {
-        return DataBaseHelper.getDB().delete("location", "_id" + " = ?", new String[]{String.valueOf(_id)});
+        return DataBaseHelper.getDB().delete("location", "_id = ?", new String[]{String.valueOf(_id)});
     }
 
     public static int deleteCardFromDataBase(long _id) {
-        return DataBaseHelper.getDB().delete("cards", "_id" + " = ?", new String[]{String.valueOf(_id)});
+        return DataBaseHelper.getDB().delete("cards", "_id = ?", new String[]{String.valueOf(_id)});
     }
 
     /**
@@ -114,7 +112,7 @@ public class AmberDataHelper {
      */
     public static int tryCleanDB() {
         long minCount = getMinCounter();
-        return DataBaseHelper.getDB().delete("location", "count" + " < ?", new String[]{String.valueOf(minCount)});
+        return DataBaseHelper.getDB().delete("location", "count < ?", new String[]{String.valueOf(minCount)});
     }
 
     /**
@@ -128,7 +126,7 @@ public class AmberDataHelper {
 
             for (int i = 0; i < jsonLocations.length(); i++) {
                 try {
-                    saveBooking(jsonLocations.getJSONObject(i));
+                    saveLocation(jsonLocations.getJSONObject(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -176,7 +174,7 @@ public class AmberDataHelper {
         int amount = 0;
         ContentValues cv = new ContentValues();
         cv.put("is_read", true);
-        amount = DataBaseHelper.getDB().update("message_history", cv, "_id" + " = ?", new String[]{String.valueOf(dbId)});
+        amount = DataBaseHelper.getDB().update("message_history", cv, "_id = ?", new String[]{String.valueOf(dbId)});
 
         Timber.tag(TAG).i(amount + " NotificationMessages were updated to read.");
         return amount;
@@ -188,7 +186,7 @@ public class AmberDataHelper {
     public static long deleteMessage(long dbId) {
         int amount = 0;
 
-        amount = DataBaseHelper.getDB().delete("message_history", "_id" + " = ?", new String[]{String.valueOf(dbId)});
+        amount = DataBaseHelper.getDB().delete("message_history", "_id = ?", new String[]{String.valueOf(dbId)});
 
         Timber.tag(TAG).i(amount + " NotificationMessages were deleted.");
 
@@ -250,7 +248,7 @@ public class AmberDataHelper {
         Booking b = new Booking();
 
         SQLiteDatabase db = DataBaseHelper.getDB();
-        String selection = "_id" + " = ?";
+        String selection = "_id = ?";
         String[] selectionArgs = {String.valueOf(id)};
         Cursor c = db.query("history", null, selection, selectionArgs, null, null, null);
 
@@ -290,15 +288,14 @@ public class AmberDataHelper {
      */
     public static void markBookingCanceled(String bookingReference) {
         if (bookingReference != null && !bookingReference.trim().isEmpty()) {
-            ContentValues cv;
-            cv = new ContentValues();
+            ContentValues cv = new ContentValues();
             cv.put("isCanceled", true);
-            DataBaseHelper.getDB().update("history", cv, "reference" + " = ?", new String[]{bookingReference});
+            DataBaseHelper.getDB().update("history", cv, "reference = ?", new String[]{bookingReference});
 
-            String selection = String.format("%s = ?", "reference");
+            String selection = "reference = ?";
             Cursor cursor = DataBaseHelper.getDB().query("history", null, selection, new String[]{bookingReference}, null, null, null);
             if(cursor.moveToFirst()) {
-                Long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 deleteActiveBooking(id);
             }
             cursor.close();
@@ -309,15 +306,14 @@ public class AmberDataHelper {
      */
     public static void markBookingComplete(String bookingReference) {
         if (bookingReference != null && !bookingReference.trim().isEmpty()) {
-            ContentValues cv;
-            cv = new ContentValues();
+            ContentValues cv = new ContentValues();
             cv.put("isComplete", true);
-            DataBaseHelper.getDB().update("history", cv, "reference" + " = ?", new String[]{bookingReference});
+            DataBaseHelper.getDB().update("history", cv, "reference = ?", new String[]{bookingReference});
 
-            String selection = String.format("%s = ?", "reference");
+            String selection = "reference = ?";
             Cursor cursor = DataBaseHelper.getDB().query("history", null, selection, new String[]{bookingReference}, null, null, null);
             if(cursor.moveToFirst()) {
-                Long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 deleteActiveBooking(id);
             }
             cursor.close();
@@ -333,14 +329,14 @@ public class AmberDataHelper {
     public static void markBookingCanceled(long bookingId) {
         ContentValues cv = new ContentValues();
         cv.put("isCanceled", true);
-        DataBaseHelper.getDB().update("history", cv, "_id" + " = ?", new String[]{String.valueOf(bookingId)});
+        DataBaseHelper.getDB().update("history", cv, "_id = ?", new String[]{String.valueOf(bookingId)});
         deleteActiveBooking(bookingId);
     }
 
     public static void updateBookingVehicleReg(long bookingId, String vehicleReg) {
         ContentValues cv = new ContentValues();
         cv.put("vehicleRegistration", vehicleReg);
-        DataBaseHelper.getDB().update("history", cv, "_id" + " = ?", new String[]{String.valueOf(bookingId)});
+        DataBaseHelper.getDB().update("history", cv, "_id = ?", new String[]{String.valueOf(bookingId)});
     }
 
     /**
@@ -351,9 +347,9 @@ public class AmberDataHelper {
     public static int getActiveBookingAmount()
     {
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MINUTE, -75);
+        cal.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);
 
-        String whereClause = String.format("%s >= ?", "bookingTime");
+        String whereClause = "bookingTime >= ?";
         Timber.i(whereClause);
 
         Cursor cursor = DataBaseHelper.getDB().query("active_booking", null, whereClause, new String[]{String.valueOf(cal.getTimeInMillis())}, null, null, null);
@@ -376,9 +372,9 @@ public class AmberDataHelper {
      */
     public static void deleteActiveBooking(long bookingId) {
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MINUTE, -75);
-        DataBaseHelper.getDB().delete("active_booking", "bookingTime" + " < ?", new String[]{String.valueOf(cal.getTimeInMillis())});
-        DataBaseHelper.getDB().delete("active_booking", "id_history" + " = ?", new String[]{String.valueOf(bookingId)});
+        cal.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);
+        DataBaseHelper.getDB().delete("active_booking", "bookingTime < ?", new String[]{String.valueOf(cal.getTimeInMillis())});
+        DataBaseHelper.getDB().delete("active_booking", "id_history = ?", new String[]{String.valueOf(bookingId)});
         LocalBroadcastManager.getInstance(AmberApp.getInstance()).sendBroadcast(new Intent(ACTION_ACTIVE_BOOKING_CHANGED));
     }
 
@@ -391,7 +387,7 @@ public class AmberDataHelper {
     public static Cursor getActiveBookings() {
 
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MINUTE, -75);
+        cal.add(Calendar.MINUTE, -Booking.AFTER_BOOKING_LIVE_TIME_INTERVAL_MIN);
 
         String selectionArgs[] = new String[]{"0", String.valueOf(cal.getTimeInMillis())};
         String statement = "SELECT t2.bookPickupId, t1.reference, t1.vehicleRegistration,  t1.bookCustomerReference, "
@@ -410,23 +406,23 @@ public class AmberDataHelper {
     /**
      * Coordinates are stored as the text form of the double. Returns -1 if the insert fails.
      */
-    private static long insertNewLocation(LocationDetails pBooking) {
+    private static long insertNewLocation(LocationDetails pPlace) {
         SQLiteDatabase db = DataBaseHelper.getDB();
 
         ContentValues cv = new ContentValues();
-        cv.put("bookPickupId", pBooking.bookPickupId);
-        cv.put("bookPostCodeTaxiCompanyId", pBooking.bookPostCodeTaxiCompanyId);
-        cv.put("teleAtlasId", pBooking.teleAtlasId);
-        cv.put("house", pBooking.house);
-        cv.put("description", pBooking.description);
+        cv.put("bookPickupId", pPlace.bookPickupId);
+        cv.put("bookPostCodeTaxiCompanyId", pPlace.bookPostCodeTaxiCompanyId);
+        cv.put("teleAtlasId", pPlace.teleAtlasId);
+        cv.put("house", pPlace.house);
+        cv.put("description", pPlace.description);
         cv.put("count", getNewCounter());
-        cv.put("lastUsed", pBooking.lastUsed);
-        cv.put("latitude", String.valueOf(pBooking.latitude));
-        cv.put("longitude", String.valueOf(pBooking.longitude));
+        cv.put("lastUsed", pPlace.lastUsed);
+        cv.put("latitude", String.valueOf(pPlace.latitude));
+        cv.put("longitude", String.valueOf(pPlace.longitude));
 
-        pBooking._id = db.insert("location", null, cv);
+        pPlace._id = db.insert("location", null, cv);
 
-        return pBooking._id;
+        return pPlace._id;
     }
 
     /**
@@ -537,12 +533,12 @@ public class AmberDataHelper {
      * Only latitude, longitude and description come from the JSON. The usage count comes from
      * getNewCounter, like any other new location.
      */
-    private static void saveBooking(JSONObject obj) throws JSONException {
-        LocationDetails bd = new LocationDetails();
-        bd.latitude = obj.getDouble("latitude");
-        bd.longitude = obj.getDouble("longitude");
-        bd.description = obj.getString("description");
-        insertNewLocation(bd);
+    private static void saveLocation(JSONObject jsonLocation) throws JSONException {
+        LocationDetails place = new LocationDetails();
+        place.latitude = jsonLocation.getDouble("latitude");
+        place.longitude = jsonLocation.getDouble("longitude");
+        place.description = jsonLocation.getString("description");
+        insertNewLocation(place);
     }
 
 
@@ -555,7 +551,7 @@ public class AmberDataHelper {
 
         SQLiteDatabase db = DataBaseHelper.getDB();
 
-        String selection = "_id" + " = ?";
+        String selection = "_id = ?";
         String[] selectionArgs = {String.valueOf(id)};
         Cursor c = db.query("cards", null, selection, selectionArgs, null, null, null);
 
@@ -687,7 +683,7 @@ public class AmberDataHelper {
 
         SQLiteDatabase db = DataBaseHelper.getDB();
 
-        String selection = "vehicleTypeId" + " = ?";
+        String selection = "vehicleTypeId = ?";
         String[] selectionArgs = {id};
         Cursor c = db.query("vehicleType", null, selection, selectionArgs, null, null, null);
 

@@ -24,14 +24,14 @@ public class Account extends RealmObject {
      * Returns "" rather than "{}" when there are no details. Otherwise builds a JSON object
      * mapping each detail id to its answer. If two details share an id, the later one wins.
      */
-    public String detailsToJsonArray(){
+    public String detailsToJsonObject(){
         HashMap<String, String> map = new HashMap<>();
         if(null == account_fields || account_fields.size() == 0)
             return "";
         for( AccountDetail ad : account_fields )
             map.put(ad.id, ad.answer);
 
-        JSONObject ob = new JSONObject(map);
-        return ob.toString();
+        JSONObject json = new JSONObject(map);
+        return json.toString();
     }
 }

@@ -3,7 +3,6 @@ package uk.co.beldanor.lib.networking.accounts;
 import android.os.Handler;
 
 import io.realm.Realm;
-import io.realm.RealmList;
 
 import java.util.List;
 
@@ -100,8 +99,7 @@ public class BusinessAccountsRepository {
                         // list that the lookup reads.
                         getValuesFromMatchingDetails();
                         originalAccount.account_fields.clear();
-                        // The cast relies on account_fields being a RealmList.
-                        for (AccountDetail detail : (RealmList<AccountDetail>) updateAccount.account_fields) {
+                        for (AccountDetail detail : updateAccount.account_fields) {
                             originalAccount.account_fields.add(detail);
                         }
                     }
@@ -200,8 +198,8 @@ public class BusinessAccountsRepository {
                         if (!response.isSuccessful()) {
                             callback.onFailure(call, new Throwable("Failed Network"));
                         } else {
-                            AccountUserResponse accountRequest = response.body();
-                            if (accountRequest.success.equalsIgnoreCase("0")) {
+                            AccountUserResponse accountUserResponse = response.body();
+                            if (accountUserResponse.success.equalsIgnoreCase("0")) {
                                 callback.onFailure(call, new Throwable("Invalid User"));
                             } else {
                                 callback.onResponse(call, response);
