@@ -288,7 +288,7 @@ public class BookingDetailsActivity extends AmberActivity implements OnTaskExecu
 	@Override
 	public void onTaskPreExecute() {
 		setUiEnabled(false);
-		setSupportProgress(10000);
+		setSupportProgress(Window.PROGRESS_END);
 		setSupportProgressBarIndeterminateVisibility(true);
 	}
 
@@ -329,7 +329,7 @@ public class BookingDetailsActivity extends AmberActivity implements OnTaskExecu
 			if (!ServerFacade.isOnline(BookingDetailsActivity.this)) {
 				isNetworkAvailable = false;
 			} else {
-				setSupportProgress(10000);
+				setSupportProgress(Window.PROGRESS_END);
 				setSupportProgressBarIndeterminateVisibility(true);
 				isNetworkAvailable = true;
 			}
