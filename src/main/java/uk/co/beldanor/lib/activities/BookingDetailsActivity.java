@@ -51,7 +51,7 @@ public class BookingDetailsActivity extends AmberActivity implements OnTaskExecu
 	 */
 	private static final long REFRESH_TIME = 60 * 1000;
 
-	private CancelationTask mCAncelationTask;
+	private CancelationTask mCancelationTask;
 	private Button mTrackMyCarButton;
 	private Booking mBooking;
 	private RelativeLayout contentView;
@@ -149,8 +149,8 @@ public class BookingDetailsActivity extends AmberActivity implements OnTaskExecu
 	@Override
 	protected void onDestroy() {
 		// Cancelling the tasks prevents their onPostExecute from touching views after destruction.
-		if (mCAncelationTask != null) {
-			mCAncelationTask.cancel(true);
+		if (mCancelationTask != null) {
+			mCancelationTask.cancel(true);
 		}
 		if (mCarRegTask != null) {
 			mCarRegTask.cancel(true);
@@ -268,8 +268,8 @@ public class BookingDetailsActivity extends AmberActivity implements OnTaskExecu
 		// The confirmation dialog returns RESULT_OK only when the user confirms.
 		if (requestCode == REQUEST_CANCELING && resultCode == RESULT_OK) {
 
-			mCAncelationTask = new CancelationTask(this, this);
-			mCAncelationTask.execute(mBooking);
+			mCancelationTask = new CancelationTask(this, this);
+			mCancelationTask.execute(mBooking);
 		}
 		if (requestCode == REQUEST_CALL && resultCode == RESULT_OK) {
 			CallHelper ch = new CallHelper(this);

@@ -101,7 +101,7 @@ public class CompletionActivity extends AmberActivity {
         // this booking.
         NotificationIntentService.generateNotificationInTime(this, this.getString(R.string.lb_rate_your_journey), getIntent().getLongExtra("booking_time", 0), bookingReference);
 
-        boolean isPaidBayAccount = getIntent().getBooleanExtra(IS_PAID_BY_ACCOUNT, false);
+        boolean isPaidByAccount = getIntent().getBooleanExtra(IS_PAID_BY_ACCOUNT, false);
 
         if (paymentType != -1) {
             findViewById(R.id.separator).setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class CompletionActivity extends AmberActivity {
                 ((TextView)findViewById(R.id.nameCard)).setText(getString(R.string.payment_method) + " " + card.cardName + " Card");
             }
             ((TextView)findViewById(R.id.numberCard)).setText("**** " + card.cardLastfour);
-        } else if (isPaidBayAccount) {
+        } else if (isPaidByAccount) {
             findViewById(R.id.ic_card).setVisibility(View.GONE);
             ((TextView)findViewById(R.id.numberCard)).setText(R.string.payment_type_account);
         } else {
@@ -147,7 +147,7 @@ public class CompletionActivity extends AmberActivity {
             String total = getTotal(bookingTotal);
             // With prepay on and a cash booking (no card, not account), the metered-fare label
             // replaces the amount.
-            if (Boolean.valueOf(this.getString(R.string.prepay_enabled)) && cardId == -1 && !isPaidBayAccount) {
+            if (Boolean.valueOf(this.getString(R.string.prepay_enabled)) && cardId == -1 && !isPaidByAccount) {
                 total = getString(R.string.metered_fare);
             }
 

@@ -77,7 +77,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 
 		mListView = getListView();
 		initListView();
-		initiLockerView();
+		initLockerView();
 		
 		Analytics.logEvent("RECENT_BOOKINGS_VIEWED");
 	}
@@ -85,7 +85,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 	/**
 	 * Init transparent view which will prevent list from user interaction while we cancelling booking
 	 */
-	private void initiLockerView() {
+	private void initLockerView() {
 		mViewLocker = findViewById(R.id.view_lock);
 		// The empty listener makes the overlay clickable, so taps on it are consumed and never
 		// reach the list underneath.
