@@ -108,7 +108,7 @@ public class LeaveFeedbackActivity extends AmberActivity {
                 }
 
                 @Override
-                public void onDrawerStateChanged(int i) {
+                public void onDrawerStateChanged(int newState) {
 
                 }
             });

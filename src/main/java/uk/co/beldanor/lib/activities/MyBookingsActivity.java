@@ -211,7 +211,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> pArg0, View pView, int pPosition, long pId) {
+	public boolean onItemLongClick(AdapterView<?> pParent, View pView, int pPosition, long pId) {
 		// A new long press drops any pending cancellation. Clearing the set first keeps the
 		// selection to the single pressed row.
 		cancelledId = -1;
@@ -297,7 +297,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> pArg0, View pView, int pPosition, long pId) {
+	public void onItemClick(AdapterView<?> pParent, View pView, int pPosition, long pId) {
 		if (pPosition >= 0) {
 			BookingDetailsActivity.show(this, AmberDataHelper.getBookingFromDataBase(mListView.getAdapter().getItemId(pPosition)));
 		}

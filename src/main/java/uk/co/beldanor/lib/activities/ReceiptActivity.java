@@ -252,6 +252,6 @@ public class ReceiptActivity extends AmberActivity implements LoaderManager.Load
 	}
 
 	@Override
-	public void onPermissionDenied(String deniedPermissionCodes) {
+	public void onPermissionDenied(String permission) {
 	}
 }

@@ -228,7 +228,7 @@ public class BusinessAccountAuthFragment extends DialogFragment {
         // for click
         userSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 currentUser = (String) parent.getItemAtPosition(position);
             }
         });
