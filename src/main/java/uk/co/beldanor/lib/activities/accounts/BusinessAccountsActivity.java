@@ -111,15 +111,15 @@ public class BusinessAccountsActivity extends AmberActivity implements WelcomeFr
             @Override
             public void onResponse(Call<AccountUserResponse> call, Response<AccountUserResponse> response) {
 
-                    final AccountUserResponse accountRequest = response.body();
+                    final AccountUserResponse accountUserResponse = response.body();
 
                     try {
-                        businessAccountsRepository.saveAccountUser(accountRequest.accountUser);
+                        businessAccountsRepository.saveAccountUser(accountUserResponse.accountUser);
 
                         businessAccountsRepository.realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                AccountUser user = businessAccountsRepository.findUserById(accountRequest.accountUser.user_id);
+                                AccountUser user = businessAccountsRepository.findUserById(accountUserResponse.accountUser.user_id);
                                 user.isAuthenticated = true;
                                 user.password = password;
                                 account.currentUser = user;

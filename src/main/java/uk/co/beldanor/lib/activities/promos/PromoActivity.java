@@ -149,12 +149,12 @@ public class PromoActivity extends AmberActivity implements PromoView {
         // in onDestroy.
         mRealm = Realm.getDefaultInstance();
 
-        PromoPresenter basicActivity = new PromoPresenter(new PromotionServiceImpl(ICabbiServiceProvider
+        PromoPresenter presenter = new PromoPresenter(new PromotionServiceImpl(ICabbiServiceProvider
                 .createService(PromotionAPI.class), Schedulers.io()), new PromotionRepositoryImpl(mRealm));
 
         // The presenter's binding is held in the composite, so onDestroy releases it together with
         // the error-click subscription.
-        mSubscriptions.add(basicActivity.bind(this, AmberApp.getSettings().getTaxiCompanyId(), AmberApp
+        mSubscriptions.add(presenter.bind(this, AmberApp.getSettings().getTaxiCompanyId(), AmberApp
                 .getSettings().obtainUuid(), AmberApp.getSettings().getPhoneNumber()));
 
 
@@ -211,11 +211,11 @@ public class PromoActivity extends AmberActivity implements PromoView {
     public Func1<Observable<PromoViewModel>, Subscription> showValidPromoCode() {
         return RxUi.ui(new Action1<PromoViewModel>() {
             @Override
-            public void call(PromoViewModel viewModelList) {
+            public void call(PromoViewModel viewModel) {
                 setState(STATE_PROMO_VALIDATED);
                 // Each validated promo is appended with no duplicate check. notifyDataSetChanged
                 // then rebinds every row.
-                mPromoList.add(viewModelList);
+                mPromoList.add(viewModel);
                 mAdapter.notifyDataSetChanged();
             }
         }, AndroidSchedulers.mainThread());
@@ -236,7 +236,7 @@ public class PromoActivity extends AmberActivity implements PromoView {
     public Func1<Observable<Promotion>, Subscription> showPromoNotValid() {
         return RxUi.ui(new Action1<Promotion>() {
             @Override
-            public void call(Promotion viewModelList) {
+            public void call(Promotion promotion) {
                 setError(getString(R.string.promotions_promo_invalid));
             }
         }, AndroidSchedulers.mainThread());

@@ -275,10 +275,10 @@ public class BusinessAccountFurtherDetailsFragment extends DialogFragment implem
         boolean valid = false;
         String value = field.getEditText().getText().toString();
         // True only for a required field left empty. Whitespace counts as filled.
-        boolean isRequired = (detail.required == 1) &&
+        boolean isRequiredAndEmpty = (detail.required == 1) &&
                 value.length() == 0;
 
-        if (isRequired) {
+        if (isRequiredAndEmpty) {
             setError(getString(R.string.required_field), field);
         } else {
             // The answer is stored only when the field passes, so an invalid field keeps its
