@@ -105,22 +105,22 @@ public class BusinessAccountAuthFragment extends DialogFragment {
         account = businessAccountsRepository.findAccountById(accountId);
         userNames = getUsernamesFromAccount(false);
 
-        View inflate = inflater.inflate(R.layout.fragment_business_account_auth, container, false);
+        View parentLayout = inflater.inflate(R.layout.fragment_business_account_auth, container, false);
         if (isShownAsDialog) {
-            setupToolbar(inflate);
+            setupToolbar(parentLayout);
         }
 
-        setupAccountHeader(inflate);
+        setupAccountHeader(parentLayout);
 
-        tintDrawables(inflate);
+        tintDrawables(parentLayout);
 
-        setupSpinner(inflate);
-        setupVerificationButton(inflate);
-        return inflate;
+        setupSpinner(parentLayout);
+        setupVerificationButton(parentLayout);
+        return parentLayout;
     }
 
-    private void tintDrawables(View inflate) {
-        accountPasswordWrapper = (TextInputLayout) inflate.findViewById(R.id.account_password_wrapper);
+    private void tintDrawables(View parentLayout) {
+        accountPasswordWrapper = (TextInputLayout) parentLayout.findViewById(R.id.account_password_wrapper);
         Drawable lock = UiUtils.getTintedDrawable(getContext(), getResources(), R.drawable.ic_lock, R.color.accent);
         lock.setBounds(0, 0, 60, 60);
         if (accountPasswordWrapper.getEditText() != null) {
@@ -128,7 +128,7 @@ public class BusinessAccountAuthFragment extends DialogFragment {
         }
 
         Drawable personDrawable = UiUtils.getTintedDrawable(getContext(), getResources(), R.drawable.ic_person, R.color.accent);
-        AutoCompleteTextView userSpinner = (AutoCompleteTextView) inflate.findViewById(R.id.account_spinner);
+        AutoCompleteTextView userSpinner = (AutoCompleteTextView) parentLayout.findViewById(R.id.account_spinner);
         personDrawable.setBounds(0, 0, 60, 60);
         userSpinner.setCompoundDrawables(personDrawable, null, null, null);
     }
@@ -168,13 +168,13 @@ public class BusinessAccountAuthFragment extends DialogFragment {
     }
 
 
-    private void setupAccountHeader(View inflate) {
-        TextView accountName = (TextView) inflate.findViewById(R.id.header_account_name);
+    private void setupAccountHeader(View parentLayout) {
+        TextView accountName = (TextView) parentLayout.findViewById(R.id.header_account_name);
         accountName.setText(account.name);
     }
 
-    private void setupVerificationButton(View inflate) {
-        final Button accountVerifyBtn = (Button) inflate.findViewById(R.id.account_verify_btn);
+    private void setupVerificationButton(View parentLayout) {
+        final Button accountVerifyBtn = (Button) parentLayout.findViewById(R.id.account_verify_btn);
         accountVerifyBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -216,9 +216,9 @@ public class BusinessAccountAuthFragment extends DialogFragment {
     }
 
 
-    private void setupSpinner(View inflate) {
+    private void setupSpinner(View parentLayout) {
 
-        final AutoCompleteTextView userSpinner = (AutoCompleteTextView) inflate.findViewById(R.id.account_spinner);
+        final AutoCompleteTextView userSpinner = (AutoCompleteTextView) parentLayout.findViewById(R.id.account_spinner);
 
         userSpinner.setThreshold(1);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, userNames);

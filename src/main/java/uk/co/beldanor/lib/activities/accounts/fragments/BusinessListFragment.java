@@ -43,8 +43,8 @@ public class BusinessListFragment extends Fragment {
             names.add(account.name);
         }
 
-        View inflate = inflater.inflate(R.layout.fragment_business_list, container, false);
-        ListView list = (ListView) inflate.findViewById(R.id.business_list);
+        View parentLayout = inflater.inflate(R.layout.fragment_business_list, container, false);
+        ListView list = (ListView) parentLayout.findViewById(R.id.business_list);
         list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -52,13 +52,13 @@ public class BusinessListFragment extends Fragment {
                 mListener.onBusinessListFragmentInteraction(accounts.get(position));
             }
         });
-        inflate.findViewById(R.id.business_list_add_btn).setOnClickListener(new View.OnClickListener() {
+        parentLayout.findViewById(R.id.business_list_add_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onBusinessListFragmentAdd();
             }
         });
-        return inflate;
+        return parentLayout;
     }
 
     @Override

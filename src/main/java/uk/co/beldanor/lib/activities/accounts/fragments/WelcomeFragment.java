@@ -26,14 +26,14 @@ public class WelcomeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_welcome, container, false);
-        inflate.findViewById(R.id.welcome_add_account_btn).setOnClickListener(new View.OnClickListener() {
+        View parentLayout = inflater.inflate(R.layout.fragment_welcome, container, false);
+        parentLayout.findViewById(R.id.welcome_add_account_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onWelcomeFragment_promptForAccountID();
             }
         });
-        return inflate;
+        return parentLayout;
     }
 
     @Override
