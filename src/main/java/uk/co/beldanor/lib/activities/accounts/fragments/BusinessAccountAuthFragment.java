@@ -191,15 +191,13 @@ public class BusinessAccountAuthFragment extends DialogFragment {
 
 
         int indexOfUser = userNames.indexOf(currentUser);
-        boolean z;
         if (indexOfUser == -1) {
             setError(getString(R.string.account_error));
-            z = false;
+            return false;
         } else {
             mListener.onBusinessAuth_ValidateLogin(account, account.users.get(indexOfUser).user_id, password);
-            z = true;
+            return true;
         }
-        return z;
     }
 
     public void setError(String title) {
