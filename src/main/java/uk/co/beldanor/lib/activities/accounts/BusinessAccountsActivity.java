@@ -67,10 +67,10 @@ public class BusinessAccountsActivity extends AmberActivity implements WelcomeFr
     void setupFragment() {
         if(accounts.size() > 0) {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, BusinessListFragment.newInstance(),
-                    String.valueOf(BusinessListFragment.class.getSimpleName())).commit();
+                    BusinessListFragment.class.getSimpleName()).commit();
         } else {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, WelcomeFragment.newInstance(),
-                    String.valueOf(WelcomeFragment.class.getSimpleName())).commit();
+                    WelcomeFragment.class.getSimpleName()).commit();
         }
     }
 
