@@ -109,8 +109,6 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 			// not yet cancelled.
 			for (long id : mSelected) {
 				Booking booking = AmberDataHelper.getBookingFromDataBase(id);
-				long bookingTime = booking.bookingTime;
-				boolean isCanceled = booking.isCanceled;
 				
 				// Live bookings need the server to cancel them first. Bookings already cancelled
 				// or complete only lose their local history row.
