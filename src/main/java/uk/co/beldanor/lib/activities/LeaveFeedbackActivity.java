@@ -93,7 +93,7 @@ public class LeaveFeedbackActivity extends AmberActivity {
                 public void onDrawerSlide(View view, float slideOffset) {
                     // Closes the soft keyboard as soon as the drawer starts to move, so it does
                     // not stay open over the drawer.
-                    InputMethodManager imm = (InputMethodManager) getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(comment.getWindowToken(), 0);
                 }
 
