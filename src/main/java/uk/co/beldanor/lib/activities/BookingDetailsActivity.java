@@ -96,8 +96,8 @@ public class BookingDetailsActivity extends AmberActivity implements OnTaskExecu
 
 		setSupportProgressBarIndeterminateVisibility(false);
 
-		Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-		setSupportActionBar(mActionBar);
+		Toolbar actionBar = (Toolbar) findViewById(R.id.actionBar);
+		setSupportActionBar(actionBar);
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(R.layout.lt_custom_abs_normal);
 		((TextView) findViewById(R.id.ab_title)).setText(R.string.lb_booking_details);

@@ -73,8 +73,8 @@ public class LeaveFeedbackActivity extends AmberActivity {
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actv_feedback);
-        Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-        setSupportActionBar(mActionBar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         isNavigateToHomeOnBack = getIntent().getBooleanExtra("navigateToHomeOnBackClicked", false);
         // The show methods never put this extra, so it is null unless the caller built its own
@@ -86,7 +86,7 @@ public class LeaveFeedbackActivity extends AmberActivity {
         pd.setMessage(getString(R.string.lb_feedback_progress));
 
         if (isNavigateToHomeOnBack) {
-            new DrawerHelper(this, actionBar, mActionBar).setTitleFeedback(R.string.leave_feedback_lowercase);
+            new DrawerHelper(this, actionBar, toolbar).setTitleFeedback(R.string.leave_feedback_lowercase);
             DrawerLayout dl = (DrawerLayout) findViewById(R.id.drawer_layout);
             dl.setDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override

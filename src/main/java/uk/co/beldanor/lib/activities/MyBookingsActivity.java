@@ -71,9 +71,9 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 		
 		setSupportProgressBarIndeterminateVisibility(false);
 
-		Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-		setSupportActionBar(mActionBar);
-		new DrawerHelper(this, getSupportActionBar(), mActionBar).setTitle(R.string.nav_my_bookings);
+		Toolbar actionBar = (Toolbar) findViewById(R.id.actionBar);
+		setSupportActionBar(actionBar);
+		new DrawerHelper(this, getSupportActionBar(), actionBar).setTitle(R.string.nav_my_bookings);
 
 		mListView = getListView();
 		initListView();
