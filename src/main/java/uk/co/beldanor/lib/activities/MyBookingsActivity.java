@@ -71,13 +71,13 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 		
 		setSupportProgressBarIndeterminateVisibility(false);
 
-		Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-		setSupportActionBar(mActionBar);
-		new DrawerHelper(this, getSupportActionBar(), mActionBar).setTitle(R.string.nav_my_bookings);
+		Toolbar actionBar = (Toolbar) findViewById(R.id.actionBar);
+		setSupportActionBar(actionBar);
+		new DrawerHelper(this, getSupportActionBar(), actionBar).setTitle(R.string.nav_my_bookings);
 
 		mListView = getListView();
 		initListView();
-		initiLockerView();
+		initLockerView();
 		
 		Analytics.logEvent("RECENT_BOOKINGS_VIEWED");
 	}
@@ -85,7 +85,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 	/**
 	 * Init transparent view which will prevent list from user interaction while we cancelling booking
 	 */
-	private void initiLockerView() {
+	private void initLockerView() {
 		mViewLocker = findViewById(R.id.view_lock);
 		// The empty listener makes the overlay clickable, so taps on it are consumed and never
 		// reach the list underneath.
@@ -109,8 +109,6 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 			// not yet cancelled.
 			for (long id : mSelected) {
 				Booking booking = AmberDataHelper.getBookingFromDataBase(id);
-				long bookingTime = booking.bookingTime;
-				boolean isCanceled = booking.isCanceled;
 				
 				// Live bookings need the server to cancel them first. Bookings already cancelled
 				// or complete only lose their local history row.
@@ -211,7 +209,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> pArg0, View pView, int pPosition, long pId) {
+	public boolean onItemLongClick(AdapterView<?> pParent, View pView, int pPosition, long pId) {
 		// A new long press drops any pending cancellation. Clearing the set first keeps the
 		// selection to the single pressed row.
 		cancelledId = -1;
@@ -297,7 +295,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> pArg0, View pView, int pPosition, long pId) {
+	public void onItemClick(AdapterView<?> pParent, View pView, int pPosition, long pId) {
 		if (pPosition >= 0) {
 			BookingDetailsActivity.show(this, AmberDataHelper.getBookingFromDataBase(mListView.getAdapter().getItemId(pPosition)));
 		}
