@@ -1178,7 +1178,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                     enablePaymentButtons(false);
                 } else {
                     if (cardsTotal > 0) {
-                        changeCard1(cards.get(0));
+                        changeCard(cards.get(0));
                         // A single card leaves nothing to switch to.
                         if (cardsTotal == 1) {
                             findViewById(R.id.change).setVisibility(View.GONE);
@@ -1807,7 +1807,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
 
 
-        changeCard1(cards.get(cardSelected));
+        changeCard(cards.get(cardSelected));
 
         ((ImageView) findViewById(R.id.imgCard)).startAnimation(expand_zero);
         ((TextView) findViewById(R.id.nameCard)).startAnimation(expand_zero);
@@ -1816,7 +1816,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
     }
 
-    public void changeCard1(Card card) {
+    public void changeCard(Card card) {
         ((ImageView) findViewById(R.id.imgCard)).setImageResource(card.getTypeCompletion());
         ((TextView) findViewById(R.id.nameCard)).setText(card.cardName);
         ((TextView) findViewById(R.id.numberCard)).setText("**** " + card.cardLastfour);
