@@ -654,7 +654,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         mCalendar = Calendar.getInstance();
         mNow = Calendar.getInstance();
         hour = mCalendar.get(Calendar.HOUR_OF_DAY);
-        int mMinute = mCalendar.get(Calendar.MINUTE);
+        int currentMinute = mCalendar.get(Calendar.MINUTE);
         imgArrow = (ImageView) findViewById(R.id.img_arrow);
         searchText = (SearchEditText) findViewById(R.id.etxt_house_no);
 
@@ -662,10 +662,10 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         // 10:37, 37 / 5 + 1 = 8, which is the :40 slot. From :55 on the index would be 12, so it
         // wraps to :00 of the next hour. From 23:55 it wraps to 00:00 with the day wheel on
         // tomorrow (days = 1).
-        int realMinute = mMinute / 5 + 1;
+        int nextSlot = currentMinute / 5 + 1;
 
 
-        if (realMinute == 12) {
+        if (nextSlot == 12) {
             minute = 0;
             ++hour;
             if (hour > 23) {
@@ -673,7 +673,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 days = 1;
             }
         } else {
-            minute = realMinute;
+            minute = nextSlot;
         }
 
         pixels_4 = UiUtils.dipToPixels(13, this);
@@ -728,8 +728,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                     // derived from mNow, and the day wheel moves to days (0, or 1 past midnight).
                     hour = mNow.get(Calendar.HOUR_OF_DAY);
                     minute = mNow.get(Calendar.MINUTE);
-                    int realMinutes = minute / 5 + 1;
-                    if (realMinutes == 12) {
+                    int nextSlot = minute / 5 + 1;
+                    if (nextSlot == 12) {
                         minute = 0;
                         ++hour;
                         if (hour > 23) {
@@ -737,7 +737,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                             days = 1;
                         }
                     } else {
-                        minute = realMinutes;
+                        minute = nextSlot;
                     }
                     hours.setCurrentItem(hour);
                     hourAdapter.setCurrentValue(hour);
@@ -989,11 +989,11 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     }
 
     // Update the mCalendar based on Date, Hour and Minute
-    public void updateDays(WheelView day, WheelView hours, WheelView mon) {
+    public void updateDays(WheelView day, WheelView hours, WheelView mins) {
         Calendar calendar = (Calendar) mNow.clone();
         final int d = day.getCurrentItem();
         calendar.add(Calendar.DATE, d);
-        calendar.set(Calendar.MINUTE, mon.getCurrentItem() * 5);
+        calendar.set(Calendar.MINUTE, mins.getCurrentItem() * 5);
         calendar.set(Calendar.HOUR_OF_DAY, hours.getCurrentItem());
         mCalendar = calendar;
     }
