@@ -830,8 +830,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                         mLocationDetails.house = "";
                         searchText.setVisibility(View.VISIBLE);
 
-                        Drawable img2 = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-                        searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
+                        Drawable crossIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                        searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, crossIcon, null);
                         searchText.setPadding(50, 0, 20, 0);
                         updateTitleAndSubTitle();
                         new Handler().postDelayed(new Runnable() {
@@ -1938,7 +1938,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             actionBar.setDisplayHomeAsUpEnabled(true);
 
             TextView textButton = (TextView) findViewById(R.id.textButtonNote);
-            RelativeLayout input = (RelativeLayout) findViewById(R.id.btn_note);
+            RelativeLayout noteButtonLayout = (RelativeLayout) findViewById(R.id.btn_note);
 
 
             if (note.getText().length() > 0) {
@@ -1946,24 +1946,24 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 Drawable drawable = UiUtils.getTintedDrawable(BookingActivity.this, getResources(), R.drawable.bg_passengers_added, R.color.orange);
                 Drawable tick = UiUtils.getTintedDrawable(BookingActivity.this, getResources(), R.drawable.ic_action_action_done, R.color.tick);
 
-                ImageView numPa = (ImageView) findViewById(R.id.tickImage);
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) numPa.getLayoutParams();
+                ImageView tickImage = (ImageView) findViewById(R.id.tickImage);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tickImage.getLayoutParams();
                 params.setMargins(UiUtils.dipToPixels(-4, this), pixels_m7, 0, 0);
-                numPa.setLayoutParams(params);
+                tickImage.setLayoutParams(params);
 
-                numPa.setVisibility(View.VISIBLE);
-                numPa.setImageDrawable(tick);
+                tickImage.setVisibility(View.VISIBLE);
+                tickImage.setImageDrawable(tick);
 
-                input.setBackground(drawable);
-                input.setPadding(UiUtils.dipToPixels(10, this), 0, 0, 0);
+                noteButtonLayout.setBackground(drawable);
+                noteButtonLayout.setPadding(UiUtils.dipToPixels(10, this), 0, 0, 0);
 
                 textButton.setText("Note saved");
                 findViewById(R.id.tickImage).setVisibility(View.VISIBLE);
             } else {
                 Drawable drawable = UiUtils.getTintedDrawable(BookingActivity.this, getResources(), R.drawable.btn_booking_other_normal, R.color.orange);
 
-                input.setBackground(drawable);
-                input.setPadding(0, 0, 0, 0);
+                noteButtonLayout.setBackground(drawable);
+                noteButtonLayout.setPadding(0, 0, 0, 0);
                 textButton.setText(R.string.lb_note_nto_driver);
 
                 findViewById(R.id.tickImage).setVisibility(View.GONE);
@@ -2031,9 +2031,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
                 imgArrow.clearAnimation();
 
-                Drawable img2 = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                Drawable crossIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
 
-                searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
+                searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, crossIcon, null);
                 searchText.setPadding(50, 0, 20, 0);
 
                 imgArrow.setVisibility(View.GONE);
@@ -2072,8 +2072,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
                 imgArrowDest.clearAnimation();
 
-                Drawable img2 = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-                searchTextDest.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
+                Drawable crossIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                searchTextDest.setCompoundDrawablesWithIntrinsicBounds(null, null, crossIcon, null);
                 searchTextDest.setPadding(50, 0, 20, 0);
 
                 imgArrowDest.setVisibility(View.GONE);
@@ -2255,10 +2255,10 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             if (sMinCounter <= 0) {
                 sMinCounter = 99;
             }
-            int randomTime = sMinCounter--;
+            int countdownValue = sMinCounter--;
 
             mTimer.incrementProgress();
-            mTimer.setText(String.valueOf(randomTime));
+            mTimer.setText(String.valueOf(countdownValue));
             mHandler.postDelayed(this, 10);
         }
     };
@@ -2267,8 +2267,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     public void changeVehicleType(String label, String key) {
         mLocationDetails.vehicleType = key;
         mLocationDetails.vehicleTypeName = label;
-        TextView input = (TextView) findViewById(R.id.passengersTextButton);
-        input.setText(label);
+        TextView passengersTextButton = (TextView) findViewById(R.id.passengersTextButton);
+        passengersTextButton.setText(label);
 
         // Re-quotes with the new type when a destination is set.
         if (Boolean.valueOf(AmberApp.getInstance().getString(R.string.fare_estimate)) || Boolean.valueOf(AmberApp.getInstance().getString(R.string.book_with_destination))) {
@@ -2397,12 +2397,12 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         Drawable drawable = UiUtils.getTintedDrawable(BookingActivity.this, getResources(), R.drawable.bg_passengers_added, R.color.orange);
         btnPassengers.setBackground(drawable);
 
-        TextView input = (TextView) findViewById(R.id.passengersTextButton);
-        input.setText(getString(R.string.lb_passengers));
+        TextView passengersTextButton = (TextView) findViewById(R.id.passengersTextButton);
+        passengersTextButton.setText(getString(R.string.lb_passengers));
 
-        TextView numPa = (TextView) findViewById(R.id.numPassengers);
+        TextView numPassengers = (TextView) findViewById(R.id.numPassengers);
 
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) numPa.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) numPassengers.getLayoutParams();
 
 
         // Two-digit counts use the 6dp left offset and single digits 13dp; both are lifted by
@@ -2412,11 +2412,11 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         } else {
             params.setMargins(pixels_4, pixels_m7, 0, 0);
         }
-        numPa.setLayoutParams(params);
+        numPassengers.setLayoutParams(params);
 
-        numPa.setVisibility(View.VISIBLE);
+        numPassengers.setVisibility(View.VISIBLE);
         mLocationDetails.numberOfPassengers = total;
-        numPa.setText(String.valueOf(total));
+        numPassengers.setText(String.valueOf(total));
 
         if (Boolean.valueOf(AmberApp.getInstance().getString(R.string.fare_estimate)) || Boolean.valueOf(AmberApp.getInstance().getString(R.string.book_with_destination))) {
             if ( mLocationDetailsDest != null ) {
@@ -2946,7 +2946,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     public void onFareEstimateCLick(View view) {
         Animation slide_up4 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up4);
         Animation collapseall = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
-        Animation collapsesmall2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
+        Animation collapseDescription = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
         Animation slide_down3 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down3);
         Animation fare = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseallbounce);
         final Animation fare2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
@@ -2983,8 +2983,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         collapseall.setDuration(150);
         collapseall.setStartOffset(200);
 
-        collapsesmall2.setDuration(150);
-        collapsesmall2.setStartOffset(200);
+        collapseDescription.setDuration(150);
+        collapseDescription.setStartOffset(200);
 
         slide_down3.setAnimationListener(new Animation.AnimationListener() {
 
@@ -3016,7 +3016,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         }
 
         findViewById(R.id.anc_description).setVisibility(View.GONE);
-        findViewById(R.id.anc_description).startAnimation(collapsesmall2);
+        findViewById(R.id.anc_description).startAnimation(collapseDescription);
 
         findViewById(R.id.ly_note_driver).setVisibility(View.GONE);
         findViewById(R.id.ly_note_driver).startAnimation(collapseall);
