@@ -606,8 +606,6 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             mZoneInfoTask.cancel(true);
         }
 
-        final Context context = getApplicationContext();
-
         /**
          * Hide Software keyboard
          */
@@ -1084,8 +1082,6 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 if (showNote) {
                     setNoteVisibility(false);
                 } else {
-                    final Context context = getApplicationContext();
-
                 /*
                  * Hide Software keyboard
                  */
