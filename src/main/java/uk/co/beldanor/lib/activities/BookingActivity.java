@@ -2919,7 +2919,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
         // Activity.isDestroyed() exists from API 17; older releases use the field set at the end
         // of onDestroy. Once the screen is destroyed, the buttons are left alone.
-        if ( Build.VERSION.SDK_INT < 17 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 
             if ( !isDestroyed ) {
 
