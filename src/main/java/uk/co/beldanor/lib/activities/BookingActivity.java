@@ -1258,7 +1258,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      */
     public Calendar getBookingTime() {
         Calendar bookingTime = mCalendar;
-        boolean dispatchAsap = Boolean.valueOf(AmberApp.getInstance().getString(R.string.dispatch_asap)) == null ? false : Boolean.valueOf(AmberApp.getInstance().getString(R.string.dispatch_asap));
+        boolean dispatchAsap = Boolean.valueOf(AmberApp.getInstance().getString(R.string.dispatch_asap));
 
         if (!dispatchAsap && mZoneInfo != null && mZoneInfo.getWaitTime() >= 0) {
             Calendar waitTime = (Calendar) mNow.clone();
