@@ -828,8 +828,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                         mLocationDetails.house = "";
                         searchText.setVisibility(View.VISIBLE);
 
-                        Drawable crossIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-                        searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, crossIcon, null);
+                        Drawable cross = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                        searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, cross, null);
                         searchText.setPadding(50, 0, 20, 0);
                         updateTitleAndSubTitle();
                         new Handler().postDelayed(new Runnable() {
@@ -2027,9 +2027,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
                 imgArrow.clearAnimation();
 
-                Drawable crossIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                Drawable cross = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
 
-                searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, crossIcon, null);
+                searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, cross, null);
                 searchText.setPadding(50, 0, 20, 0);
 
                 imgArrow.setVisibility(View.GONE);
@@ -2068,8 +2068,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
                 imgArrowDest.clearAnimation();
 
-                Drawable crossIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-                searchTextDest.setCompoundDrawablesWithIntrinsicBounds(null, null, crossIcon, null);
+                Drawable cross = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                searchTextDest.setCompoundDrawablesWithIntrinsicBounds(null, null, cross, null);
                 searchTextDest.setPadding(50, 0, 20, 0);
 
                 imgArrowDest.setVisibility(View.GONE);
