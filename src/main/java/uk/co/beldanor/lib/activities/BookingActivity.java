@@ -329,8 +329,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
         setSupportProgressBarIndeterminateVisibility(false);
 
-        Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-        setSupportActionBar(mActionBar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
+        setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.lt_custom_abs_normal);
