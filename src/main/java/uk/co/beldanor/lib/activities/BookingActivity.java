@@ -2637,7 +2637,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         if (isPromo) {
             fareEstimate = maxPriceString;
             dFareEstimate = minPrice;
-            strikeThoughText(
+            strikeThroughText(
                     mFareEstimateTextView,
                     getString(R.string.promo_strike_line_text, minPriceString, maxPriceString),
                     minPriceString);
@@ -2763,7 +2763,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * Strikes the first strikeText.length() characters, so this relies on the text starting with
      * strikeText. Here that is the minimum price, the first argument of promo_strike_line_text.
      */
-    private static void strikeThoughText(TextView description, String textContent, String strikeText) {
+    private static void strikeThroughText(TextView description, String textContent, String strikeText) {
         description.setText(textContent, TextView.BufferType.SPANNABLE);
         Spannable spannable = (Spannable) description.getText();
         spannable.setSpan(new StrikethroughSpan(), 0, strikeText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
