@@ -329,8 +329,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
         setSupportProgressBarIndeterminateVisibility(false);
 
-        Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-        setSupportActionBar(mActionBar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
+        setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.lt_custom_abs_normal);
@@ -606,8 +606,6 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             mZoneInfoTask.cancel(true);
         }
 
-        final Context context = getApplicationContext();
-
         /**
          * Hide Software keyboard
          */
@@ -654,7 +652,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         mCalendar = Calendar.getInstance();
         mNow = Calendar.getInstance();
         hour = mCalendar.get(Calendar.HOUR_OF_DAY);
-        int mMinute = mCalendar.get(Calendar.MINUTE);
+        int currentMinute = mCalendar.get(Calendar.MINUTE);
         imgArrow = (ImageView) findViewById(R.id.img_arrow);
         searchText = (SearchEditText) findViewById(R.id.etxt_house_no);
 
@@ -662,10 +660,10 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         // 10:37, 37 / 5 + 1 = 8, which is the :40 slot. From :55 on the index would be 12, so it
         // wraps to :00 of the next hour. From 23:55 it wraps to 00:00 with the day wheel on
         // tomorrow (days = 1).
-        int realMinute = mMinute / 5 + 1;
+        int nextSlot = currentMinute / 5 + 1;
 
 
-        if (realMinute == 12) {
+        if (nextSlot == 12) {
             minute = 0;
             ++hour;
             if (hour > 23) {
@@ -673,7 +671,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 days = 1;
             }
         } else {
-            minute = realMinute;
+            minute = nextSlot;
         }
 
         pixels_4 = UiUtils.dipToPixels(13, this);
@@ -728,8 +726,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                     // derived from mNow, and the day wheel moves to days (0, or 1 past midnight).
                     hour = mNow.get(Calendar.HOUR_OF_DAY);
                     minute = mNow.get(Calendar.MINUTE);
-                    int realMinutes = minute / 5 + 1;
-                    if (realMinutes == 12) {
+                    int nextSlot = minute / 5 + 1;
+                    if (nextSlot == 12) {
                         minute = 0;
                         ++hour;
                         if (hour > 23) {
@@ -737,7 +735,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                             days = 1;
                         }
                     } else {
-                        minute = realMinutes;
+                        minute = nextSlot;
                     }
                     hours.setCurrentItem(hour);
                     hourAdapter.setCurrentValue(hour);
@@ -830,8 +828,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                         mLocationDetails.house = "";
                         searchText.setVisibility(View.VISIBLE);
 
-                        Drawable img2 = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-                        searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
+                        Drawable cross = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                        searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, cross, null);
                         searchText.setPadding(50, 0, 20, 0);
                         updateTitleAndSubTitle();
                         new Handler().postDelayed(new Runnable() {
@@ -989,11 +987,11 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     }
 
     // Update the mCalendar based on Date, Hour and Minute
-    public void updateDays(WheelView day, WheelView hours, WheelView mon) {
+    public void updateDays(WheelView day, WheelView hours, WheelView mins) {
         Calendar calendar = (Calendar) mNow.clone();
         final int d = day.getCurrentItem();
         calendar.add(Calendar.DATE, d);
-        calendar.set(Calendar.MINUTE, mon.getCurrentItem() * 5);
+        calendar.set(Calendar.MINUTE, mins.getCurrentItem() * 5);
         calendar.set(Calendar.HOUR_OF_DAY, hours.getCurrentItem());
         mCalendar = calendar;
     }
@@ -1084,8 +1082,6 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 if (showNote) {
                     setNoteVisibility(false);
                 } else {
-                    final Context context = getApplicationContext();
-
                 /*
                  * Hide Software keyboard
                  */
@@ -1178,7 +1174,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                     enablePaymentButtons(false);
                 } else {
                     if (cardsTotal > 0) {
-                        changeCard1(cards.get(0));
+                        changeCard(cards.get(0));
                         // A single card leaves nothing to switch to.
                         if (cardsTotal == 1) {
                             findViewById(R.id.change).setVisibility(View.GONE);
@@ -1262,7 +1258,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      */
     public Calendar getBookingTime() {
         Calendar bookingTime = mCalendar;
-        boolean dispatchAsap = Boolean.valueOf(AmberApp.getInstance().getString(R.string.dispatch_asap)) == null ? false : Boolean.valueOf(AmberApp.getInstance().getString(R.string.dispatch_asap));
+        boolean dispatchAsap = Boolean.valueOf(AmberApp.getInstance().getString(R.string.dispatch_asap));
 
         if (!dispatchAsap && mZoneInfo != null && mZoneInfo.getWaitTime() >= 0) {
             Calendar waitTime = (Calendar) mNow.clone();
@@ -1807,7 +1803,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
 
 
-        changeCard1(cards.get(cardSelected));
+        changeCard(cards.get(cardSelected));
 
         ((ImageView) findViewById(R.id.imgCard)).startAnimation(expand_zero);
         ((TextView) findViewById(R.id.nameCard)).startAnimation(expand_zero);
@@ -1816,7 +1812,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
     }
 
-    public void changeCard1(Card card) {
+    public void changeCard(Card card) {
         ((ImageView) findViewById(R.id.imgCard)).setImageResource(card.getTypeCompletion());
         ((TextView) findViewById(R.id.nameCard)).setText(card.cardName);
         ((TextView) findViewById(R.id.numberCard)).setText("**** " + card.cardLastfour);
@@ -1938,7 +1934,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             actionBar.setDisplayHomeAsUpEnabled(true);
 
             TextView textButton = (TextView) findViewById(R.id.textButtonNote);
-            RelativeLayout input = (RelativeLayout) findViewById(R.id.btn_note);
+            RelativeLayout noteButtonLayout = (RelativeLayout) findViewById(R.id.btn_note);
 
 
             if (note.getText().length() > 0) {
@@ -1946,24 +1942,24 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 Drawable drawable = UiUtils.getTintedDrawable(BookingActivity.this, getResources(), R.drawable.bg_passengers_added, R.color.orange);
                 Drawable tick = UiUtils.getTintedDrawable(BookingActivity.this, getResources(), R.drawable.ic_action_action_done, R.color.tick);
 
-                ImageView numPa = (ImageView) findViewById(R.id.tickImage);
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) numPa.getLayoutParams();
+                ImageView tickImage = (ImageView) findViewById(R.id.tickImage);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tickImage.getLayoutParams();
                 params.setMargins(UiUtils.dipToPixels(-4, this), pixels_m7, 0, 0);
-                numPa.setLayoutParams(params);
+                tickImage.setLayoutParams(params);
 
-                numPa.setVisibility(View.VISIBLE);
-                numPa.setImageDrawable(tick);
+                tickImage.setVisibility(View.VISIBLE);
+                tickImage.setImageDrawable(tick);
 
-                input.setBackground(drawable);
-                input.setPadding(UiUtils.dipToPixels(10, this), 0, 0, 0);
+                noteButtonLayout.setBackground(drawable);
+                noteButtonLayout.setPadding(UiUtils.dipToPixels(10, this), 0, 0, 0);
 
                 textButton.setText("Note saved");
                 findViewById(R.id.tickImage).setVisibility(View.VISIBLE);
             } else {
                 Drawable drawable = UiUtils.getTintedDrawable(BookingActivity.this, getResources(), R.drawable.btn_booking_other_normal, R.color.orange);
 
-                input.setBackground(drawable);
-                input.setPadding(0, 0, 0, 0);
+                noteButtonLayout.setBackground(drawable);
+                noteButtonLayout.setPadding(0, 0, 0, 0);
                 textButton.setText(R.string.lb_note_nto_driver);
 
                 findViewById(R.id.tickImage).setVisibility(View.GONE);
@@ -2031,9 +2027,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
                 imgArrow.clearAnimation();
 
-                Drawable img2 = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                Drawable cross = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
 
-                searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
+                searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, cross, null);
                 searchText.setPadding(50, 0, 20, 0);
 
                 imgArrow.setVisibility(View.GONE);
@@ -2072,8 +2068,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
                 imgArrowDest.clearAnimation();
 
-                Drawable img2 = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-                searchTextDest.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
+                Drawable cross = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                searchTextDest.setCompoundDrawablesWithIntrinsicBounds(null, null, cross, null);
                 searchTextDest.setPadding(50, 0, 20, 0);
 
                 imgArrowDest.setVisibility(View.GONE);
@@ -2255,10 +2251,10 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             if (sMinCounter <= 0) {
                 sMinCounter = 99;
             }
-            int randomTime = sMinCounter--;
+            int countdownValue = sMinCounter--;
 
             mTimer.incrementProgress();
-            mTimer.setText(String.valueOf(randomTime));
+            mTimer.setText(String.valueOf(countdownValue));
             mHandler.postDelayed(this, 10);
         }
     };
@@ -2267,8 +2263,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     public void changeVehicleType(String label, String key) {
         mLocationDetails.vehicleType = key;
         mLocationDetails.vehicleTypeName = label;
-        TextView input = (TextView) findViewById(R.id.passengersTextButton);
-        input.setText(label);
+        TextView passengersTextButton = (TextView) findViewById(R.id.passengersTextButton);
+        passengersTextButton.setText(label);
 
         // Re-quotes with the new type when a destination is set.
         if (Boolean.valueOf(AmberApp.getInstance().getString(R.string.fare_estimate)) || Boolean.valueOf(AmberApp.getInstance().getString(R.string.book_with_destination))) {
@@ -2397,12 +2393,12 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         Drawable drawable = UiUtils.getTintedDrawable(BookingActivity.this, getResources(), R.drawable.bg_passengers_added, R.color.orange);
         btnPassengers.setBackground(drawable);
 
-        TextView input = (TextView) findViewById(R.id.passengersTextButton);
-        input.setText(getString(R.string.lb_passengers));
+        TextView passengersTextButton = (TextView) findViewById(R.id.passengersTextButton);
+        passengersTextButton.setText(getString(R.string.lb_passengers));
 
-        TextView numPa = (TextView) findViewById(R.id.numPassengers);
+        TextView numPassengers = (TextView) findViewById(R.id.numPassengers);
 
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) numPa.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) numPassengers.getLayoutParams();
 
 
         // Two-digit counts use the 6dp left offset and single digits 13dp; both are lifted by
@@ -2412,11 +2408,11 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         } else {
             params.setMargins(pixels_4, pixels_m7, 0, 0);
         }
-        numPa.setLayoutParams(params);
+        numPassengers.setLayoutParams(params);
 
-        numPa.setVisibility(View.VISIBLE);
+        numPassengers.setVisibility(View.VISIBLE);
         mLocationDetails.numberOfPassengers = total;
-        numPa.setText(String.valueOf(total));
+        numPassengers.setText(String.valueOf(total));
 
         if (Boolean.valueOf(AmberApp.getInstance().getString(R.string.fare_estimate)) || Boolean.valueOf(AmberApp.getInstance().getString(R.string.book_with_destination))) {
             if ( mLocationDetailsDest != null ) {
@@ -2641,7 +2637,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         if (isPromo) {
             fareEstimate = maxPriceString;
             dFareEstimate = minPrice;
-            strikeThoughText(
+            strikeThroughText(
                     mFareEstimateTextView,
                     getString(R.string.promo_strike_line_text, minPriceString, maxPriceString),
                     minPriceString);
@@ -2767,7 +2763,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * Strikes the first strikeText.length() characters, so this relies on the text starting with
      * strikeText. Here that is the minimum price, the first argument of promo_strike_line_text.
      */
-    private static void strikeThoughText(TextView description, String textContent, String strikeText) {
+    private static void strikeThroughText(TextView description, String textContent, String strikeText) {
         description.setText(textContent, TextView.BufferType.SPANNABLE);
         Spannable spannable = (Spannable) description.getText();
         spannable.setSpan(new StrikethroughSpan(), 0, strikeText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -2923,7 +2919,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
         // Activity.isDestroyed() exists from API 17; older releases use the field set at the end
         // of onDestroy. Once the screen is destroyed, the buttons are left alone.
-        if ( Build.VERSION.SDK_INT < 17 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 
             if ( !isDestroyed ) {
 
@@ -2946,7 +2942,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     public void onFareEstimateCLick(View view) {
         Animation slide_up4 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up4);
         Animation collapseall = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
-        Animation collapsesmall2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
+        Animation collapseDescription = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
         Animation slide_down3 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down3);
         Animation fare = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseallbounce);
         final Animation fare2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
@@ -2983,8 +2979,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         collapseall.setDuration(150);
         collapseall.setStartOffset(200);
 
-        collapsesmall2.setDuration(150);
-        collapsesmall2.setStartOffset(200);
+        collapseDescription.setDuration(150);
+        collapseDescription.setStartOffset(200);
 
         slide_down3.setAnimationListener(new Animation.AnimationListener() {
 
@@ -3016,7 +3012,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         }
 
         findViewById(R.id.anc_description).setVisibility(View.GONE);
-        findViewById(R.id.anc_description).startAnimation(collapsesmall2);
+        findViewById(R.id.anc_description).startAnimation(collapseDescription);
 
         findViewById(R.id.ly_note_driver).setVisibility(View.GONE);
         findViewById(R.id.ly_note_driver).startAnimation(collapseall);
