@@ -72,7 +72,6 @@ public class BookingActivityTest {
 
     private static final double[] AIRPORT = {53.8659, -1.6606}, TEMPLE_NEWSAM = {53.7844, -1.4597};
 
-    /** The store, database and settings outlive a test here: take back what these tests left. */
     @Test
     public void zoneInfoRunsTheCountdownThenShowsTheWaitTime() throws Exception {
         LocationDetails pickup = place("Leeds Bradford Airport, Whitehouse Lane, Yeadon LS19 7TU", AIRPORT[0], AIRPORT[1]);
