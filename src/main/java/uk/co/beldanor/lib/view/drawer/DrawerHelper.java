@@ -85,7 +85,6 @@ public class DrawerHelper {
      */
     public void toggle() {
         // Hide keyboard on open or close menu
-        mActivity.getApplicationContext();
         InputMethodManager inputManager = (InputMethodManager)
                 mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(mDrawerLayout.getWindowToken(), 0);
